@@ -1,0 +1,111 @@
+package com.welvidex.zaro;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.gson.Gson;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+public class BaseUpdatesAppCompat extends AppCompatActivity {
+
+    private GetAppUpdatesModel mGetAppUpdatesModel;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Fetches version info. The result is null when the request fails, the body can't be parsed,
+     * or the parsed model has no data.
+     */
+    public class getAppUpdates extends AsyncTask<Void, Integer, GetAppUpdatesModel> {
+
+        @Override
+        protected GetAppUpdatesModel doInBackground(Void... params) {
+
+            HttpGet get = new HttpGet("BASE_URL" + "/api/v1/app/GetVersion.php");
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpResponse response = null;
+            try {
+                response = httpClient.execute(get);
+            } catch (Exception ex) {
+                Log.e("Error", ex.getMessage());
+            }
+            // With no response, entity stays null and toString below throws. The catch then leads
+            // to a null result.
+            HttpEntity entity = null;
+            if (response != null)
+                entity = response.getEntity();
+            Gson gson = new Gson();
+
+            String strFinal = null;
+            try {
+                strFinal = EntityUtils.toString(entity);
+                // mGetAppUpdatesModel is a field, so a failed parse leaves the value from an
+                // earlier run.
+                mGetAppUpdatesModel = gson.fromJson(strFinal, GetAppUpdatesModel.class);
+            } catch (Exception ex) {
+                Log.e("Error", ex.getMessage());
+                ex.printStackTrace();
+            }
+
+            // String.valueOf turns a missing body into the text "null", so the log call never gets
+            // a null message.
+            Log.w("Response", String.valueOf(strFinal));
+
+            if (mGetAppUpdatesModel != null && mGetAppUpdatesModel.getData() != null) {
+                return mGetAppUpdatesModel;
+            } else {
+                return null;
+            }
+
+        }
+
+        @Override
+        protected void onPostExecute(GetAppUpdatesModel result) {
+
+            super.onPostExecute(result);
+        }
+    }
+
+    /**
+     * Shows the dialog immediately and returns the builder. Showing the builder again creates a
+     * second dialog.
+     */
+    public AlertDialog.Builder createDialog(Context context) {
+        AlertDialog.Builder adb = new AlertDialog.Builder(context);
+        // Not cancelable, so back and outside taps don't close it. Only the update button leaves
+        // it.
+        adb.setTitle("Nueva actualización disponible")
+                .setIcon(R.drawable.advertencia)
+                .setMessage("Hay una nueva actualización disponible en la Play Store")
+                .setPositiveButton("Actualizar ahora", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        final String appPackageName = "com.zaromovil.zarotransportation";
+                        Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName);
+                        Intent updateIntent = new Intent(Intent.ACTION_VIEW, marketUri);
+                        // Launched from this activity rather than from the context argument.
+                        startActivity(updateIntent);
+                    }
+                })
+                .setCancelable(false);
+        adb.show();
+        return adb;
+    }
+}
