@@ -37,7 +37,7 @@ public class BaseUpdates extends Activity {
         @Override
         protected GetAppUpdatesModel doInBackground(Void... params) {
 
-            HttpGet get = new HttpGet("BASE_URL" + "/api/v1/app/GetVersion.php");
+            HttpGet get = new HttpGet(new SessionManager(BaseUpdates.this).getPreferencia("BASE_URL") + "/api/v1/app/GetVersion.php");
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = null;
             try {

@@ -38,7 +38,7 @@ public class BaseUpdatesAppCompat extends AppCompatActivity {
         @Override
         protected GetAppUpdatesModel doInBackground(Void... params) {
 
-            HttpGet get = new HttpGet("BASE_URL" + "/api/v1/app/GetVersion.php");
+            HttpGet get = new HttpGet(new SessionManager(BaseUpdatesAppCompat.this).getPreferencia("BASE_URL") + "/api/v1/app/GetVersion.php");
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = null;
             try {

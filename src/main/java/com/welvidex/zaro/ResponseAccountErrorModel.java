@@ -1,0 +1,7 @@
+package com.welvidex.zaro;
+
+/**
+ * Only the type of an unused field in AgregarCuentasActivity; nothing reads it.
+ */
+public class ResponseAccountErrorModel {
+}

@@ -1,0 +1,113 @@
+package com.welvidex.zaro;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+import java.net.URLEncoder;
+
+/**
+ * Launcher. Stores the server settings and the Google account email, starts the always-on service,
+ * refreshes the driver's profile, checks for a new version, then opens Registrate until the driver
+ * has registered, else MainActivity.
+ */
+public class Splash extends BaseUpdates {
+
+    private SessionManager session;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        session = new SessionManager(this);
+
+        // Settings already stored (e.g. pointed elsewhere) are kept.
+        guardarSiFalta("BASE_URL", R.string.base_url);
+        guardarSiFalta("LIGA_WS", R.string.liga_ws);
+        guardarSiFalta("SERVER_URL", R.string.server_url);
+
+        Account[] cuentas = AccountManager.get(this).getAccountsByType("com.google");
+        if (cuentas.length > 0) {
+            session.crearPreferencia("correo_cuenta_google", cuentas[0].name);
+        }
+
+        startService(new Intent(this, MainNotificationService.class));
+
+        new getIdOperador().execute();
+    }
+
+    private void guardarSiFalta(String llave, int recurso) {
+        if (!session.existePreferencia(llave)) {
+            session.crearPreferencia(llave, getString(recurso));
+        }
+    }
+
+    private void abrirSiguiente() {
+        Class<?> siguiente = session.getPreferencia("registrado").equals("si") ? MainActivity.class : Registrate.class;
+        startActivity(new Intent(this, siguiente));
+        finish();
+    }
+
+    /**
+     * Stores the driver's profile looked up by the Google account email, as
+     * Notificaciones.getIdOperador does; then runs the version check.
+     */
+    class getIdOperador extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                HttpPost post = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/drivers/GetDriverId.php?email="
+                        + URLEncoder.encode(session.getPreferencia("correo_cuenta_google"), "UTF-8"));
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse response = httpClient.execute(post);
+                GetIdOperadorModel model = new Gson().fromJson(EntityUtils.toString(response.getEntity()), GetIdOperadorModel.class);
+
+                // Without data (unknown email) the stored profile stays as it is.
+                if (model != null && model.getData() != null) {
+                    GetIdOperadorModel.Data data = model.getData();
+                    session.crearPreferencia("id_operador", data.getIntIdChofer());
+                    session.crearPreferencia("tipo_operador", data.getIntSucursal());
+                    session.crearPreferencia("nombre_operador", data.getStrNombreChofer());
+                    session.crearPreferencia("app_operador", data.getStrApellidoPaterno());
+                    session.crearPreferencia("apm_operador", data.getStrApellidoMaterno());
+                    session.crearPreferencia("correo_operador", data.getStrCorreoChofer());
+                    session.crearPreferencia("numero_camion", data.getStrCamion());
+                    session.crearPreferencia("telefono", data.getStrTelefono());
+                }
+            } catch (Exception ex) {
+                Log.e("Error getIdOperador", String.valueOf(ex.getMessage()));
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            new revisarVersion().execute();
+        }
+    }
+
+    /** A version answer with data means a new version: the update dialog stays, else go on. */
+    class revisarVersion extends getAppUpdates {
+
+        @Override
+        protected void onPostExecute(GetAppUpdatesModel result) {
+            super.onPostExecute(result);
+            if (result != null) {
+                createDialog(Splash.this);
+            } else {
+                abrirSiguiente();
+            }
+        }
+    }
+}
