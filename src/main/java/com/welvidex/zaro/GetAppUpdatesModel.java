@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Reply of GetVersion.php. Only the presence of data is checked.
+ * Reply of GetVersion.php: data.version is the version the store has.
  */
 public class GetAppUpdatesModel {
 
@@ -21,5 +21,17 @@ public class GetAppUpdatesModel {
     }
 
     public static class Data {
+
+        @SerializedName("version")
+        @Expose
+        private String version;
+
+        public String getVersion() {
+            return version;
+        }
+
+        public void setVersion(String version) {
+            this.version = version;
+        }
     }
 }

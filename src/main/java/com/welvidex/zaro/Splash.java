@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import cloudpush.CloudPush;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -42,6 +44,7 @@ public class Splash extends BaseUpdates {
         }
 
         startService(new Intent(this, MainNotificationService.class));
+        CloudPush.start(this);
 
         new getIdOperador().execute();
     }
@@ -97,17 +100,33 @@ public class Splash extends BaseUpdates {
         }
     }
 
-    /** A version answer with data means a new version: the update dialog stays, else go on. */
+    /** A newer version than this one (R.string.version) keeps the update dialog, else go on. */
     class revisarVersion extends getAppUpdates {
 
         @Override
         protected void onPostExecute(GetAppUpdatesModel result) {
             super.onPostExecute(result);
-            if (result != null) {
+            if (result != null && esMasNueva(result.getData().getVersion(), getString(R.string.version))) {
                 createDialog(Splash.this);
             } else {
                 abrirSiguiente();
             }
         }
+    }
+
+    /** Compares dotted version numbers ("1.10" is newer than "1.9"). */
+    static boolean esMasNueva(String servidor, String actual) {
+        if (servidor == null) {
+            return false;
+        }
+        String[] a = servidor.split("\\."), b = actual.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0;
+            int y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+            if (x != y) {
+                return x > y;
+            }
+        }
+        return false;
     }
 }
