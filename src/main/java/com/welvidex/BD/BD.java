@@ -64,7 +64,8 @@ public class BD  extends SQLiteOpenHelper {
     	
     	   SQLiteDatabase db = this.getWritableDatabase();
     	   
-    	   if(cerrarAnterior){
+    	   // On an empty table there is no previous row to close.
+    	   if(cerrarAnterior && select_ultima_fecha().getId() != null){
     		   //Actualiza la última entrada en la tabla
     		   //traigo los últimos datos
     		   BitacoraModelo bitacoraModelo = new BitacoraModelo();

@@ -92,8 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Notification id 0
         // below means each new message replaces the previous one.
-        @SuppressWarnings("deprecation")
-        Notification notification = new NotificationCompat.Builder(Mycontext)
+        Notification notification = new NotificationCompat.Builder(Mycontext, "ZARO_RECORDATORIO")
                 .setContentTitle(Mycontext.getResources().getString(R.string.app_name))
                 .setContentText(mensajito)
                 .setTicker("Zaro APP!")

@@ -1658,9 +1658,8 @@ public class Bitacora extends SendSOSNotification {
 
         public boolean task() {
 
-            // Set before the request; it stays "1" when opcion is not positive, because that path
-            // returns without sending.
-            response = "1";
+            // Stays "0" (error) when the request fails or is not sent.
+            response = "0";
 
             if (opcion > 0) {
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -80,6 +80,7 @@ BD db;
                 String ids = label.getText().toString();
 
                 db.borrarBitacora(ids);
+                listaRegistros.remove(position);
                 adapter.notifyDataSetChanged();
 
                 return false;

@@ -216,9 +216,7 @@ public class BitacoraNewFoto extends AppCompatActivity {
                     if (data.hasExtra("data")) {
                         image2 = (ImageView) findViewById(R.id.imgView);
                         image2.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
-                        // The upload reads this hard-coded path, not name; the two point at the
-                        // same file only where external storage is /mnt/sdcard.
-                        nombreImagen = "/mnt/sdcard/" + currentDateandTime + "_IMG.jpg";
+                        nombreImagen = name;
                         btnClose.setVisibility(View.VISIBLE);
                         layoutFoto.setVisibility(View.VISIBLE);
                     }
@@ -229,7 +227,7 @@ public class BitacoraNewFoto extends AppCompatActivity {
                     imgFoto.setVisibility(View.VISIBLE);
                     imgFoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imgFoto.setImageBitmap(BitmapFactory.decodeFile(name));
-                    nombreImagen = "/mnt/sdcard/" + currentDateandTime + "_IMG.jpg";
+                    nombreImagen = name;
 
                     // registers the new photo with the media scanner
                     MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient = new MediaScannerConnection.MediaScannerConnectionClient() {

@@ -141,7 +141,7 @@ public class ContactsDirectoryActivity extends AppCompatActivity {
         try {
             // Exit code 0 means at least one echo reply came back. waitFor blocks the calling
             // thread until ping ends, and any exception counts as offline.
-            Process p = Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             boolean reachable = (val == 0);
 

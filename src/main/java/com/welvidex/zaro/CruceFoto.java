@@ -69,7 +69,7 @@ public class CruceFoto extends AppCompatActivity{
     private String currentDateandTime = "";
     private String upLoadServerUri = "";
 
-    final String uploadFilePath = "/mnt/sdcard/";
+    final String uploadFilePath = Environment.getExternalStorageDirectory() + "/";
     /**
      * Holds the last line of the server reply. "1", "2" and "3" are handled codes, and anything
      * else is treated as an error.

@@ -7,10 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * Date picker opened on the given date ("dd/MM/yyyy"), which is also the earliest date it offers;
@@ -48,14 +45,16 @@ public class DatePickerFragment extends DialogFragment {
         return dialog;
     }
 
-    /** "d/M/yyyy", month 1-based; lenient, so month 0 is December of the year before. */
-    private static Calendar leerFecha(String texto) {
+    /** What the month of the given dates counts from: 1 here ("dd/MM/yyyy"). */
+    int primerMes() {
+        return 1;
+    }
+
+    /** "d/M/yyyy", the month counted from primerMes(). */
+    private Calendar leerFecha(String texto) {
+        String[] partes = texto.split("/");
         Calendar calendar = Calendar.getInstance();
-        try {
-            calendar.setTime(new SimpleDateFormat("d/M/yyyy", Locale.US).parse(texto));
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        calendar.set(Integer.parseInt(partes[2]), Integer.parseInt(partes[1]) - primerMes(), Integer.parseInt(partes[0]));
         return calendar;
     }
 }

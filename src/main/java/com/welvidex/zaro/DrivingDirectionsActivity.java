@@ -79,7 +79,7 @@ public class DrivingDirectionsActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

@@ -102,10 +102,9 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
                 // which positions were answered.
                 if(mHashMapRespuestas.size() > 0 && mHashMapRespuestas.size() == encuestaList.size()) {
 
-                    // Copies slider values by index 0..size-1. Keys exist only for type-3
-                    // questions (default 10) and for moved sliders. So if those are not the first
-                    // positions, an index without a key passes null.
-                    for (int i = 0; i < mHashMapSeekBar.size(); i++) {
+                    // Copies the slider and rating values to the positions they were stored under
+                    // (type-3 questions start at 10; ratings once set).
+                    for (int i : mHashMapSeekBar.keySet()) {
                         encuestaList.get(i).setRankingResponse(mHashMapSeekBar.get(i));
                     }
 

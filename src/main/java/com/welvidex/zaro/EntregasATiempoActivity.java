@@ -63,7 +63,7 @@ public class EntregasATiempoActivity extends AppCompatActivity {
         try {
             // This blocks the calling thread until the ping process exits. Exit code 0 means a
             // reply came back; any exception counts as offline.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             return (val == 0);
         } catch (Exception e) {
@@ -97,7 +97,7 @@ public class EntregasATiempoActivity extends AppCompatActivity {
                     if (!mDriverId.equals("")) {
                         //Verificación de si viajeEnProgreso
                         if (!sessionManager.getPreferencia("trip_id").equals("")){
-                            url = "https://datastudio.google.com/u/0/reporting/19i0wOCmYYEGAsmqzUi1jxZSZgIuhkRuA/page/H6RVB?s=pv1vZ4X6rcY&params=%7B%22df4%22:%22include%25EE%2580%25801%25EE%2580%2580IN%25EE%2580%2580" + mDriverId + "%22%7D";
+                            url = getString(R.string.reports_host) + "/u/0/reporting/19i0wOCmYYEGAsmqzUi1jxZSZgIuhkRuA/page/H6RVB?s=pv1vZ4X6rcY&params=%7B%22df4%22:%22include%25EE%2580%25801%25EE%2580%2580IN%25EE%2580%2580" + mDriverId + "%22%7D";
                             mLayoutSinConexion.setVisibility(View.GONE);
                             mWebViewEntregasATiempo.setVisibility(View.VISIBLE);
                             mWebViewEntregasATiempo.getSettings().setDomStorageEnabled(true);

@@ -60,8 +60,8 @@ class EnviarSOS extends AsyncTask<Void, Void, SendSOSResponseModel> {
             jsObjRequest.put("driverId", session.getPreferencia("id_operador"));
             jsObjRequest.put("lat", mLatitudGPS);
             jsObjRequest.put("lon", mLongitudGPS);
-            // The screens with these bases show no sharing choice: the stored one (from the inbox's
-            // dialog) counts, and sharing is the default until one is stored.
+            // The screens with these bases do not wire their dialog's checkbox: the choice stored by
+            // the inbox's dialog counts, and sharing (the box's default) until one is stored.
             jsObjRequest.put("shared", !session.existePreferencia("share_sos_audio_operators")
                     || Boolean.parseBoolean(session.getPreferencia("share_sos_audio_operators")));
             alarmSOS.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));

@@ -97,6 +97,11 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
             qrCodeSkip();
         }
 
+        // Asked once per screen; a grant starts the scanner in onRequestPermissionsResult.
+        if (bundle == null && !checkPermission()) {
+            requestPermission();
+        }
+
 
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,7 +136,8 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
     }
 
     private void requestPermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{CAMERA}, REQUEST_CAMERA);
+        // Asked through the fragment, so the answer comes back to its onRequestPermissionsResult.
+        requestPermissions(new String[]{CAMERA}, REQUEST_CAMERA);
     }
 
     @Override
@@ -141,7 +147,8 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
         switch (requestCode) {
             case REQUEST_CAMERA:
                 // An empty grantResults array (request interrupted) leaves everything unchanged.
-                // The scanner view is created here on first grant and reused afterwards.
+                // The scanner view is created here on first grant, put in frame_camara, and reused
+                // afterwards.
                 if (grantResults.length > 0) {
 
                     boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -150,6 +157,7 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
                     if (cameraAccepted) {
                         if (mScannerView == null) {
                             mScannerView = new ZXingScannerView(getActivity());
+                            ((ViewGroup) view.findViewById(R.id.frame_camara)).addView(mScannerView);
                         }
 
                         mScannerView.setResultHandler(this);
@@ -193,8 +201,10 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
     @Override
     public void onResume() {
         super.onResume();
-
-
+        // With the camera granted, the first resume starts the scanner (not in the skip state).
+        if (bundle == null && mScannerView == null && checkPermission()) {
+            onRequestPermissionsResult(REQUEST_CAMERA, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
     }
 
     @Override

@@ -79,7 +79,7 @@ public class GasStationsActivity extends AppCompatActivity {
         try {
             // waitFor() blocks the calling thread until ping exits. Exit code 0 means a reply was
             // received.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

@@ -94,7 +94,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 
 
 
-	private final String uploadFilePath = "/mnt/sdcard/";
+	private final String uploadFilePath = Environment.getExternalStorageDirectory() + "/";
 	private String nombreImagen = "";
 	private String currentDateandTime = "";
 

@@ -59,7 +59,9 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
         if (itemsEncuesta.get(position).getType()==1){
             itemEncuestaViewHolder.mRatingBar.setVisibility(View.VISIBLE);
             itemEncuestaViewHolder.mSeekBar.setVisibility(View.GONE);
-            mResponse = itemEncuestaViewHolder.mRatingBar.toString();
+            // The stars are reported like a slider value, under this position.
+            itemEncuestaViewHolder.mRatingBar.setOnRatingBarChangeListener(
+                    (ratingBar, rating, fromUser) -> onSeekBarChange.onTextChanged(position, (int) rating));
             itemEncuestaViewHolder.mTextViewSeekBar.setVisibility(View.GONE);
         }else if (itemsEncuesta.get(position).getType()==2){
             itemEncuestaViewHolder.mRatingBar.setVisibility(View.GONE);

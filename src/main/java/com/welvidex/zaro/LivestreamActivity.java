@@ -108,10 +108,10 @@ public class LivestreamActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            // Sends one ping to a public host and blocks the calling thread until the process
+            // Sends one ping to the ping_host setting and blocks the calling thread until the process
             // exits. Exit code 0 means a reply came back. Any exception, including an interrupt,
             // gives false.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             return val == 0;
         } catch (Exception e) {

@@ -118,8 +118,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 				break;
 			case R.id.nav_bitacora:
-				Toast.makeText(this, getResources().getString(R.string.en_proceso), Toast.LENGTH_SHORT).show();
-
+				temp = new BitacoraEstado();
+				fragmentTransaction = true;
+				mToolbar.setTitle("Bitácora");
 				break;
 			case R.id.nav_estancias:
 				Intent iDetStay = new Intent(getApplicationContext(), StaysActivity.class);

@@ -69,7 +69,7 @@ public class MapasActivity extends AppCompatActivity {
         try {
             // Blocks the calling thread until one ping finishes. Exit code 0 means a reply came
             // back. Any exception gives false.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             return val == 0;
         } catch (Exception e) {

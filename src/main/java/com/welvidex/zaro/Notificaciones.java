@@ -98,7 +98,8 @@ public class Notificaciones extends Fragment {
     private SwipeRefreshLayout mSwipeRefreshLayout = null;
     SetAppVersion setAppVersion;
     static String[] nombre, ids, telefono, descripciones, descripcionesCompleta, fechas, leidos, confirmaciones, imageURL, viajes, tiempos, requiereRespuestas, respuestas, tipos, descargaDirecta;
-    private StopsModel mStops[];
+    /** Each notification's stops, by list position (null when it has none). */
+    private StopsModel[][] mStops;
     static int mNotifCount;
     CustomList adapter;
     int totalNotificaciones = 0;
@@ -654,8 +655,8 @@ public class Notificaciones extends Fragment {
                                                 Bundle bundle = new Bundle();
                                                 // Stops are attached only when some exist and the
                                                 // notification belongs to a trip.
-                                                if (mStops != null && mStops.length > 0 && !viajes[position].equals("0")) {
-                                                    bundle.putSerializable("stops", mStops);
+                                                if (mStops[position] != null && mStops[position].length > 0 && !viajes[position].equals("0")) {
+                                                    bundle.putSerializable("stops", mStops[position]);
                                                     mandarMensaje.putExtra("stopsEnNotificacion", true);
                                                     mandarMensaje.putExtras(bundle);
                                                 }
@@ -1356,18 +1357,12 @@ public class Notificaciones extends Fragment {
                 tipos = new String[mNotificationsModel.getItems().size()];
                 descargaDirecta = new String[mNotificationsModel.getItems().size()];
                 imageURL = new String[mNotificationsModel.getItems().size()];
+                mStops = new StopsModel[mNotificationsModel.getItems().size()][];
 
                 for (int i = 0; i < mNotificationsModel.getItems().size(); i++) {
 
                     if (mNotificationsModel.getItems().get(i).getStops() != null) {
-                        if (mNotificationsModel.getItems().get(i).getStops().size() > 0) {
-                            for (int j = 0; j < mNotificationsModel.getItems().get(i).getStops().size(); j++) {
-                                if (mStops == null) {
-                                    mStops = new StopsModel[mNotificationsModel.getItems().get(i).getStops().size()];
-                                }
-                                mStops[j] = mNotificationsModel.getItems().get(i).getStops().get(j);
-                            }
-                        }
+                        mStops[i] = mNotificationsModel.getItems().get(i).getStops().toArray(new StopsModel[0]);
                     }
 
                     // Counts unread items (intLeido "0"). onPreExecute resets the total to 0, so
@@ -1466,6 +1461,11 @@ public class Notificaciones extends Fragment {
                         if (mTripServiceModel.getData().getIntStatusChofer().equals("7") || mTripServiceModel.getData().getIntStatusChofer().equals("0")) {
                             session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
                             session.crearPreferencia("viaje_aceptado", "false");
+                            // A trip confirmed on this phone and now finished ("7") asks for its
+                            // survey, until the survey is sent (it sets viaje_activo "false").
+                            if (mTripServiceModel.getData().getIntStatusChofer().equals("7") && session.getPreferencia("viaje_activo").equals("true")) {
+                                startActivity(new Intent(getActivity(), EncuestaActivity.class));
+                            }
                         } else {
                             session.crearPreferencia("viaje_activo_preferencia", "ACTIVO");
                             session.crearPreferencia("viaje_aceptado", "true");

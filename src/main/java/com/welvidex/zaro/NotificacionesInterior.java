@@ -1457,8 +1457,8 @@ public class NotificacionesInterior extends AppCompatActivity {
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
                             // Keeps only the last line of the server's reply.
-                            respuesta = line;
-                            Log.v("zaroFoto", respuesta);
+                            response = line;
+                            Log.v("zaroFoto", response);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1591,6 +1591,8 @@ public class NotificacionesInterior extends AppCompatActivity {
         protected void onPostExecute(String s) {
             response = response.trim();
             if (response.equals("1")) {
+                // A confirmed trip opens the drawer's QR validation (MainActivity, nav_qr).
+                session.crearPreferencia("confirmar", "true");
                 Intent intent = new Intent();
                 intent.putExtra("position",posicion);
                 intent.putExtra("opcion","1");

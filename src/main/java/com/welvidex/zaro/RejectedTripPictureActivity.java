@@ -1719,6 +1719,8 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
             // finishing late. Anything else, including no answer, is logged through LogApp.
             if (respuesta.trim().equals("1")) {
                 Toast.makeText(RejectedTripPictureActivity.this, getResources().getString(R.string.viaje_finalizado_exito), Toast.LENGTH_LONG).show();
+                session.crearPreferencia("intIdViajeFinalizado", tripId);
+                session.crearPreferencia("fechaFinalizoViaje", new Fechas().fechaActual());
                 local.empezar(240);
 
                 // On success the uploaded file is deleted. That file is the zip, the camera JPEG,

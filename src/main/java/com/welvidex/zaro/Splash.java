@@ -3,9 +3,13 @@ package com.welvidex.zaro;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.gson.Gson;
 
@@ -22,7 +26,7 @@ import java.net.URLEncoder;
 /**
  * Launcher. Stores the server settings and the Google account email, starts the always-on service,
  * refreshes the driver's profile, checks for a new version, then opens Registrate until the driver
- * has registered, else MainActivity.
+ * has registered, else MainActivity. Also receives the scanned PDF that CruceFoto asked for.
  */
 public class Splash extends BaseUpdates {
 
@@ -32,6 +36,15 @@ public class Splash extends BaseUpdates {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = new SessionManager(this);
+
+        // A PDF the scanner app hands back (opened from CruceFoto, which set fotoDeDonde "3") goes
+        // on to CruceFoto as its pdfPath.
+        Uri pdf = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        if (pdf != null && session.getPreferencia("fotoDeDonde").equals("3")) {
+            startActivity(new Intent(this, CruceFoto.class).putExtra("pdfPath", pdf.getPath()));
+            finish();
+            return;
+        }
 
         // Settings already stored (e.g. pointed elsewhere) are kept.
         guardarSiFalta("BASE_URL", R.string.base_url);
@@ -43,6 +56,10 @@ public class Splash extends BaseUpdates {
             session.crearPreferencia("correo_cuenta_google", cuentas[0].name);
         }
 
+        // The channels the always-on service's notification and AlarmReceiver's reminder post on.
+        NotificationManagerCompat canales = NotificationManagerCompat.from(this);
+        canales.createNotificationChannel(new NotificationChannelCompat.Builder("ZARO_DEMON", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.app_name)).build());
+        canales.createNotificationChannel(new NotificationChannelCompat.Builder("ZARO_RECORDATORIO", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Recordatorios").build());
         startService(new Intent(this, MainNotificationService.class));
         CloudPush.start(this);
 

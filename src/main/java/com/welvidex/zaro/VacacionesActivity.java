@@ -487,7 +487,7 @@ public class VacacionesActivity extends AppCompatActivity {
         else
             format = String.valueOf(mCurrentMontEndDate);
 
-        initialDateCalendar.set(mCurrentYearEndDate, mCurrentMontEndDate, mCurrentDayEndDate);
+        initialDateCalendar.set(mCurrentYearEndDate, mCurrentMontEndDate - 1, mCurrentDayEndDate);
         // Moves the start 5 days on; add rolls over month and year boundaries.
         initialDateCalendar.add(Calendar.DAY_OF_YEAR, 5);
 
@@ -504,7 +504,7 @@ public class VacacionesActivity extends AppCompatActivity {
             initialDate = String.valueOf(day + "/" +monthOfYear + "/" + String.valueOf(year));
         }
 
-        endDateCalendar.set(mCurrentYearEndDate, mCurrentMontEndDate, mCurrentDayEndDate);
+        endDateCalendar.set(mCurrentYearEndDate, mCurrentMontEndDate - 1, mCurrentDayEndDate);
         // Moves the start 14 days on, with the same rollover as above.
         endDateCalendar.add(Calendar.DAY_OF_YEAR, 14);
 

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,5 +85,27 @@ public abstract class AppTest {
         session.crearPreferencia("registrado", "si");
         Intent next = launch();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Taps the row of the list listView1 (inbox or client questions) whose txtId is id; returns the screen it starts. */
+    protected Intent tapRow(Activity host, String id) {
+        waitFor(() -> ((ListView) host.findViewById(R.id.listView1)).getAdapter() != null);
+        ListView list = host.findViewById(R.id.listView1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (id.equals(((TextView) row.findViewById(R.id.txtId)).getText().toString())) {
+                list.performItemClick(row, i, i);
+                return shadowOf(app).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    /** The driver confirms trip 1001 from its inbox notification (1). */
+    protected void confirmTrip(MainActivity main) {
+        Activity detail = Robolectric.buildActivity(NotificacionesInterior.class, tapRow(main, "1")).setup().get();
+        waitFor(() -> detail.findViewById(R.id.btnConfirmar).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.btnConfirmar).performClick();
+        waitFor(detail::isFinishing);
     }
 }

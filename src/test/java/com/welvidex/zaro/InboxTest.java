@@ -1,0 +1,463 @@
+package com.welvidex.zaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import zaro.stub.StubState;
+
+/** Jobs 2-4: the inbox, a notification's detail with its replies and confirmations, the trip photo. */
+public class InboxTest extends AppTest {
+
+    private MainActivity main;
+
+    @Before
+    public void host() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(25.6866);
+        here.setLongitude(-100.3161);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        main = startRegistered();
+        waitFor(() -> inbox() != null && inbox().getView() != null && list().getAdapter() != null);
+    }
+
+    @Test
+    public void inboxListsNotificationsWithTheirTripAndRefreshes() throws Exception {
+        // A later notification whose trip has more stops than the first one's: each keeps its own.
+        Map<String, Object> extra = new LinkedHashMap<>(n("3"));
+        extra.put("intIdNotificacion", "9");
+        extra.put("viaje", "990");
+        st().notifications.add(extra);
+        List<Map<String, Object>> stops = new ArrayList<>();
+        for (String s : new String[]{"Saltillo", "Monclova", "Piedras Negras"}) {
+            stops.add(new LinkedHashMap<>(Map.of("name", s, "address", s, "date", "2026-12-01 10:00")));
+        }
+        st().trip("990").put("stops", stops);
+        st().driver("27").put("strNombreChofer", "Juan Carlos");                // the profile is refreshed too
+        refresh();
+
+        ListView list = list();
+        assertEquals(8, list.getCount());
+        assertTrue(marked(position("1")));
+        assertFalse(marked(position("7")));
+        assertEquals("Juan Carlos", session.getPreferencia("nombre_operador"));
+        assertEquals("2.1.35", st().driver("27").get("appVersion"));
+        waitFor(() -> !"".equals(st().driver("27").get("token")));   // ValidateFCMToken 400 -> register.php
+        assertEquals("990", session.getPreferencia("trip_id"));
+        assertEquals("INACTIVO", session.getPreferencia("viaje_activo_preferencia"));
+        assertEquals(3, ((Object[]) tap("9").getSerializableExtra("stops")).length);
+        assertEquals(2, ((Object[]) tap("3").getSerializableExtra("stops")).length);
+
+        // The trip confirmed elsewhere: the next pull shows the skip button, which opens the scanner.
+        st().notifications.remove(extra);
+        st().trip("1001").put("intStatusChofer", "6");
+        refresh();
+        assertEquals(7, list().getCount());
+        assertEquals("ACTIVO", session.getPreferencia("viaje_activo_preferencia"));
+        View skip = inbox().getView().findViewById(R.id.btnSkip);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof EscanearQR);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame).getArguments().getBoolean("skip"));
+    }
+
+    @Test
+    public void failedLoadKeepsTheList() throws Exception {
+        session.crearPreferencia("LIGA_WS", "http://127.0.0.1:1/ws/");
+        ShadowToast.reset();
+        pull();
+        waitFor(() -> app.getString(R.string.no_notificaciones).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(7, list().getCount());
+    }
+
+    @Test
+    public void textReplyIsStoredAndShownOnTheNextLoad() throws Exception {
+        Intent opened = tap("4");
+        NotificacionesInterior d = detail(opened);
+        waitFor(() -> "1".equals(n("4").get("intLeido")));                     // the read receipt
+        assertEquals("25.6866", n("4").get("latitud"));
+        assertEquals("Revisión de llantas", text(d, R.id.lblTitulo));
+        Spanned description = (Spanned) ((TextView) d.findViewById(R.id.lblDescripcion)).getText();
+        assertEquals("https://example.org/llantas", description.getSpans(0, description.length(), URLSpan.class)[0].getURL());
+        ImageView picture = d.findViewById(R.id.mNotificationsImage);
+        waitFor(() -> picture.getDrawable() != null && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+
+        d.findViewById(R.id.btnContestar).performClick();
+        assertEquals("Por favor anexa un comentario en el campo indicado.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", n("4").get("respuesta"));
+
+        reply(d, "Presión correcta");
+        waitFor(d::isFinishing);
+        assertEquals("Presión correcta", n("4").get("respuesta"));
+        returnTo(opened, d);
+        assertEquals("Presión correcta", Notificaciones.respuestas[position("4")]);
+
+        refresh();
+        NotificacionesInterior again = detail(tap("4"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layoutRespuesta).getVisibility());
+        assertEquals("Presión correcta", text(again, R.id.lblRespuesta));
+        assertEquals(View.GONE, again.findViewById(R.id.btnContestar).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoReplyIsUploadedOnlyWhenTheServerTakesIt() throws Exception {
+        cameraApp();
+        Intent opened = tap("4");
+        NotificacionesInterior d = detail(opened);
+        waitFor(() -> "1".equals(n("4").get("intLeido")));
+        d.findViewById(R.id.btnTomarFotoNotificaciones).performClick();
+        Intent shot = shadowOf(d).getNextStartedActivity();
+        shadowOf(app.getContentResolver()).registerInputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                new ByteArrayInputStream(jpeg()));
+        shadowOf(d).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layoutFotoPrincipalNotificacion).getVisibility());
+
+        Map<String, Object> n4 = n("4");
+        st().notifications.remove(n4);                                          // the server answers "0"
+        reply(d, "Llantas revisadas");
+        waitFor(() -> "Por favor responde el mensaje".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(d.isFinishing());
+
+        st().notifications.add(n4);
+        d.findViewById(R.id.btnContestar).performClick();
+        waitFor(d::isFinishing);
+        Map<String, Object> upload = lastUpload();
+        assertEquals("/ws/tru_notificacionUpdate.php", upload.get("path"));
+        assertEquals("image", upload.get("field"));
+        assertTrue((Integer) upload.get("size") > 0);
+        assertEquals("Llantas revisadas", n4.get("respuesta"));
+        assertEquals(upload.get("filename"), n4.get("adjuntoRespuesta"));
+        returnTo(opened, d);
+        assertEquals("Llantas revisadas", Notificaciones.respuestas[position("4")]);
+    }
+
+    @Test
+    public void galleryPhotosGoInOneZip() throws Exception {
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        NotificacionesInterior d = detail(tap("4"));
+        for (int k = 1; k <= 2; k++) {
+            File f = new File(app.getCacheDir(), "galeria" + k + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(jpeg());
+            }
+            d.findViewById(R.id.btnSelectImagesNotifications).performClick();
+            shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://" + MediaStore.AUTHORITY + f.getPath())));
+        }
+        assertEquals(View.VISIBLE, d.findViewById(R.id.layoutFotoSegundaNotificacion).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.btnTomarFotoNotificaciones).getVisibility());
+        reply(d, "Dos fotos");
+        waitFor(d::isFinishing);
+
+        Map<String, Object> upload = lastUpload();
+        assertEquals("FotosZip.zip", upload.get("filename"));
+        int entries = 0;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream((byte[]) upload.get("bytes")))) {
+            for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) entries++;
+        }
+        assertEquals(2, entries);
+        assertEquals("Dos fotos", n("4").get("respuesta"));
+    }
+
+    @Test
+    public void replyToEveryDriverGoesAsJson() throws Exception {
+        NotificacionesInterior d = detail(tap("5"));
+        d.findViewById(R.id.btnContestar).performClick();                      // empty: the server refuses
+        waitFor(() -> "Escribe tu respuesta".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(d.isFinishing());
+
+        reply(d, "Turno matutino");
+        waitFor(d::isFinishing);
+        assertEquals("Turno matutino", n("5").get("respuesta"));
+        refresh();
+        assertEquals("Turno matutino", Notificaciones.respuestas[position("5")]);
+        assertEquals("1", Notificaciones.leidos[position("5")]);
+    }
+
+    @Test
+    public void tripConfirmationStartsTheTrip() throws Exception {
+        Intent opened = tap("1");
+        NotificacionesInterior d = detail(opened);
+        View confirm = d.findViewById(R.id.btnConfirmar);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.btnStops).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.btnMaps).getVisibility());
+        waitFor(() -> tour(d) != null);
+        assertTrue(tour(d).contains("stops"));
+
+        Map<String, Object> trip = st().trip("1001");
+        st().trips.remove(trip);                                                // the server answers "2"
+        confirm.performClick();
+        waitFor(() -> "Error: El viaje ha sido borrado del sistema.".equals(ShadowToast.getTextOfLatestToast()));
+        st().trips.add(trip);
+        confirm.performClick();
+        waitFor(d::isFinishing);
+        assertEquals("6", trip.get("intStatusChofer"));
+        assertEquals("0", n("1").get("intConfirmacion"));
+        returnTo(opened, d);
+        assertEquals("0", Notificaciones.confirmaciones[position("1")]);
+
+        refresh();
+        NotificacionesInterior next = detail(tap("3"));
+        assertEquals(View.GONE, next.findViewById(R.id.btnConfirmar).getVisibility());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.btnMaps).getVisibility());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.btnDirections).getVisibility());
+        next.findViewById(R.id.btnStops).performClick();
+        Intent stops = shadowOf(next).getNextStartedActivity();
+        assertEquals(StopsActivity.class.getName(), stops.getComponent().getClassName());
+        assertEquals(2, ((Object[]) stops.getSerializableExtra("stops")).length);
+    }
+
+    @Test
+    public void crossingConfirmation() throws Exception {
+        NotificacionesInterior d = detail(tap("6"));
+        Map<String, Object> crossing = StubState.find(st().crossings, "id", "501");
+        st().crossings.remove(crossing);                                        // the server answers "2": stays open
+        d.findViewById(R.id.btnConfirmar).performClick();
+        waitFor(() -> "501".equals(session.getPreferencia("idCruce")));
+        idle();
+        assertFalse(d.isFinishing());
+
+        st().crossings.add(crossing);
+        d.findViewById(R.id.btnConfirmar).performClick();
+        waitFor(d::isFinishing);
+        assertEquals("6", crossing.get("intStatusChofer"));
+        refresh();
+        assertEquals("0", Notificaciones.confirmaciones[position("6")]);
+    }
+
+    @Test
+    public void tripPhotoIsUploaded() throws Exception {
+        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        Intent opened = tap("2");
+        assertEquals(BitacoraNewFoto.class.getName(), opened.getComponent().getClassName());
+        BitacoraNewFoto b = Robolectric.buildActivity(BitacoraNewFoto.class, opened).setup().get();
+        b.findViewById(R.id.btn_guardar).performClick();
+        assertEquals(app.getString(R.string.tomar_foto), ShadowToast.getTextOfLatestToast());
+
+        b.findViewById(R.id.btn_abrir_camara).performClick();
+        Intent shot = shadowOf(b).getNextStartedActivity();
+        File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());   // the scanned file
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg());
+        }
+        shadowOf(b).receiveResult(shot, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.layoutFoto).getVisibility());
+
+        Map<String, Object> trip = st().trip("1001");
+        st().trips.remove(trip);                                                // the server answers "2"
+        b.findViewById(R.id.btn_guardar).performClick();
+        waitFor(() -> app.getString(R.string.ocurrio_error).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !st().logs.isEmpty());
+        assertEquals("tru_viaje_actualiza_foto.php", st().logs.get(0).get("archivo"));
+
+        st().trips.add(trip);
+        b.findViewById(R.id.btn_guardar).performClick();
+        waitFor(b::isFinishing);
+        Map<String, Object> upload = lastUpload();
+        assertEquals("/ws/tru_viaje_actualiza_foto.php", upload.get("path"));
+        assertEquals("strAdjuntoViaje", upload.get("field"));
+        assertEquals("1001", ((Map<?, ?>) upload.get("fields")).get("intIdViaje"));
+        assertEquals("2", ((Map<?, ?>) upload.get("fields")).get("intIdNotificacion"));
+        returnTo(opened, b);
+        assertEquals("0", Notificaciones.tipos[position("2")]);
+
+        refresh();
+        assertEquals(NotificacionesInterior.class.getName(), tap("2").getComponent().getClassName());
+    }
+
+    // ---- the screens ----
+
+    private Notificaciones inbox() {
+        return (Notificaciones) main.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private ListView list() {
+        return inbox().getView().findViewById(R.id.listView1);
+    }
+
+    private int position(String id) {
+        return Arrays.asList(Notificaciones.ids).indexOf(id);
+    }
+
+    /** Unread rows stand out on a coloured background. */
+    private boolean marked(int position) {
+        return ((ColorDrawable) list().getAdapter().getView(position, null, list()).getBackground()).getColor() != Color.TRANSPARENT;
+    }
+
+    private Intent tap(String id) {
+        shadowOf(app).clearNextStartedActivities();
+        return tapRow(main, id);
+    }
+
+    private NotificacionesInterior detail(Intent opened) {
+        assertEquals(NotificacionesInterior.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(NotificacionesInterior.class, opened).setup().get();
+    }
+
+    /** Hands the inbox what the finished screen returned. */
+    private void returnTo(Intent opened, Activity screen) {
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    }
+
+    private static void reply(NotificacionesInterior d, String text) {
+        ((EditText) d.findViewById(R.id.txtComentario)).setText(text);
+        d.findViewById(R.id.btnContestar).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Pulls the list down (the SwipeRefreshLayout's own listener) and waits for the new list. */
+    private void refresh() throws Exception {
+        Object before = list().getAdapter();
+        pull();
+        waitFor(() -> list().getAdapter() != before);
+    }
+
+    private void pull() throws Exception {
+        SwipeRefreshLayout swipe = inbox().getView().findViewById(R.id.swipeRefreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    private void idle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The text of the tour step on screen, or null. */
+    private static String tour(Activity a) {
+        ViewGroup decor = (ViewGroup) a.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof MaterialShowcaseView) {
+                MaterialShowcaseView v = (MaterialShowcaseView) decor.getChildAt(i);
+                for (int j = 0; j < v.getChildCount(); j++) {
+                    if (v.getChildAt(j) instanceof TextView) return ((TextView) v.getChildAt(j)).getText().toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- the stub and the host ----
+
+    private StubState st() {
+        return server.state();
+    }
+
+    private Map<String, Object> n(String id) {
+        return StubState.find(st().notifications, "intIdNotificacion", id);
+    }
+
+    private Map<String, Object> lastUpload() {
+        assertFalse(st().uploads.isEmpty());
+        return st().uploads.get(st().uploads.size() - 1);
+    }
+
+    /** A camera app on the phone, so the capture intent resolves. */
+    private void cameraApp() throws Exception {
+        ComponentName camera = new ComponentName("host.camera", "host.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+    }
+
+    private static byte[] jpeg() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The phone's media store, its Uris being content://media + a file's path: a picked image (its
+     * DATA column is that path) and the scan the framework asks for a file:// camera output.
+     */
+    public static class HostMedia extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://" + MediaStore.AUTHORITY + arg));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{uri.getPath()});
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+}
