@@ -1,3 +1,4 @@
+// Part of the stand-in for the company's backend (stubs/server), see StubServer.
 package zaro.stub;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the company's backend on this machine (stubs/server): the HTTP server.
 package zaro.stub;
 
 import com.sun.net.httpserver.HttpExchange;

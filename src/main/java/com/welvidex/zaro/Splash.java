@@ -21,6 +21,10 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 
 /**
@@ -37,11 +41,21 @@ public class Splash extends BaseUpdates {
         super.onCreate(savedInstanceState);
         session = new SessionManager(this);
 
-        // A PDF the scanner app hands back (opened from CruceFoto, which set fotoDeDonde "3") goes
-        // on to CruceFoto as its pdfPath.
+        // A PDF the scanner app hands back (opened from CruceFoto, which set fotoDeDonde "3") is
+        // copied to a file that goes on to CruceFoto as its pdfPath.
         Uri pdf = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         if (pdf != null && session.getPreferencia("fotoDeDonde").equals("3")) {
-            startActivity(new Intent(this, CruceFoto.class).putExtra("pdfPath", pdf.getPath()));
+            session.crearPreferencia("fotoDeDonde", "");
+            File copia = new File(getCacheDir(), pdf.getLastPathSegment());
+            try (InputStream in = getContentResolver().openInputStream(pdf); OutputStream out = new FileOutputStream(copia)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                startActivity(new Intent(this, CruceFoto.class).putExtra("pdfPath", copia.getPath()));
+            } catch (Exception ex) {
+                Log.e("Error pdf", String.valueOf(ex.getMessage()));
+            }
             finish();
             return;
         }

@@ -1,5 +1,6 @@
 package com.welvidex.zaro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -109,17 +109,17 @@ public class CrossingsTest extends AppTest {
         assertEquals(scanner, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals("3", session.getPreferencia("fotoDeDonde"));
 
-        // The scanner app hands the PDF back: the host delivers it to the app's share target.
-        File pdf = new File(Environment.getExternalStorageDirectory(), "CamScanner/cruce_501.pdf");
-        pdf.getParentFile().mkdirs();
-        Files.write(pdf.toPath(), "%PDF-1.4 pedimento 501\n%%EOF\n".getBytes("UTF-8"));
+        // The scanner app hands the PDF back as a content Uri: the host delivers it to the app's share target.
+        byte[] bytes = "%PDF-1.4 pedimento 501\n%%EOF\n".getBytes("UTF-8");
+        Uri pdf = Uri.parse("content://" + SCANNER + ".provider/cruce_501.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(pdf, new java.io.ByteArrayInputStream(bytes));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").setPackage(app.getPackageName())
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf));
+                .putExtra(Intent.EXTRA_STREAM, pdf);
         ResolveInfo target = app.getPackageManager().resolveActivity(send, 0);
         assertNotNull("no activity takes a shared PDF", target);
         Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), send).setup();
         CruceFoto conPdf = next(CruceFoto.class);
-        assertEquals(pdf.getPath(), conPdf.getIntent().getStringExtra("pdfPath"));
+        assertArrayEquals(bytes, Files.readAllBytes(new File(conPdf.getIntent().getStringExtra("pdfPath")).toPath()));
         assertEquals(View.VISIBLE, conPdf.findViewById(R.id.layoutFoto).getVisibility());
 
         conPdf.findViewById(R.id.btn_guardar).performClick();
@@ -129,7 +129,7 @@ public class CrossingsTest extends AppTest {
         Map<String, Object> upload = server.state().uploads.get(server.state().uploads.size() - 1);
         assertEquals("strAdjuntoViaje", upload.get("field"));
         assertEquals("5", ((Map<?, ?>) upload.get("fields")).get("intOpcion"));
-        assertTrue(Arrays.equals(Files.readAllBytes(pdf.toPath()), (byte[]) upload.get("bytes")));
+        assertArrayEquals(bytes, (byte[]) upload.get("bytes"));
         for (String f : flags) {
             assertEquals("0", session.getPreferencia(f));
         }

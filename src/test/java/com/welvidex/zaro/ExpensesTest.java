@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,15 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /** Expenses ("Gastos") of trip 1001: the list with its total, and adding one with or without a ticket photo. */
 public class ExpensesTest extends AppTest {
@@ -46,21 +34,9 @@ public class ExpensesTest extends AppTest {
     private MainActivity main;
     private GastoNuevo nuevo;
 
-    /** The host's media store (RejectedTripsTest's); its scan of a file:// camera output keeps the file's Uri. */
-    public static class HostMedia extends RejectedTripsTest.HostMedia {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-    }
-
     @Before
     public void hostParts() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        HostMedia.install();
     }
 
     /** Drawer item Gastos; waits for the list and returns the title (with the total). */
@@ -101,12 +77,6 @@ public class ExpensesTest extends AppTest {
         return server.state().expenses.get(server.state().expenses.size() - 1);
     }
 
-    private static byte[] jpeg() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
     @Test
     public void expenseWithoutPhotoIsListedInTheTotal() {
         openNuevo();
@@ -128,21 +98,11 @@ public class ExpensesTest extends AppTest {
 
     @Test
     public void expenseWithCameraTicketIsUploadedAndViewable() throws Exception {
-        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         openNuevo();
         nuevo.findViewById(R.id.btn_foto).performClick();
-        Intent shot = shadowOf(nuevo).getNextStartedActivityForResult().intent;
+        Intent shot = HostMedia.shoot(nuevo);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-        // The camera app writes the photo where EXTRA_OUTPUT points.
         File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        try (OutputStream out = new FileOutputStream(photo)) {
-            out.write(jpeg());
-        }
-        shadowOf(nuevo).receiveResult(shot, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, nuevo.findViewById(R.id.layoutFoto).getVisibility());
         // Only one photo an expense.
         nuevo.findViewById(R.id.btn_foto).performClick();
@@ -171,12 +131,9 @@ public class ExpensesTest extends AppTest {
     public void expenseWithGalleryTicketIsUploaded() throws Exception {
         openNuevo();
         nuevo.findViewById(R.id.btnAbrirGaleriaGastos).performClick();
-        Intent chooser = shadowOf(nuevo).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(nuevo).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // The gallery hands back a picked image Uri.
-        Uri picked = Uri.parse("content://media/external/images/media/77");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
-        shadowOf(nuevo).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        HostMedia.answer(nuevo, new Intent().setData(HostMedia.file("ticket.jpg", HostMedia.jpeg())));
         assertEquals(View.VISIBLE, nuevo.findViewById(R.id.layoutFoto).getVisibility());
         fill(4, "", "120");
         assertEquals(app.getString(R.string.gasto_agregado), save());

@@ -7,21 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -40,12 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,8 +40,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-
-import javax.imageio.ImageIO;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import zaro.stub.StubState;
@@ -67,8 +51,8 @@ public class InboxTest extends AppTest {
 
     @Before
     public void host() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        HostMedia.install();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(25.6866);
         here.setLongitude(-100.3161);
@@ -158,15 +142,11 @@ public class InboxTest extends AppTest {
 
     @Test
     public void cameraPhotoReplyIsUploadedOnlyWhenTheServerTakesIt() throws Exception {
-        cameraApp();
         Intent opened = tap("4");
         NotificacionesInterior d = detail(opened);
         waitFor(() -> "1".equals(n("4").get("intLeido")));
         d.findViewById(R.id.btnTomarFotoNotificaciones).performClick();
-        Intent shot = shadowOf(d).getNextStartedActivity();
-        shadowOf(app.getContentResolver()).registerInputStream((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
-                new ByteArrayInputStream(jpeg()));
-        shadowOf(d).receiveResult(shot, Activity.RESULT_OK, null);
+        HostMedia.shoot(d);
         assertEquals(View.VISIBLE, d.findViewById(R.id.layoutFotoPrincipalNotificacion).getVisibility());
 
         Map<String, Object> n4 = n("4");
@@ -190,16 +170,11 @@ public class InboxTest extends AppTest {
 
     @Test
     public void galleryPhotosGoInOneZip() throws Exception {
-        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
         NotificacionesInterior d = detail(tap("4"));
         for (int k = 1; k <= 2; k++) {
-            File f = new File(app.getCacheDir(), "galeria" + k + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(jpeg());
-            }
+            Uri picked = HostMedia.file("galeria" + k + ".jpg", HostMedia.jpeg());
             d.findViewById(R.id.btnSelectImagesNotifications).performClick();
-            shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://" + MediaStore.AUTHORITY + f.getPath())));
+            HostMedia.answer(d, new Intent().setData(picked));
         }
         assertEquals(View.VISIBLE, d.findViewById(R.id.layoutFotoSegundaNotificacion).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.btnTomarFotoNotificaciones).getVisibility());
@@ -285,7 +260,6 @@ public class InboxTest extends AppTest {
 
     @Test
     public void tripPhotoIsUploaded() throws Exception {
-        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
         Intent opened = tap("2");
         assertEquals(BitacoraNewFoto.class.getName(), opened.getComponent().getClassName());
         BitacoraNewFoto b = Robolectric.buildActivity(BitacoraNewFoto.class, opened).setup().get();
@@ -293,12 +267,7 @@ public class InboxTest extends AppTest {
         assertEquals(app.getString(R.string.tomar_foto), ShadowToast.getTextOfLatestToast());
 
         b.findViewById(R.id.btn_abrir_camara).performClick();
-        Intent shot = shadowOf(b).getNextStartedActivity();
-        File photo = new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());   // the scanned file
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(jpeg());
-        }
-        shadowOf(b).receiveResult(shot, Activity.RESULT_OK, null);
+        HostMedia.shoot(b);
         assertEquals(View.VISIBLE, b.findViewById(R.id.layoutFoto).getVisibility());
 
         Map<String, Object> trip = st().trip("1001");
@@ -400,7 +369,7 @@ public class InboxTest extends AppTest {
         return null;
     }
 
-    // ---- the stub and the host ----
+    // ---- the stub ----
 
     private StubState st() {
         return server.state();
@@ -413,51 +382,5 @@ public class InboxTest extends AppTest {
     private Map<String, Object> lastUpload() {
         assertFalse(st().uploads.isEmpty());
         return st().uploads.get(st().uploads.size() - 1);
-    }
-
-    /** A camera app on the phone, so the capture intent resolves. */
-    private void cameraApp() throws Exception {
-        ComponentName camera = new ComponentName("host.camera", "host.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
-    }
-
-    private static byte[] jpeg() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    /**
-     * The phone's media store, its Uris being content://media + a file's path: a picked image (its
-     * DATA column is that path) and the scan the framework asks for a file:// camera output.
-     */
-    public static class HostMedia extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://" + MediaStore.AUTHORITY + arg));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{uri.getPath()});
-            return c;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

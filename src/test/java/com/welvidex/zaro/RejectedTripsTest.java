@@ -7,19 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -35,19 +26,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
@@ -58,71 +40,11 @@ public class RejectedTripsTest extends AppTest {
 
     private ActivityController<RejectedFilesActivity> list;
 
-    /** The host's media store and document picker: each row a file, with its name, size, path and streams. */
-    public static class HostMedia extends ContentProvider {
-        private final List<File> files = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            String name = values.containsKey("_display_name") ? values.getAsString("_display_name") : "foto.jpg";
-            File f = new File(getContext().getFilesDir(), "host-media/" + (files.size() + 1) + "/" + name);
-            f.getParentFile().mkdirs();
-            files.add(f);
-            Uri added = ContentUris.withAppendedId(uri, files.size());
-            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(added, () -> stream(f, false));
-            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(added, () -> stream(f, true));
-            return added;
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <T> T stream(File f, boolean write) {
-            try {
-                return (T) (write ? new FileOutputStream(f) : new FileInputStream(f));
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            File f = files.get((int) ContentUris.parseId(uri) - 1);
-            MatrixCursor c = new MatrixCursor(new String[]{"_display_name", "_size", "_data"});
-            c.addRow(new Object[]{f.getName(), f.length(), f.getPath()});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void hostParts() {
-        Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        HostMedia.install();
         Robolectric.setupContentProvider(PicassoProvider.class);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
-        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** From the start, the drawer's "Viajes rechazados": the list once loaded. */
@@ -157,33 +79,6 @@ public class RejectedTripsTest extends AppTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** A file the host offers (in its media store), as the picker returns it. */
-    private Uri hostFile(String name, byte[] bytes) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        Uri uri = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
-        try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
-            out.write(bytes);
-        }
-        return uri;
-    }
-
-    private static byte[] jpeg() {
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /** The host's picker (or camera) answers the last request with RESULT_OK and data. */
-    private void answer(Activity a, Intent data) {
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data);
-        waitFor(() -> true);
-        long now = System.currentTimeMillis(); // the screen names its compressed copies by the millisecond
-        while (System.currentTimeMillis() == now) Thread.yield();
     }
 
     private static void accept() {
@@ -236,13 +131,7 @@ public class RejectedTripsTest extends AppTest {
     public void resendsACameraPhoto() {
         Map<String, Object> upload = resend("990", a -> {
             a.findViewById(R.id.btn_abrir_camaraRejected).performClick();
-            Uri output = shadowOf(a).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-                out.write(jpeg());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            answer(a, null);
+            HostMedia.shoot(a);
             assertEquals(View.VISIBLE, a.findViewById(R.id.imgViewPrincipal_rejected).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.btnAbrirGaleriaRejected).getVisibility());
         });
@@ -251,11 +140,12 @@ public class RejectedTripsTest extends AppTest {
 
     @Test
     public void resendsGalleryImagesAsOneZip() throws Exception {
-        Uri[] picked = {hostFile("a.jpg", jpeg()), hostFile("b.jpg", jpeg()), hostFile("c.jpg", jpeg())};
+        Uri[] picked = {HostMedia.file("a.jpg", HostMedia.jpeg()), HostMedia.file("b.jpg", HostMedia.jpeg()),
+                HostMedia.file("c.jpg", HostMedia.jpeg())};
         Map<String, Object> upload = resend("990", a -> {
             for (Uri uri : picked) {
                 a.findViewById(R.id.btnAbrirGaleriaRejected).performClick();
-                answer(a, new Intent().setData(uri));
+                HostMedia.answer(a, new Intent().setData(uri));
             }
             assertEquals(View.VISIBLE, a.findViewById(R.id.layoutFotoTercera_rejected).getVisibility());
             a.findViewById(R.id.btnClose2_rejected).performClick();
@@ -273,10 +163,10 @@ public class RejectedTripsTest extends AppTest {
     @Test
     public void resendsAPdf() throws Exception {
         byte[] pdf = "%PDF-1.4 comprobante".getBytes("ISO-8859-1");
-        Uri picked = hostFile("pod_993.pdf", pdf);
+        Uri picked = HostMedia.file("pod_993.pdf", pdf);
         Map<String, Object> upload = resend("993", a -> {
             a.findViewById(R.id.btnSeleccionarPDF_rejected).performClick();
-            answer(a, new Intent().setData(picked));
+            HostMedia.answer(a, new Intent().setData(picked));
             waitFor(() -> a.findViewById(R.id.layoutPDFLogo_rejected).getVisibility() == View.VISIBLE);
         });
         assertEquals("pod_993.pdf", upload.get("filename"));
@@ -292,10 +182,10 @@ public class RejectedTripsTest extends AppTest {
         assertEquals(app.getString(R.string.tomar_foto), ShadowToast.getTextOfLatestToast());
         assertTrue(server.state().uploads.isEmpty());
 
-        Uri picked = hostFile("pod.pdf", "%PDF-1.4".getBytes("ISO-8859-1"));
+        Uri picked = HostMedia.file("pod.pdf", "%PDF-1.4".getBytes("ISO-8859-1"));
         a = Robolectric.buildActivity(RejectedTripPictureActivity.class, open.putExtra("tripId", "4040")).setup().get();
         a.findViewById(R.id.btnSeleccionarPDF_rejected).performClick();
-        answer(a, new Intent().setData(picked));
+        HostMedia.answer(a, new Intent().setData(picked));
         Activity pdf = a;
         waitFor(() -> pdf.findViewById(R.id.layoutPDFLogo_rejected).getVisibility() == View.VISIBLE);
         a.findViewById(R.id.btn_guardar_rejected).performClick();
