@@ -87,6 +87,8 @@ public class BitacoraNewFoto extends AppCompatActivity {
 
         Log.v("idViaje=",String.valueOf(idViaje));
         layoutFoto = (RelativeLayout) findViewById(R.id.layoutFoto);
+        // The scanner and file-manager row belongs to the crossing screen.
+        findViewById(R.id.layoutApps).setVisibility(View.GONE);
 
         sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         // The stamp is fixed once per screen instance, so every capture here overwrites the same

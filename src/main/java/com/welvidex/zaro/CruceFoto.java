@@ -1,5 +1,6 @@
 package com.welvidex.zaro;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -116,6 +119,22 @@ public class CruceFoto extends AppCompatActivity{
                 layoutFoto.setVisibility(View.GONE);
                 // Clearing the path makes the save button ask for a photo again.
                 nombreImagen = "";
+            }
+        });
+
+        findViewById(R.id.btn_abrir_camara).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+                {
+                    abrirCamara();
+                }
+                else
+                {
+                    ActivityCompat.requestPermissions(CruceFoto.this, new String[]{Manifest.permission.CAMERA}, TAKE_PICTURE);
+                }
             }
         });
 
@@ -215,6 +234,31 @@ public class CruceFoto extends AppCompatActivity{
             imgView.setImageDrawable(getResources().getDrawable(R.drawable.pdf_icon));
             btnClose.setVisibility(View.VISIBLE);
             layoutFoto.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        {
+            abrirCamara();
+        }
+    }
+
+    /** Asks the camera for a photo written to name; one photo at a time, as in BitacoraNewFoto. */
+    private void abrirCamara()
+    {
+        if (nombreImagen.length() == 0)
+        {
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(name)));
+            startActivityForResult(intent, TAKE_PICTURE);
+        }
+        else
+        {
+            Toast.makeText(this, getResources().getString(R.string.otra_foto), Toast.LENGTH_SHORT).show();
         }
     }
 

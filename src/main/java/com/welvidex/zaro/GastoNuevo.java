@@ -135,7 +135,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent2 = new Intent(getApplicationContext(), ActivityImagen.class);
-				intent2.putExtra("Imagen", name);
+				intent2.putExtra("Imagen", nombreImagen);
 				startActivity(intent2);
 			}
 		});

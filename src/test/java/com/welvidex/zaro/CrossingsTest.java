@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -139,6 +142,41 @@ public class CrossingsTest extends AppTest {
         for (int n = 1; n <= 5; n++) {
             assertFalse(btn(n).isEnabled());
         }
+    }
+
+    @Test
+    public void crossingEndsWithACameraPhoto() {
+        HostMedia.install();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        acceptCrossing();
+        openCruces();
+        for (int n = 1; n <= 4; n++) {
+            final int step = n;
+            btn(n).performClick();
+            waitFor(() -> btn(step + 1).isEnabled());
+        }
+        btn(5).performClick();
+        CruceFoto foto = next(CruceFoto.class);
+        // The camera is asked for once the driver allows it.
+        foto.findViewById(R.id.btn_abrir_camara).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(foto).getNextStartedActivityForResult().intent.getAction());
+        String[] asked = shadowOf(foto).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        foto.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent shot = HostMedia.shoot(foto);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        assertEquals(View.VISIBLE, foto.findViewById(R.id.layoutFoto).getVisibility());
+        foto.findViewById(R.id.btn_abrir_camara).performClick();
+        assertEquals(app.getString(R.string.otra_foto), ShadowToast.getTextOfLatestToast());
+
+        foto.findViewById(R.id.btn_guardar).performClick();
+        waitFor(foto::isFinishing);
+        assertEquals("7", crossing().get("intStatusChofer"));
+        Map<String, Object> upload = server.state().uploads.get(server.state().uploads.size() - 1);
+        assertEquals(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).getName(), upload.get("filename"));
+        assertEquals("5", ((Map<?, ?>) upload.get("fields")).get("intOpcion"));
+        assertEquals("0", session.getPreferencia("idCruce"));
     }
 
     @Test

@@ -128,13 +128,19 @@ public class ExpensesTest extends AppTest {
     }
 
     @Test
-    public void expenseWithGalleryTicketIsUploaded() throws Exception {
+    public void expenseWithGalleryTicketIsUploadedAndViewable() throws Exception {
         openNuevo();
         nuevo.findViewById(R.id.btnAbrirGaleriaGastos).performClick();
         Intent chooser = shadowOf(nuevo).peekNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         HostMedia.answer(nuevo, new Intent().setData(HostMedia.file("ticket.jpg", HostMedia.jpeg())));
         assertEquals(View.VISIBLE, nuevo.findViewById(R.id.layoutFoto).getVisibility());
+        // The preview opens the ticket that will be sent, the media store's copy.
+        nuevo.findViewById(R.id.imgView).performClick();
+        Intent ver = shadowOf(app).getNextStartedActivity();
+        assertTrue(new File(ver.getStringExtra("Imagen")).isFile());
+        ImageView imagen = Robolectric.buildActivity(ActivityImagen.class, ver).setup().get().findViewById(R.id.imagen);
+        assertNotNull(imagen.getDrawable());
         fill(4, "", "120");
         assertEquals(app.getString(R.string.gasto_agregado), save());
         assertEquals("Casetas", lastExpense().get("strNombreGasto"));

@@ -263,6 +263,7 @@ public class InboxTest extends AppTest {
         Intent opened = tap("2");
         assertEquals(BitacoraNewFoto.class.getName(), opened.getComponent().getClassName());
         BitacoraNewFoto b = Robolectric.buildActivity(BitacoraNewFoto.class, opened).setup().get();
+        assertEquals(View.GONE, b.findViewById(R.id.layoutApps).getVisibility());
         b.findViewById(R.id.btn_guardar).performClick();
         assertEquals(app.getString(R.string.tomar_foto), ShadowToast.getTextOfLatestToast());
 
