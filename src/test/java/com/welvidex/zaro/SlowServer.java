@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A slow backend for the tests: a local port that takes connections and answers nothing until the
- * test releases it, or until ten seconds pass; then it drops every connection (the request fails).
+ * test releases it, or until ten seconds pass; then it drops every connection, and refuses later
+ * ones (the request fails, retries included).
  * A screen that waits for the server on the main thread only comes back after those ten seconds,
  * which {@link #timedOut()} then tells.
  */
@@ -42,6 +43,7 @@ final class SlowServer implements AutoCloseable {
             } catch (InterruptedException e) {
                 timedOut = true;
             }
+            released.countDown();
             drop();
         });
         accept.setDaemon(true);
