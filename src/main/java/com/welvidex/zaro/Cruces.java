@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.LanviTra.ProgressHUD;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -166,18 +165,11 @@ public class Cruces extends SendSOSNotification {
 
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    // get() waits for requestSOS to finish before the dialog is dismissed.
-                    // onFinish runs on the thread that created the timer.
-                    new requestSOS().execute().get();
-                    // Dismisses whatever dialog alertDialogo points to at that moment. Every call
-                    // site assigns the new dialog to that field before showing it.
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // requestSOS runs in the background; the dialog closes without waiting for it.
+                new requestSOS().execute();
+                // Dismisses whatever dialog alertDialogo points to at that moment. Every call
+                // site assigns the new dialog to that field before showing it.
+                alertDialogo.dismiss();
             }
         }.start();
 
@@ -525,7 +517,7 @@ public class Cruces extends SendSOSNotification {
 
                 // Records the raw response, the app version, the step and the phone number for the
                 // failed update.
-                new LogApp(response + "/" + getResources().getString(R.string.version), "opcion=" + opcion + ",viaje=" + session.getPreferencia("trip_id").trim() + "strTelefono=" + session.getPreferencia("telefono"), "tru_viaje_actualiza.php", session.getPreferencia("LIGA_WS")).execute();
+                new LogApp(response + "/" + getResources().getString(R.string.version), "opcion=" + opcion + ",viaje=" + session.getPreferencia("idCruce").trim() + "strTelefono=" + session.getPreferencia("telefono"), "tru_viaje_cruce_actualiza.php", session.getPreferencia("LIGA_WS")).execute();
             }
         }
 
