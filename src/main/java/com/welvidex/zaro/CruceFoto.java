@@ -432,7 +432,8 @@ public class CruceFoto extends AppCompatActivity{
 
         @Override
         protected Void doInBackground(Void... params) {
-
+            // A reply from an earlier upload must not stand for this one.
+            respuesta = "0";
 
             // This is a static switch. It turns off redirects for every HttpURLConnection created
             // later in the process, not just this upload.
@@ -506,12 +507,13 @@ public class CruceFoto extends AppCompatActivity{
                     int bytesSent = 0;
                     int bytesRead = -1;
                     byte[] buffer = new byte[1024];
-                    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                    while ((bytesRead = bis.read(buffer)) != -1) {
-                        dos.write(buffer, 0, bytesRead);
-                        dos.flush();
-                        bytesSent += bytesRead;
-                        publishProgress(bytesSent);
+                    try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+                        while ((bytesRead = bis.read(buffer)) != -1) {
+                            dos.write(buffer, 0, bytesRead);
+                            dos.flush();
+                            bytesSent += bytesRead;
+                            publishProgress(bytesSent);
+                        }
                     }
 
                     dos.writeBytes(closingMultipart);
@@ -534,8 +536,8 @@ public class CruceFoto extends AppCompatActivity{
                 }
                 catch (final Exception e)
                 {
-                    // Errors are appended to the error TextView, and respuesta keeps its previous
-                    // value.
+                    // Errors are appended to the error TextView, and respuesta stays "0" unless a
+                    // reply line was read.
                     e.printStackTrace();
 
                     runOnUiThread(new Runnable() {
@@ -746,6 +748,7 @@ public class CruceFoto extends AppCompatActivity{
             // Overwrites the original file as a quality-100 JPEG. The File returned is the same
             // object passed in.
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG , 100 , outputStream);
+            outputStream.close();
 
             return file;
         }
