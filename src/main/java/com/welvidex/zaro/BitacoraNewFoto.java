@@ -318,6 +318,7 @@ public class BitacoraNewFoto extends AppCompatActivity {
             // Quality 100 on the downsampled bitmap; the full-size original is gone after this
             // write.
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
 
             return file;
         } catch (Exception e) {
@@ -344,8 +345,8 @@ public class BitacoraNewFoto extends AppCompatActivity {
             progressDialog.setMessage(getResources().getString(R.string.subiendo_archivo));
             progressDialog.setCancelable(false);
             // The maximum is the file size in bytes, matching the cumulative byte count sent
-            // through publishProgress.
-            progressDialog.setMax((int) this.file.length());
+            // through publishProgress. A null file (the resize failed) fails the upload below.
+            progressDialog.setMax(this.file != null ? (int) this.file.length() : 0);
             progressDialog.show();
         }
 
@@ -359,7 +360,7 @@ public class BitacoraNewFoto extends AppCompatActivity {
             String twoHyphens = "--";
             String boundary = "*****";
             int totalRead=0;
-            String fileName=file.getName();
+            String fileName=file != null ? file.getName() : "";
             Log.v("nombre",fileName);
             java.net.HttpURLConnection urlConnection = null;
             try {
@@ -415,16 +416,17 @@ public class BitacoraNewFoto extends AppCompatActivity {
                 // create a buffer of maximum size
                 byte[] img = new byte[1024];
 
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(this.file));
-                int read = 0;
+                try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(this.file))) {
+                    int read = 0;
 
-                // The count is published after each chunk of up to 1024 bytes.
-                while ((read = bis.read(img)) != -1) {
-                    dos.write(img, 0, read);
-                    dos.flush();
-                    totalRead+=read;
-                    // report the total bytes read so far
-                    publishProgress(totalRead);
+                    // The count is published after each chunk of up to 1024 bytes.
+                    while ((read = bis.read(img)) != -1) {
+                        dos.write(img, 0, read);
+                        dos.flush();
+                        totalRead+=read;
+                        // report the total bytes read so far
+                        publishProgress(totalRead);
+                    }
                 }
                 dos.writeBytes(closingBoundary);
                 dos.flush();

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,6 +293,17 @@ public class InboxTest extends AppTest {
 
         refresh();
         assertEquals(NotificacionesInterior.class.getName(), tap("2").getComponent().getClassName());
+    }
+
+    @Test
+    public void aTripPhotoGoneBeforeSavingIsReported() {
+        BitacoraNewFoto b = Robolectric.buildActivity(BitacoraNewFoto.class, tap("2")).setup().get();
+        b.findViewById(R.id.btn_abrir_camara).performClick();
+        Intent shot = HostMedia.shoot(b);
+        assertTrue(new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete());
+        b.findViewById(R.id.btn_guardar).performClick();
+        waitFor(() -> app.getString(R.string.ocurrio_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(b.isFinishing());
     }
 
     // ---- the screens ----
