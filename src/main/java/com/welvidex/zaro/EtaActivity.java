@@ -26,7 +26,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 
 import java.util.Calendar;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -102,15 +101,9 @@ public class EtaActivity extends AppCompatActivity {
         initializeComponents();
         setListeners();
 
-        // get() waits for the download's result. The fields themselves are filled in
-        // onPostExecute, which runs on the main thread once onCreate returns.
-        try {
-            new getEta().execute().get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The download runs in the background; the fields are filled in onPostExecute, on the
+        // main thread.
+        new getEta().execute();
 
     }
 
@@ -168,14 +161,8 @@ public class EtaActivity extends AppCompatActivity {
                             }).setPositiveButton("Guardar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                try {
-                                    // The save request runs only after the user confirms.
-                                    new postEta().execute().get();
-                                } catch (ExecutionException e) {
-                                    e.printStackTrace();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
+                                // The save request runs only after the user confirms.
+                                new postEta().execute();
                             }
                             })
                         .setIcon(R.drawable.advertencia);
@@ -220,15 +207,14 @@ public class EtaActivity extends AppCompatActivity {
                 Calendar mCalendar = Calendar.getInstance();
                 Calendar mCalendarFecha = Calendar.getInstance();
                 mCalendarFecha.set(Integer.valueOf(fechaCompromiso.substring(0,4)), Integer.valueOf(fechaCompromiso.substring(5,7)) -1, Integer.valueOf(fechaCompromiso.substring(8,10)));
-                // Date.getDate() returns only the day of the month (1–31), so these two ints are
-                // day numbers.
-                int fechaActual = mCalendar.getTime().getDate();
-                int fechaCompromiso = mCalendarFecha.getTime().getDate();
+                // Year and day of the year, so the two ints match only on the same date.
+                int fechaActual = mCalendar.get(Calendar.YEAR) * 1000 + mCalendar.get(Calendar.DAY_OF_YEAR);
+                int fechaCompromiso = mCalendarFecha.get(Calendar.YEAR) * 1000 + mCalendarFecha.get(Calendar.DAY_OF_YEAR);
                 //Obtengo el AM o PM
                 String AM_PM = "pm";
 
-                // When the days match, a time earlier than now is rejected. For any other day,
-                // every time is accepted.
+                // On today's date, a time earlier than now is rejected. For any other date, every
+                // time is accepted.
                 if(fechaActual == fechaCompromiso){
                     Calendar calendarInicial = Calendar.getInstance();
                     Calendar calendarActual = Calendar.getInstance();
@@ -507,8 +493,10 @@ public class EtaActivity extends AppCompatActivity {
                 mEdtFecha.setText(mGetEtaModel.getData().getEta().substring(0,10));
                 mEdtHora.setText(mGetEtaModel.getData().getEta().substring(11,19));
 
-                // Set so the clock picker can be used without picking the date again.
+                // Set so the clock picker can be used, or the loaded value saved, without picking
+                // the date or time again.
                 fechaCompromiso = mEdtFecha.getText().toString();
+                horaCompromiso = mEdtHora.getText().toString();
 
                 // Any value other than "0" means the single allowed change was used, so saving is
                 // disabled.

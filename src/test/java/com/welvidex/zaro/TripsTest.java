@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -230,6 +231,74 @@ public class TripsTest extends AppTest {
         waitFor(() -> !again.findViewById(R.id.btnGuardarEta).isEnabled());
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_messageNoUpdate).getVisibility());
         assertEquals("17:45:00", ((TextView) again.findViewById(R.id.edt_horaEta)).getText().toString());
+    }
+
+    /** The ETA screen of trip 1001 for driver 27, opened directly. */
+    private Activity openEta() {
+        session.crearPreferencia("trip_id", "1001");
+        session.crearPreferencia("id_operador", "27");
+        return Robolectric.buildActivity(EtaActivity.class).setup().get();
+    }
+
+    /** Picks the date in the ETA's calendar and then the hour in its clock. */
+    private void pickEta(Activity eta, Calendar day, int hour, int minute) {
+        eta.findViewById(R.id.imgCalendario).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        eta.findViewById(R.id.img_relojEta).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLoadedEtaSavesAsShownAndAnotherMonthsSameDayTakesAnyHour() {
+        Activity eta = openEta();
+        waitFor(() -> ((TextView) eta.findViewById(R.id.edt_horaEta)).getText().length() > 0);
+        eta.findViewById(R.id.btnGuardarEta).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "1".equals(server.state().trip("1001").get("etaUpdated")));
+        assertEquals("2026-12-18 13:00:00", server.state().trip("1001").get("eta"));
+
+        // The same day number next month is not today: an hour earlier than now is a valid choice.
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        Calendar day = Calendar.getInstance();
+        do {
+            day.set(Calendar.DAY_OF_MONTH, 1);
+            day.add(Calendar.MONTH, 1);
+        } while (day.getActualMaximum(Calendar.DAY_OF_MONTH) < today);
+        day.set(Calendar.DAY_OF_MONTH, today);
+        pickEta(eta, day, 0, 0);
+        assertEquals("12:00 am", ((TextView) eta.findViewById(R.id.edt_horaEta)).getText().toString());
+    }
+
+    @Test
+    public void theEtaScreenDoesNotWaitForTheServerOnTheMainThread() throws Exception {
+        Activity eta;
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            eta = openEta();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            Dialog loading = ShadowDialog.getLatestDialog();
+            slow.release();
+            waitFor(() -> !loading.isShowing());
+        }
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            pickEta(eta, day, 9, 30);
+            eta.findViewById(R.id.btnGuardarEta).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            slow.release();
+            waitFor(() -> "ERROR. Verifica que la información proporcionada sea correcta".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     @Test
