@@ -212,21 +212,23 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
         // Обработка результата
         String result = rawResult.getText();
 
-        if (result.equals(""))
+        // The code follows a 22-character prefix; a text without it is invalid.
+        if (result.length() <= 22)
 
             Toast.makeText(getActivity(), "Resultado de QR inválido o vacio", Toast.LENGTH_LONG).show();
         else {
 
-            mDocumento = session.getPreferencia("bol").toString();
+            // The bol preference stands for the document until one is confirmed on this screen.
+            if (mDocumento.equals(""))
+                mDocumento = session.getPreferencia("bol").toString();
 
 
-            // An empty bol preference means no document has been validated yet, so this scan is
-            // taken as the document. The three checks are separate ifs, so one scan can match more
-            // than one step.
+            // An empty document means none is known yet, so this scan is taken as the
+            // document. The three checks are separate ifs, so one scan can match more than one
+            // step.
             if (mDocumento.equals("")) {
                 // The first 22 characters of the scanned text are dropped before the value is
-                // used. A code shorter than 22 characters throws StringIndexOutOfBoundsException
-                // here.
+                // used.
                 result = result.substring(22);
                 showDialog(1, result);
 

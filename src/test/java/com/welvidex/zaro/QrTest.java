@@ -26,6 +26,7 @@ import com.google.zxing.Result;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -114,6 +115,23 @@ public class QrTest extends AppTest {
         scan(again, "BOL-1001", 1);
         scan(again, "105", 2);
         scan(again, "C-2201", 1);
+        waitFor(() -> view(R.id.btn_iniciarViaje).getVisibility() == View.VISIBLE);
+        assertNotNull(trip().get("qrValidado"));
+    }
+
+    @Test
+    public void withoutTheInboxsBolTheDocumentIsScannedFirstAndAShortCodeIsRefused() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        main = startRegistered();
+        confirmTrip(main);
+        EscanearQR qr = openScanner();
+        session.crearPreferencia("bol", "");                                    // the inbox gave no bol
+        qr.handleResult(new Result("BOL-1001", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("Resultado de QR inválido o vacio", ShadowToast.getTextOfLatestToast());
+        scan(qr, "BOL-1001", 1);
+        scan(qr, "105", 2);
+        assertEquals("en Caja", ((TextView) view(R.id.tv_accion)).getText().toString());
+        scan(qr, "C-2201", 1);
         waitFor(() -> view(R.id.btn_iniciarViaje).getVisibility() == View.VISIBLE);
         assertNotNull(trip().get("qrValidado"));
     }
