@@ -35,7 +35,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -79,20 +78,12 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
         session = new SessionManager(getApplicationContext().getApplicationContext());
         locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
-        try {
-            // get() blocks onCreate until the poll arrives, so encuestaList is filled before
-            // llenarRecycler hands it to the adapter. A failed fetch leaves the list as it was,
-            // initially empty.
-            new getPoll().execute(2).get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The poll is fetched in the background; its onPostExecute hands encuestaList to the
+        // adapter through llenarRecycler. A failed fetch leaves the list as it was, initially
+        // empty.
+        new getPoll().execute(2);
 
         mBtnEncuesta = findViewById(R.id.btnEncuesta);
-
-        llenarRecycler();
 
         mBtnEncuesta.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,17 +207,11 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    // Waits on the main thread for the SOS request to finish before dismissing.
-                    // alertDialogo must refer to this dialog, which every caller assigns right
-                    // after creating it.
-                    new requestSOS().execute().get();
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // The SOS request runs in the background; the dialog closes without waiting for
+                // it. alertDialogo must refer to this dialog, which every caller assigns right
+                // after creating it.
+                new requestSOS().execute();
+                alertDialogo.dismiss();
             }
         };
 
@@ -501,13 +486,25 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
             // empty.
             return encuestaList;
         }
+
+        @Override
+        protected void onPostExecute(List<EncuestaModel.Responses> responses) {
+            llenarRecycler();
+            // A survey without questions cannot be sent: the driver is told, and back leaves.
+            if (responses.isEmpty()) {
+                Toast.makeText(EncuestaActivity.this, R.string.ocurrio_error, Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     /**
-     * Back does nothing, so the user cannot leave this screen with the back button before
-     * submitting.
+     * Back does nothing while there is a survey, so the user cannot leave this screen with the
+     * back button before submitting it.
      */
     @Override
     public void onBackPressed() {
+        if (encuestaList.isEmpty()) {
+            super.onBackPressed();
+        }
     }
 }

@@ -70,7 +70,9 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
         }else if (itemsEncuesta.get(position).getType()==3){
             itemEncuestaViewHolder.mRatingBar.setVisibility(View.GONE);
             itemEncuestaViewHolder.mSeekBar.setVisibility(View.VISIBLE);
-            // The seek bar starts from the stored ranking response.
+            // The seek bar starts from the stored ranking response; the listener of an earlier
+            // bind of this holder must not report it under that bind's position.
+            itemEncuestaViewHolder.mSeekBar.setOnSeekBarChangeListener(null);
             itemEncuestaViewHolder.mSeekBar.setProgress(itemsEncuesta.get(position).getRankingResponse());
             itemEncuestaViewHolder.mTextViewSeekBar.setText(Integer.toString(itemsEncuesta.get(position).getRankingResponse()));
 
@@ -103,7 +105,9 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
             }
         });
 
-        itemEncuestaViewHolder.mTextInputEncuesta.addTextChangedListener(new TextWatcher() {
+        // A recycled holder keeps one watcher: the one of its earlier bind is removed.
+        itemEncuestaViewHolder.mTextInputEncuesta.removeTextChangedListener(itemEncuestaViewHolder.mTextWatcher);
+        itemEncuestaViewHolder.mTextInputEncuesta.addTextChangedListener(itemEncuestaViewHolder.mTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
@@ -138,6 +142,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
         private TextView mTextView;
         private SeekBar mSeekBar;
         private TextView mTextViewSeekBar;
+        private TextWatcher mTextWatcher;
 
 
         public ItemEncuestaViewHolder(@NonNull View itemView) {

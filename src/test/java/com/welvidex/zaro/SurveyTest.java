@@ -1,14 +1,17 @@
 package com.welvidex.zaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -113,5 +117,55 @@ public class SurveyTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class, home).setup();
         waitFor(() -> "1001".equals(session.getPreferencia("trip_id_encuesta")));  // the inbox's trip check ran
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The survey of trip 1001 opened directly, once its questions are listed. */
+    private EncuestaActivity openSurvey() {
+        session.crearPreferencia("trip_id_encuesta", "1001");
+        EncuestaActivity survey = Robolectric.buildActivity(EncuestaActivity.class).setup().get();
+        RecyclerView rv = survey.findViewById(R.id.recyclerviewEncuesta);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 3);
+        return survey;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledRowAnswersOnlyItsNewQuestion() {
+        EncuestaActivity survey = openSurvey();
+        ((RatingBar) row(survey, 0).findViewById(R.id.ratingBarEncuesta)).setRating(4);
+        answer(survey, 0, "Buena atención");
+        answer(survey, 1, "Sin novedad");
+        // Scrolling hands the rating row's views to the slider question 2.
+        RecyclerView rv = survey.findViewById(R.id.recyclerviewEncuesta);
+        RecyclerView.ViewHolder reused = rv.findViewHolderForAdapterPosition(0);
+        rv.getAdapter().bindViewHolder(reused, 2);
+        ((EditText) reused.itemView.findViewById(R.id.textInputMensajeEncuesta)).setText("Tramo libre");
+        survey.findViewById(R.id.btnEncuesta).performClick();
+        waitFor(survey::isFinishing);
+        List<Map<String, Object>> r = (List<Map<String, Object>>) server.state().pollAnswers.get(0).get("responses");
+        assertEquals(4L, r.get(0).get("rankingResponse"));
+        assertEquals("Buena atención", r.get(0).get("commentResponse"));
+        assertEquals("Tramo libre", r.get(2).get("commentResponse"));
+    }
+
+    @Test
+    public void aSlowServerFreezesNeitherTheSurveyNorItsSosAndAFailedSurveyCanBeLeft() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            EncuestaActivity survey = Robolectric.buildActivity(EncuestaActivity.class).setup().get();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            waitFor(() -> shadowOf(survey).getOptionsMenu() != null);
+            shadowOf(survey).getOptionsMenu().performIdentifierAction(R.id.btnPanicoFragments, 0);
+            Dialog sos = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(sos.isShowing());
+            slow.release();
+            waitFor(() -> ShadowToast.showedToast(survey.getString(R.string.ocurrio_error)));
+            survey.onBackPressed();
+            assertTrue(survey.isFinishing());
+        }
     }
 }
