@@ -32,7 +32,6 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -221,16 +220,9 @@ public class RejectedFilesActivity extends SendSOSNotificationActivity {
 
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    // get() waits for the SOS task to finish before the dialog is dismissed. If
-                    // the task throws, the exception is only printed and the dialog stays open.
-                    new requestSOS().execute().get();
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // The SOS task runs in the background; the dialog closes without waiting for it.
+                new requestSOS().execute();
+                alertDialogo.dismiss();
             }
         };
         countDownTimer.start();
@@ -373,7 +365,9 @@ public class RejectedFilesActivity extends SendSOSNotificationActivity {
         }
 
         DividerItemDecoration dividerItemDecoration =new DividerItemDecoration(mRecyclerRejectedFiles.getContext(),mLayoutManager.getOrientation());
-        mRecyclerRejectedFiles.addItemDecoration(dividerItemDecoration);
+        // One divider, however often the list is refilled on resume.
+        if (mRecyclerRejectedFiles.getItemDecorationCount() == 0)
+            mRecyclerRejectedFiles.addItemDecoration(dividerItemDecoration);
 
         // This second adapter instance is used only as a touch listener and is never set on the
         // RecyclerView. Positions index into mListRejected, the list the displayed adapter holds.

@@ -58,7 +58,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -90,6 +89,8 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
     private File sourceFileTercero = null;
     private File sourceFileCuarto = null;
     private File sourceFilePDF = null;
+    /** True when sourceFilePDF is PickiT's copy; false when it is the driver's own document. */
+    private boolean pdfEsCopia = false;
     /**
      * files holds gallery slots 1 to 4 at indices 0 to 3, and null marks an empty slot.
      */
@@ -288,18 +289,10 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
             public void onFinish() {
                 txtSegundos.setText("0");
 
-                try {
-                    requestSOS requestSOS = new requestSOS();
-                    // get() waits for the SOS task on the UI thread, so the dialog closes only
-                    // after the request has finished.
-                    requestSOS.execute().get();
-                    alertDialogo.dismiss();
-
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                requestSOS requestSOS = new requestSOS();
+                // The SOS task runs in the background; the dialog closes without waiting for it.
+                requestSOS.execute();
+                alertDialogo.dismiss();
             }
         };
         // The timer starts when the dialog is built, before show() is called.
@@ -1307,8 +1300,13 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
      */
     @Override
     public void PickiTonCompleteListener(String path, boolean wasSuccessful, boolean urlwasUsed, boolean tempFile, String Error) {
-        // wasSuccessful and Error are not checked, so the given path is taken as the PDF to send.
+        // A document PickiT could not resolve is not taken; the driver is told and can pick again.
+        if (!wasSuccessful) {
+            Toast.makeText(this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
         sourceFilePDF = new File(path);
+        pdfEsCopia = tempFile;
         mImageViewLogoPDF.setVisibility(View.VISIBLE);
         mRelativePDF.setVisibility(View.VISIBLE);
         mBtnAbrirCamara.setVisibility(View.GONE);
@@ -1724,8 +1722,9 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
                 local.empezar(240);
 
                 // On success the uploaded file is deleted. That file is the zip, the camera JPEG,
-                // or the path PickiT returned for a PDF.
-                sourceFile.delete();
+                // or PickiT's copy of a PDF; the driver's own PDF document is kept.
+                if (!tipoPOD.equals("PDF") || pdfEsCopia)
+                    sourceFile.delete();
 
                 onBackPressed();
 

@@ -1,15 +1,19 @@
 package com.welvidex.zaro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.zip.ZipInputStream;
@@ -192,5 +202,49 @@ public class RejectedTripsTest extends AppTest {
         accept();
         waitFor(() -> app.getString(R.string.viaje_no_existe).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!a.isFinishing() && server.state().uploads.isEmpty());
+    }
+
+    @Test
+    public void aPdfThatCannotBeReadIsRefusedAndTheDriversOwnPdfIsKept() throws Exception {
+        Uri unreadable = Uri.parse("content://com.android.providers.downloads.documents/document/pod_990.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(unreadable, new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("no se pudo leer");
+            }
+        });
+        File own = new File(app.getFilesDir(), "Download/pod_990.pdf");
+        own.getParentFile().mkdirs();
+        Files.write(own.toPath(), "%PDF-1.4 propio".getBytes("ISO-8859-1"));
+        resend("990", a -> {
+            a.findViewById(R.id.btnSeleccionarPDF_rejected).performClick();
+            HostMedia.answer(a, new Intent().setData(unreadable));
+            waitFor(() -> app.getString(R.string.ocurrio_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, a.findViewById(R.id.layoutPDFLogo_rejected).getVisibility());
+            // PickiT's answer for a document already on the device: its own path, not a copy.
+            ((RejectedTripPictureActivity) a).PickiTonCompleteListener(own.getPath(), true, false, false, null);
+        });
+        assertTrue(own.exists());
+    }
+
+    @Test
+    public void sosCountdownsSendWithoutWaitingForTheServer() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Intent open = new Intent().putExtra("tripId", "990");
+        for (Class<? extends Activity> screen : Arrays.asList(RejectedFilesActivity.class, RejectedTripPictureActivity.class)) {
+            ShadowToast.reset();
+            try (SlowServer slow = new SlowServer()) {
+                session.crearPreferencia("BASE_URL", slow.url());
+                Activity a = Robolectric.buildActivity(screen, new Intent(open).setClass(app, screen)).setup().get();
+                waitFor(() -> shadowOf(a).getOptionsMenu() != null);
+                shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.btnPanicoActivity, 0);
+                Dialog sos = ShadowDialog.getLatestDialog();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+                assertFalse(screen.getSimpleName() + " waited for the server on the main thread", slow.timedOut());
+                assertFalse(sos.isShowing());
+                slow.release();
+                waitFor(() -> ShadowToast.showedToast("Ha ocurrido un error: sin respuesta del servidor"));
+            }
+        }
     }
 }
