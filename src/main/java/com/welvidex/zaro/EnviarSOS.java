@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Sends the SOS alert with the current position, as Notificaciones.requestSOS does, for the two
  * SOS bases (their inner requestSOS classes extend this one). It does not close the caller's
- * countdown dialog: the caller does that once get() returns.
+ * countdown dialog: the caller does that right after starting it.
  */
 class EnviarSOS extends AsyncTask<Void, Void, SendSOSResponseModel> {
 

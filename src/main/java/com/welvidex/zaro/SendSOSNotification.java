@@ -4,7 +4,8 @@ import android.app.Fragment;
 
 /**
  * Base of the drawer fragments with the SOS item: their countdown dialog runs
- * {@code new requestSOS().execute().get()} and then closes itself.
+ * {@code new requestSOS().execute()} and then closes itself; the alert goes on in the
+ * background.
  */
 public class SendSOSNotification extends Fragment {
 

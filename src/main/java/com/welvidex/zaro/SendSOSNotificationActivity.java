@@ -4,7 +4,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base of the screens with the SOS item: their countdown dialog runs
- * {@code new requestSOS().execute().get()} and then closes itself.
+ * {@code new requestSOS().execute()} and then closes itself; the alert goes on in the
+ * background.
  */
 public class SendSOSNotificationActivity extends AppCompatActivity {
 
