@@ -56,7 +56,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -412,17 +411,11 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			}
 			public void onFinish() {
 				txtSegundos.setText("0");
-				try {
-					// get() blocks the UI thread until the SOS request finishes. Only then is the
-					// dialog closed. Callers assign the returned dialog to alertDialogo before the
-					// timer can end.
-					new requestSOS().execute().get();
-					alertDialogo.dismiss();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// The SOS request runs in the background and toasts its result; the dialog closes
+				// right away. Callers assign the returned dialog to alertDialogo before the timer
+				// can end.
+				new requestSOS().execute();
+				alertDialogo.dismiss();
 			}
 
 		};
@@ -624,7 +617,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == RESULT_OK) {
+		// The location settings screen always reports RESULT_CANCELED, so its request is handled
+		// whatever the result.
+		if (resultCode == RESULT_OK || requestCode == REQUEST_CODE_ENABLE_GPS) {
 
 			// The literals 1 and 2 must stay equal to TAKE_PICTURE and SELECT_FILE.
 			switch (requestCode){

@@ -31,8 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.LanviTra.ProgressHUD;
 import com.welvidex.adapters.MyAdapterGastos;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -192,20 +190,14 @@ public class Gastos extends SendSOSNotification {
             @Override
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    // get() waits for requestSOS to finish, so the dialog stays open until the
-                    // request returns.
-                    new requestSOS().execute().get();
+                // requestSOS sends in the background and toasts its result; the dialog closes
+                // right away.
+                new requestSOS().execute();
 
-                    // This relies on alertDialogo holding this dialog. Every caller assigns it
-                    // right after createSOSDialog returns, which is well before the 6-second timer
-                    // can finish.
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // This relies on alertDialogo holding this dialog. Every caller assigns it
+                // right after createSOSDialog returns, which is well before the 6-second timer
+                // can finish.
+                alertDialogo.dismiss();
             }
         };
         countDownTimer.start();

@@ -3,6 +3,7 @@ package com.welvidex.zaro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.appcompat.app.AlertDialog;
@@ -119,6 +122,57 @@ public class SosTest extends AppTest {
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         assertNotNull(alert.get("audio"));
         assertFalse(clip[0].exists());
+    }
+
+    @Test
+    public void expensesCountdownsDoNotWaitForTheServer() throws Exception {
+        MainActivity main = startRegistered();
+        openGastos(main);
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            AlertDialog dialog = pressSos(main, R.id.btnPanicoFragments);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(dialog.isShowing());
+            slow.release();
+            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        GastoNuevo nuevo = Robolectric.buildActivity(GastoNuevo.class).setup().get();
+        ShadowToast.reset();
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            AlertDialog dialog = pressSos(nuevo, R.id.btnPanicoFragments);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(dialog.isShowing());
+            slow.release();
+            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void newExpenseOpensTheCountdownBackFromLocationSettings() {
+        HostMedia.install();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        GastoNuevo nuevo = Robolectric.buildActivity(GastoNuevo.class).setup().get();
+        nuevo.findViewById(R.id.btn_foto).performClick();
+        HostMedia.shoot(nuevo);
+        AlertDialog warning = pressSos(nuevo, R.id.btnPanicoFragments);
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(nuevo).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        // The driver turns location on; the settings screen answers RESULT_CANCELED as it always does.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(nuevo).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertNotSame(warning, countdown);
+        assertTrue(countdown.isShowing());
+        assertEquals("the ticket photo stays", View.VISIBLE, nuevo.findViewById(R.id.imgView).getVisibility());
+        ((AlertDialog) countdown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     private void openGastos(MainActivity main) {
