@@ -259,6 +259,11 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 						File file = new File(file1);
 
 						File img1 = saveToFile(file);
+						// A photo that cannot be read or decoded is not sent.
+						if (img1 == null) {
+							Toast.makeText(GastoNuevo.this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						String file2 = upLoadServerUri;
 						new BackgroundUploader(file2, img1).execute();
 					}
@@ -667,6 +672,11 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 								e.printStackTrace();
 							}
 							Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+							// An image that cannot be opened or decoded is not attached.
+							if (bmp == null) {
+								Toast.makeText(GastoNuevo.this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
+								break;
+							}
 							Uri tempUri = getImageUri(getApplicationContext(), bmp);
 							imageViewFoto.setImageBitmap(bmp);
 							imageViewFoto.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.welvidex.zaro;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -350,11 +351,13 @@ public class Gastos extends SendSOSNotification {
                     totalGastos+=Double.valueOf(c.getString("intMonto").toString());
                 }
 
-                // The title must be set on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The title must be set on the UI thread, and only while the fragment is still
+                // attached: the user may have left the screen (or turned the phone) meanwhile.
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.menu_3)+"("+String.format("%.2f",totalGastos)+")");
+                        if (isAdded()) ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.menu_3)+"("+String.format("%.2f",totalGastos)+")");
                     }
                 });
                 return true;
@@ -368,6 +371,8 @@ public class Gastos extends SendSOSNotification {
         @Override
         protected void onPostExecute(String result) {
             mProgressHUD.dismiss();
+            // A fragment the user has left has no activity to show the list or the toast in.
+            if (!isAdded()) return;
 
             if (result.equals("ok")){
                 adapter = new MyAdapterGastos(getActivity(), nombre, gastos,fechas);

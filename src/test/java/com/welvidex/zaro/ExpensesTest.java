@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,15 +19,23 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 import com.welvidex.adapters.MyAdapterGastos;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Expenses ("Gastos") of trip 1001: the list with its total, and adding one with or without a ticket photo. */
 public class ExpensesTest extends AppTest {
@@ -162,6 +171,71 @@ public class ExpensesTest extends AppTest {
         assertEquals(app.getString(R.string.escribe_monto), save());
         assertEquals(before, server.state().expenses.size());
         assertFalse(nuevo.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a stream that cannot be opened decodes to null, as on a phone
+    public void galleryImageThatCannotBeOpenedIsReported() {
+        openNuevo();
+        nuevo.findViewById(R.id.btnAbrirGaleriaGastos).performClick();
+        ShadowToast.reset();
+        HostMedia.answer(nuevo, new Intent().setData(Uri.fromFile(new File(app.getFilesDir(), "borrada.jpg"))));
+        assertEquals(app.getString(R.string.ocurrio_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, nuevo.findViewById(R.id.layoutFoto).getVisibility());
+    }
+
+    @Test
+    public void cameraPhotoThatCannotBeReadIsReportedAndNotSent() {
+        openNuevo();
+        int before = server.state().expenses.size();
+        // The camera app answers RESULT_OK but leaves no photo where it was told to write it.
+        nuevo.findViewById(R.id.btn_foto).performClick();
+        Intent shot = shadowOf(nuevo).peekNextStartedActivityForResult().intent;
+        new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+        HostMedia.answer(nuevo, null);
+        fill(1, "", "300");
+        assertEquals(app.getString(R.string.ocurrio_error), save());
+        assertEquals(before, server.state().expenses.size());
+        assertFalse(nuevo.isFinishing());
+    }
+
+    @Test
+    public void turningThePhoneWhileTheListLoadsEndsTheOldLoadQuietly() throws Exception {
+        main = startRegistered();
+        waitFor(() -> "1001".equals(session.getPreferencia("trip_id")));
+        // A backend that holds its answer (an empty list) until the test lets it go.
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        held.createContext("/", x -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+                // answer now
+            }
+            byte[] body = "{\"items\":[]}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.start();
+        try {
+            session.crearPreferencia("LIGA_WS", "http://127.0.0.1:" + held.getAddress().getPort() + "/ws/");
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gastos, 0);
+            waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Gastos);
+            Gastos gastos = (Gastos) main.getFragmentManager().findFragmentById(R.id.content_frame);
+            // The driver turns the phone while the list loads: screen and fragment are made anew.
+            main.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(gastos.isAdded());
+            gate.countDown();
+            waitFor(() -> gastos.data.getStatus() == AsyncTask.Status.FINISHED);
+            // AsyncTask marks a task whose doInBackground threw as cancelled.
+            assertFalse("the old load crashed", gastos.data.isCancelled());
+        } finally {
+            gate.countDown();
+            held.stop(0);
+        }
     }
 
     @Test
