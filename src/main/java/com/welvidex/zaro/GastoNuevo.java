@@ -56,7 +56,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -260,6 +259,11 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 						File file = new File(file1);
 
 						File img1 = saveToFile(file);
+						// A photo that cannot be read or decoded is not sent.
+						if (img1 == null) {
+							Toast.makeText(GastoNuevo.this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						String file2 = upLoadServerUri;
 						new BackgroundUploader(file2, img1).execute();
 					}
@@ -412,17 +416,11 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			}
 			public void onFinish() {
 				txtSegundos.setText("0");
-				try {
-					// get() blocks the UI thread until the SOS request finishes. Only then is the
-					// dialog closed. Callers assign the returned dialog to alertDialogo before the
-					// timer can end.
-					new requestSOS().execute().get();
-					alertDialogo.dismiss();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				// The SOS request runs in the background and toasts its result; the dialog closes
+				// right away. Callers assign the returned dialog to alertDialogo before the timer
+				// can end.
+				new requestSOS().execute();
+				alertDialogo.dismiss();
 			}
 
 		};
@@ -624,7 +622,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == RESULT_OK) {
+		// The location settings screen always reports RESULT_CANCELED, so its request is handled
+		// whatever the result.
+		if (resultCode == RESULT_OK || requestCode == REQUEST_CODE_ENABLE_GPS) {
 
 			// The literals 1 and 2 must stay equal to TAKE_PICTURE and SELECT_FILE.
 			switch (requestCode){
@@ -672,6 +672,11 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 								e.printStackTrace();
 							}
 							Bitmap bmp = BitmapFactory.decodeStream(imageStream);
+							// An image that cannot be opened or decoded is not attached.
+							if (bmp == null) {
+								Toast.makeText(GastoNuevo.this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
+								break;
+							}
 							Uri tempUri = getImageUri(getApplicationContext(), bmp);
 							imageViewFoto.setImageBitmap(bmp);
 							imageViewFoto.setVisibility(View.VISIBLE);

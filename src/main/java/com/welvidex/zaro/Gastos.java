@@ -2,6 +2,7 @@ package com.welvidex.zaro;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,8 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.LanviTra.ProgressHUD;
 import com.welvidex.adapters.MyAdapterGastos;
-
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -192,20 +191,14 @@ public class Gastos extends SendSOSNotification {
             @Override
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    // get() waits for requestSOS to finish, so the dialog stays open until the
-                    // request returns.
-                    new requestSOS().execute().get();
+                // requestSOS sends in the background and toasts its result; the dialog closes
+                // right away.
+                new requestSOS().execute();
 
-                    // This relies on alertDialogo holding this dialog. Every caller assigns it
-                    // right after createSOSDialog returns, which is well before the 6-second timer
-                    // can finish.
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // This relies on alertDialogo holding this dialog. Every caller assigns it
+                // right after createSOSDialog returns, which is well before the 6-second timer
+                // can finish.
+                alertDialogo.dismiss();
             }
         };
         countDownTimer.start();
@@ -358,11 +351,13 @@ public class Gastos extends SendSOSNotification {
                     totalGastos+=Double.valueOf(c.getString("intMonto").toString());
                 }
 
-                // The title must be set on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The title must be set on the UI thread, and only while the fragment is still
+                // attached: the user may have left the screen (or turned the phone) meanwhile.
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.menu_3)+"("+String.format("%.2f",totalGastos)+")");
+                        if (isAdded()) ((MainActivity) getActivity()).setTitle(getResources().getString(R.string.menu_3)+"("+String.format("%.2f",totalGastos)+")");
                     }
                 });
                 return true;
@@ -376,6 +371,8 @@ public class Gastos extends SendSOSNotification {
         @Override
         protected void onPostExecute(String result) {
             mProgressHUD.dismiss();
+            // A fragment the user has left has no activity to show the list or the toast in.
+            if (!isAdded()) return;
 
             if (result.equals("ok")){
                 adapter = new MyAdapterGastos(getActivity(), nombre, gastos,fechas);
