@@ -35,7 +35,6 @@ import com.LanviTra.ProgressHUD;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -394,20 +393,12 @@ public class Bitacora extends SendSOSNotification {
             public void onFinish() {
                 txtSegundos.setText("0");
 
-                try {
-                    // Waits for the request to finish before dismissing, so the dialog stays up
-                    // while it is sent.
-                    new requestSOS().execute().get();
+                // Sent in the background; requestSOS shows its own progress and result.
+                new requestSOS().execute();
 
-                    // Relies on callers storing the dialog returned by createSOSDialog in
-                    // alertDialogo before the timer ends.
-                    alertDialogo.dismiss();
-
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Relies on callers storing the dialog returned by createSOSDialog in
+                // alertDialogo before the timer ends.
+                alertDialogo.dismiss();
 
             }
         };
@@ -577,8 +568,8 @@ public class Bitacora extends SendSOSNotification {
     }
 
     /**
-     * Order matters: views are bound first, stops are loaded before their icon is shown or hidden,
-     * step buttons come next, and the tour runs last.
+     * Order matters: views are bound first; once the notifications are read, getNotificaciones
+     * shows or hides the stops icon and then runs the tour; getStopStatus sets up the step buttons.
      */
     @Override
     public void onResume() {
@@ -586,15 +577,8 @@ public class Bitacora extends SendSOSNotification {
 
         initializeComponents();
 
-        try {
-            // Blocks until the notifications are read so the stops check below sees the fresh
-            // array.
-            new getNotificaciones().execute().get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // Read in the background; its onPostExecute checks the fresh stops array.
+        new getNotificaciones().execute();
 
         if(session.getPreferencia("viaje_activo_preferencia").equals("ACTIVO")) {
 
@@ -611,22 +595,6 @@ public class Bitacora extends SendSOSNotification {
 
                 mImageViewDrivingDirections.setVisibility(View.GONE);
                 mImageViewGasStations.setVisibility(View.GONE);
-            }
-
-
-            // When stops is null the stops icon keeps whatever visibility it had.
-            if(stops != null) {
-
-                if (stops.length > 0) {
-
-                    mImageViewStops.setVisibility(View.VISIBLE);
-
-                } else {
-
-                    mImageViewStops.setVisibility(View.GONE);
-
-                }
-
             }
 
         } else if(session.getPreferencia("viaje_activo_preferencia").equals("INACTIVO")) {
@@ -732,18 +700,9 @@ public class Bitacora extends SendSOSNotification {
         });
 
 
-        try {
-            // Its onPostExecute chooses between the dynamic and the fixed step buttons, so it runs
-            // after initializeComponents has bound both layouts.
-            new getStopStatus().execute().get();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
-
-
-        showTourAppFinalizarViaje();
+        // Its onPostExecute chooses between the dynamic and the fixed step buttons, so it runs
+        // after initializeComponents has bound both layouts.
+        new getStopStatus().execute();
     }
 
 
@@ -906,93 +865,8 @@ public class Bitacora extends SendSOSNotification {
 
             mRecyclerViewStopsDinamicos.setVisibility(View.VISIBLE);
 
-            try {
-                // Waits for the steps so the adapter below is built from the loaded model.
-                new getDynamicButtons().execute().get();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-            // getDynamicButtons assigns the model even when it returns false for an empty status
-            // list, so the adapter is also built for an empty reply that parsed.
-            if(mStopsDinamicosModel != null) {
-
-                mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
-                mRecyclerViewStopsDinamicos.setLayoutManager(mLayoutManager);
-                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-
-                mStopsDinamicosAdapter = new StopsDinamicosAdapter(mStopsDinamicosModel, new ClickListener() {
-
-                    @Override
-                    public void onPositionClicked(final int position) {
-
-                        dateCounter = 0;
-
-                        // BUSCAMOS EL PRIMER STATUS SIN FECHA (EL SIGUIENTE PASO PERMITIDO)
-                        int valorBanderaFecha = 0;
-                        // Example: dates [set, set, null, null] give dateCounter = 2. If no step
-                        // lacks a date, dateCounter stays 0 and only position 0 passes the check
-                        // below.
-                        for(int i = 0; i < mStopsDinamicosModel.getStatus().size(); i++) {
-
-                            if(mStopsDinamicosModel.getStatus().get(i).getDate() == null && valorBanderaFecha == 0 && dateCounter == 0) {
-
-                                dateCounter = i;
-                                valorBanderaFecha = 1;
-                            }
-
-                        }
-
-
-                        // Steps must be done in order; pressing any step other than the first
-                        // undated one is refused.
-                        if(position == dateCounter) {
-
-                            // SI ES EL ÚLTIMO BOTÓN (BOTÓN DE TERMINAR VIAJE)
-                            if(position == mStopsDinamicosModel.getStatus().size() - 1) {
-
-                                Intent intent = new Intent(getActivity().getApplicationContext(), BitacoraFoto.class);
-
-                                // RESETEAMOS EL COUNTER A 0
-                                dateCounter = 0;
-
-                                startActivity(intent);
-
-                            } else {
-
-                                try {
-                                    // The task marks the step as dated on success, so the next
-                                    // press moves the allowed step one forward.
-                                    new setTripStatus().execute(position).get();
-                                } catch (ExecutionException e) {
-                                    e.printStackTrace();
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-
-                            }
-
-                        } else {
-
-                            dateCounter = 0;
-
-                            Toast.makeText(getActivity().getApplicationContext(), "No puedes saltar alguno de los pasos.", Toast.LENGTH_SHORT).show();
-
-                        }
-
-                    }
-
-                    @Override
-                    public void onLongClicked(int position) {
-                    }
-
-                }, getActivity().getApplicationContext());
-
-                mRecyclerViewStopsDinamicos.setAdapter(mStopsDinamicosAdapter);
-
-            }
+            // Loaded in the background; its onPostExecute builds the adapter from the loaded model.
+            new getDynamicButtons().execute();
 
         } else {
 
@@ -1085,6 +959,11 @@ public class Bitacora extends SendSOSNotification {
 
             super.onPostExecute(result);
 
+            // The fragment may have been left while the setting was read.
+            if(!isAdded()) {
+                return;
+            }
+
             if(result) {
 
                 // true shows the dynamic step list, false falls back to the fixed five buttons.
@@ -1095,22 +974,9 @@ public class Bitacora extends SendSOSNotification {
 
                 } else {
 
-                    try {
-
-                        // Must finish before inicializarBotonesAntiguos, which reads
-                        // mGetTripStatusVar and mTripServiceModel.
-                        mGetTripStatusVar = (boolean) new getTripStatus().execute().get();
-
-                        inicializarBotonesAntiguos();
-
-                        mLayoutBotonesDinamicos.setVisibility(View.GONE);
-                        mLayoutBotonesAntiguos.setVisibility(View.VISIBLE);
-
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    // Its onPostExecute sets up the fixed buttons once mGetTripStatusVar and
+                    // mTripServiceModel are loaded.
+                    new getTripStatus().execute();
 
                 }
 
@@ -1555,6 +1421,84 @@ public class Bitacora extends SendSOSNotification {
             if(result) {
             }
 
+            // The fragment may have been left while the steps were loaded.
+            if(!isAdded()) {
+                return;
+            }
+
+            // getDynamicButtons assigns the model even when it returns false for an empty status
+            // list, so the adapter is also built for an empty reply that parsed.
+            if(mStopsDinamicosModel != null) {
+
+                mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
+                mRecyclerViewStopsDinamicos.setLayoutManager(mLayoutManager);
+                mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+
+                mStopsDinamicosAdapter = new StopsDinamicosAdapter(mStopsDinamicosModel, new ClickListener() {
+
+                    @Override
+                    public void onPositionClicked(final int position) {
+
+                        dateCounter = 0;
+
+                        // BUSCAMOS EL PRIMER STATUS SIN FECHA (EL SIGUIENTE PASO PERMITIDO)
+                        int valorBanderaFecha = 0;
+                        // Example: dates [set, set, null, null] give dateCounter = 2. If no step
+                        // lacks a date, dateCounter stays 0 and only position 0 passes the check
+                        // below.
+                        for(int i = 0; i < mStopsDinamicosModel.getStatus().size(); i++) {
+
+                            if(mStopsDinamicosModel.getStatus().get(i).getDate() == null && valorBanderaFecha == 0 && dateCounter == 0) {
+
+                                dateCounter = i;
+                                valorBanderaFecha = 1;
+                            }
+
+                        }
+
+
+                        // Steps must be done in order; pressing any step other than the first
+                        // undated one is refused.
+                        if(position == dateCounter) {
+
+                            // SI ES EL ÚLTIMO BOTÓN (BOTÓN DE TERMINAR VIAJE)
+                            if(position == mStopsDinamicosModel.getStatus().size() - 1) {
+
+                                Intent intent = new Intent(getActivity().getApplicationContext(), BitacoraFoto.class);
+
+                                // RESETEAMOS EL COUNTER A 0
+                                dateCounter = 0;
+
+                                startActivity(intent);
+
+                            } else {
+
+                                // The task marks the step as dated on success, so the next
+                                // press moves the allowed step one forward.
+                                new setTripStatus().execute(position);
+
+                            }
+
+                        } else {
+
+                            dateCounter = 0;
+
+                            Toast.makeText(getActivity().getApplicationContext(), "No puedes saltar alguno de los pasos.", Toast.LENGTH_SHORT).show();
+
+                        }
+
+                    }
+
+                    @Override
+                    public void onLongClicked(int position) {
+                    }
+
+                }, getActivity().getApplicationContext());
+
+                mRecyclerViewStopsDinamicos.setAdapter(mStopsDinamicosAdapter);
+
+            }
+
         }
     }
 
@@ -1622,6 +1566,32 @@ public class Bitacora extends SendSOSNotification {
         protected void onPostExecute(Void args) {
             super.onPostExecute(args);
 
+            // The fragment may have been left while the notifications were read.
+            if(!isAdded()) {
+                return;
+            }
+
+            if(session.getPreferencia("viaje_activo_preferencia").equals("ACTIVO")) {
+
+                // When stops is null the stops icon keeps whatever visibility it had.
+                if(stops != null) {
+
+                    if (stops.length > 0) {
+
+                        mImageViewStops.setVisibility(View.VISIBLE);
+
+                    } else {
+
+                        mImageViewStops.setVisibility(View.GONE);
+
+                    }
+
+                }
+
+            }
+
+            // Runs last, once onResume and the stops check above have set the icon visibilities.
+            showTourAppFinalizarViaje();
         }
 
     }
@@ -1692,6 +1662,12 @@ public class Bitacora extends SendSOSNotification {
         protected void onPostExecute(String file_url) {
 
             mProgressHUD.dismiss();
+
+            // The fragment may have been left while the step was sent.
+            if(!isAdded()) {
+                return;
+            }
+
             // "1" moves the highlight from the pressed button to the next one, "2" means the trip
             // was not found, and any other reply is logged to the server.
             if(response.trim().equals("1")) {
@@ -1834,6 +1810,20 @@ public class Bitacora extends SendSOSNotification {
         protected void onPostExecute(Boolean result) {
 
             super.onPostExecute(result);
+
+            // The fragment may have been left while the trip was loaded.
+            if(!isAdded()) {
+                return;
+            }
+
+            // Must be set before inicializarBotonesAntiguos, which reads mGetTripStatusVar and
+            // mTripServiceModel.
+            mGetTripStatusVar = result;
+
+            inicializarBotonesAntiguos();
+
+            mLayoutBotonesDinamicos.setVisibility(View.GONE);
+            mLayoutBotonesAntiguos.setVisibility(View.VISIBLE);
 
         }
     }

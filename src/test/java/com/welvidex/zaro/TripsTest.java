@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import zaro.stub.StubState;
 
@@ -112,6 +114,27 @@ public class TripsTest extends AppTest {
         waitFor(() -> !view(R.id.btn5).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.tv_viajeInActivo).getVisibility());
         for (int id : ids) assertFalse(view(id).isEnabled());
+    }
+
+    @Test
+    public void aSlowServerDoesNotHoldTheStepsScreen() throws Exception {
+        openViajes("1");
+        server.state().trip("1001").put("intStatusChofer", "2");
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("LIGA_WS", slow.url() + "/ws/");
+            // If the screen waits, its client sends the request dropped at 10 s once more: let that go too.
+            new Timer(true).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    slow.release();
+                }
+            }, 11000);
+            main.pause().resume();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            slow.release();
+            waitFor(() -> view(R.id.btn3).isEnabled());
+            assertFalse(view(R.id.btn2).isEnabled());
+        }
     }
 
     @Test
