@@ -107,8 +107,8 @@ public class Bitacora extends SendSOSNotification {
     private MenuItem menuItemSOS;
 
     /**
-     * Query string built by setTripStatus; it is reset to "" after each parsed reply so the next
-     * request does not carry the previous parameters.
+     * Query string built by setTripStatus; it is reset to "" when each request starts so it does
+     * not carry the previous parameters.
      */
     String params = "";
 
@@ -996,6 +996,9 @@ public class Bitacora extends SendSOSNotification {
      */
     class setTripStatus extends AsyncTask<Integer, Void, Boolean> {
 
+        /** The step sent, for onPostExecute to redraw. */
+        int posicion;
+
         @Override
         protected void onPreExecute() {
 
@@ -1009,6 +1012,12 @@ public class Bitacora extends SendSOSNotification {
         protected Boolean doInBackground(Integer... positions) {
 
             String url;
+
+            posicion = positions[0];
+
+            // Cleared first, so a step that failed earlier leaves no parameters in this URL.
+            params = "";
+            dteFinalizarDD = dteFinalizarCO = stop_status_id = intIdViaje = intOpcion = "";
 
             try {
 
@@ -1074,8 +1083,6 @@ public class Bitacora extends SendSOSNotification {
                             // next one becomes the allowed step.
                             mStopsDinamicosModel.getStatus().get(positions[0]).setDate("FECHA");
 
-                            mStopsDinamicosAdapter.notifyItemChanged(positions[0]);
-
                             return true;
 
                         } else {
@@ -1103,8 +1110,6 @@ public class Bitacora extends SendSOSNotification {
                                 intOpcion = "";
 
                                 mStopsDinamicosModel.getStatus().get(positions[0]).setDate("FECHA");
-
-                                mStopsDinamicosAdapter.notifyItemChanged(positions[0]);
 
                                 return true;
 
@@ -1255,8 +1260,6 @@ public class Bitacora extends SendSOSNotification {
 
                             mStopsDinamicosModel.getStatus().get(positions[0]).setDate("FECHA");
 
-                            mStopsDinamicosAdapter.notifyItemChanged(positions[0]);
-
                             return true;
 
                         } else {
@@ -1284,8 +1287,6 @@ public class Bitacora extends SendSOSNotification {
                                 intOpcion = "";
 
                                 mStopsDinamicosModel.getStatus().get(positions[0]).setDate("FECHA");
-
-                                mStopsDinamicosAdapter.notifyItemChanged(positions[0]);
 
                                 return true;
 
@@ -1318,6 +1319,11 @@ public class Bitacora extends SendSOSNotification {
             super.onPostExecute(result);
 
             mProgressHUD.dismiss();
+
+            // Redrawn here on the main thread, once the step is marked as dated.
+            if(result) {
+                mStopsDinamicosAdapter.notifyItemChanged(posicion);
+            }
         }
     }
 

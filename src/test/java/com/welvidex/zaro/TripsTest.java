@@ -33,9 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import zaro.stub.StubState;
 
@@ -187,6 +189,13 @@ public class TripsTest extends AppTest {
         assertEquals(View.GONE, view(R.id.layout_botonesAntiguos).getVisibility());
         assertEquals(7, ((RecyclerView) view(R.id.recyclerBotonesDinamicos)).getAdapter().getItemCount());
         assertEquals("Llegada a Patio Escobedo", step(2).getText().toString());
+        List<Thread> redrawn = new CopyOnWriteArrayList<>();
+        ((RecyclerView) view(R.id.recyclerBotonesDinamicos)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(Thread.currentThread());
+            }
+        });
 
         step(2).performClick();
         assertEquals("No puedes saltar alguno de los pasos.", ShadowToast.getTextOfLatestToast());
@@ -198,6 +207,8 @@ public class TripsTest extends AppTest {
             step(k).performClick();
             waitFor(() -> step(done).getText().toString().startsWith("\u2713"));
         }
+        assertEquals(6, redrawn.size());
+        for (Thread t : redrawn) assertEquals("step redrawn off the main thread", Looper.getMainLooper().getThread(), t);
         Map<String, Object> trip = server.state().trip("1001");
         assertEquals("4", trip.get("intStatusChofer"));
         for (Map<String, Object> stop : StubState.stops(trip)) assertNotNull(stop.get("llegada"));
