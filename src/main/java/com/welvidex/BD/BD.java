@@ -196,11 +196,10 @@ public class BD  extends SQLiteOpenHelper {
  			 // Pads the month so the bounds use two-digit months, e.g. "3" becomes "03".
  			 if(mes.length()==1)mes="0"+mes;
 
- 		   String selectQuery = "SELECT  * FROM " + TableBitacora+ " where  dteFechaInicio>=Datetime(?) and dteFechaInicio<=Datetime(?) ";
+ 		   String selectQuery = "SELECT  * FROM " + TableBitacora+ " where  dteFechaInicio>=Datetime(?) and dteFechaInicio<Datetime(?, '+1 month') ";
  		   SQLiteDatabase db = this.getReadableDatabase();
- 		   // Both bounds are inclusive, running from day 01 at 00:00:01 through day 31 at 23:59:59
- 		   // of that month.
- 		   Cursor cursor = db.rawQuery(selectQuery, new String[]{anio+"-"+mes+"-01 00:00:01", anio+"-"+mes+"-31 23:59:59"});
+ 		   // From day 01 at 00:00:00 of that month up to, not including, day 01 of the next month.
+ 		   Cursor cursor = db.rawQuery(selectQuery, new String[]{anio+"-"+mes+"-01 00:00:00", anio+"-"+mes+"-01 00:00:00"});
  	
  		   // looping through all rows and adding to list
  		   if(cursor.getCount()>0) {
@@ -269,6 +268,7 @@ public class BD  extends SQLiteOpenHelper {
      	         
      	         
      	         Date date1 = fecha.stringToDate(fechaInicio);
+     	         Date dateFin = fecha.stringToDate(fechaFin);
      	        long minutos=0;
      	         SQLiteDatabase db = this.getReadableDatabase();
      	         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tipo), String.valueOf(fechaInicio), String.valueOf(fechaFin)});
@@ -278,10 +278,14 @@ public class BD  extends SQLiteOpenHelper {
      					 do {
      						 
      						 Date date2=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
-     						 // Rows starting after fechaInicio add their stored intDuracion. Rows
-     						 // starting at or before it add only the span from fechaInicio to
-     						 // their end.
-     						 if(date1.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
+     						 Date date3=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio")));
+     						 // Rows ending after fechaFin add only the span from their start, or from
+     						 // fechaInicio if later, to fechaFin. Other rows starting after
+     						 // fechaInicio add their stored intDuracion. Rows starting at or before it
+     						 // add only the span from fechaInicio to their end.
+     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.printDifference(date1.compareTo(date3)<0 ? date3 : date1, dateFin,"M");
+     						   else
+     						 if(date1.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
      						   else
      						 minutos+=fecha.printDifference(date1, date2,"M");
      						 

@@ -88,6 +88,15 @@ public class DutyLogTest extends AppTest {
         }
     }
 
+    @Test
+    public void aTimeWindowCountsOnlyItsOwnMinutes() {
+        BD bd = new BD(app);
+        bd.insertarBitacora("1", "2026-03-02 08:00:00", "2026-03-02 10:00:00", "120", false);
+
+        // A window from 07:00 to 09:00 holds one hour of the 08:00-10:00 driving.
+        assertEquals(60, bd.getMinutosEstadoFecha("1", "2026-03-02 07:00:00", "2026-03-02 09:00:00"));
+    }
+
     /** The host's clock: the open row began that many minutes ago. */
     private void startedMinutesAgo(int minutes) {
         String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60000L - 1000));
