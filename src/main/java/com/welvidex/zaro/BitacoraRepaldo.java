@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -33,8 +32,7 @@ public class BitacoraRepaldo extends Fragment{
 	
 	int opcion = 1;
 	
-	Button btn1,btn2;
-	ImageView btn3,btn4;
+	ImageView btn1,btn2,btn3,btn4;
 	
 	String response = "";
 	
@@ -55,7 +53,7 @@ public class BitacoraRepaldo extends Fragment{
 			  longitud = gps.getLongitude();
 	    }
 		
-		btn1 = (Button) view.findViewById(R.id.btn1);
+		btn1 = (ImageView) view.findViewById(R.id.btn1);
 		
 		btn1.setOnClickListener(new View.OnClickListener() {
 			
@@ -73,7 +71,7 @@ public class BitacoraRepaldo extends Fragment{
 		});
 		
 		
-		btn2 = (Button) view.findViewById(R.id.btn2);
+		btn2 = (ImageView) view.findViewById(R.id.btn2);
 		btn2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -174,9 +172,10 @@ public class BitacoraRepaldo extends Fragment{
 		    nameValuePairs.add(new BasicNameValuePair("strLongitud",String.valueOf(longitud)));
 		    nameValuePairs.add(new BasicNameValuePair("strOpcion",String.valueOf(opcion)));
 
+		    // Cleared first, so a failed request is not judged by the previous reply.
+		    response = "0";
+
 		    try {				
-    			// On an exception the field keeps the previous reply, which onPostExecute then
-    			// shows and tests.
     			response = CustomHttpClient.executeHttpPost(session.getPreferencia("LIGA_WS") + "tru_bitacora_inserta.php", nameValuePairs);
 
     			Log.v("test", response);			
@@ -195,8 +194,9 @@ public class BitacoraRepaldo extends Fragment{
 
         	  mProgressHUD.dismiss();
 
-        	  // The raw server reply is shown before it is checked.
-        	  Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
+        	  // The raw server reply is shown before it is checked, while the fragment is still
+        	  // attached.
+        	  if (isAdded()) Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
 
         	  if (response.trim().equals("1")){
 
@@ -229,7 +229,7 @@ public class BitacoraRepaldo extends Fragment{
             		btn3.setEnabled(true);
             		btn1.setEnabled(true);
         		}
-        	  }else {
+        	  }else if (isAdded()) {
         		  Toast.makeText(getActivity(), getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
         	  }
 

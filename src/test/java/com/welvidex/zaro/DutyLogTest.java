@@ -97,6 +97,13 @@ public class DutyLogTest extends AppTest {
         assertEquals(60, bd.getMinutosEstadoFecha("1", "2026-03-02 07:00:00", "2026-03-02 09:00:00"));
     }
 
+    @Test
+    public void theBackupLogScreenOpens() {
+        android.app.Activity host = Robolectric.buildActivity(Calendario.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, new BitacoraRepaldo()).commitNow();
+        assertTrue(host.findViewById(R.id.btn1).isEnabled());
+    }
+
     /** The host's clock: the open row began that many minutes ago. */
     private void startedMinutesAgo(int minutes) {
         String start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60000L - 1000));
