@@ -72,9 +72,8 @@ public class Fechas {
     public String fechaMenosHoras(int horas){
 
 
-        // 3,600,000 ms per hour. horas * un_hour is int arithmetic and overflows once horas
-        // exceeds 596.
-        int un_hour = 60 * 60 * 1000;
+        // 3,600,000 ms per hour, as a long so horas * un_hour does not overflow.
+        long un_hour = 60 * 60 * 1000;
         // The string round trip drops milliseconds from the current time.
         Date fechaActual = stringToDate(fechaActual());
 
