@@ -34,7 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import zaro.stub.StubState;
 
@@ -116,6 +120,27 @@ public class TripsTest extends AppTest {
     }
 
     @Test
+    public void aSlowServerDoesNotHoldTheStepsScreen() throws Exception {
+        openViajes("1");
+        server.state().trip("1001").put("intStatusChofer", "2");
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("LIGA_WS", slow.url() + "/ws/");
+            // If the screen waits, its client sends the request dropped at 10 s once more: let that go too.
+            new Timer(true).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    slow.release();
+                }
+            }, 11000);
+            main.pause().resume();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            slow.release();
+            waitFor(() -> view(R.id.btn3).isEnabled());
+            assertFalse(view(R.id.btn2).isEnabled());
+        }
+    }
+
+    @Test
     public void aStepNotSavedKeepsTheButtons() {
         openViajes("6");
         server.state().trips.remove(server.state().trip("1001"));
@@ -165,6 +190,13 @@ public class TripsTest extends AppTest {
         assertEquals(View.GONE, view(R.id.layout_botonesAntiguos).getVisibility());
         assertEquals(7, ((RecyclerView) view(R.id.recyclerBotonesDinamicos)).getAdapter().getItemCount());
         assertEquals("Llegada a Patio Escobedo", step(2).getText().toString());
+        List<Thread> redrawn = new CopyOnWriteArrayList<>();
+        ((RecyclerView) view(R.id.recyclerBotonesDinamicos)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(Thread.currentThread());
+            }
+        });
 
         step(2).performClick();
         assertEquals("No puedes saltar alguno de los pasos.", ShadowToast.getTextOfLatestToast());
@@ -176,6 +208,8 @@ public class TripsTest extends AppTest {
             step(k).performClick();
             waitFor(() -> step(done).getText().toString().startsWith("\u2713"));
         }
+        assertEquals(6, redrawn.size());
+        for (Thread t : redrawn) assertEquals("step redrawn off the main thread", Looper.getMainLooper().getThread(), t);
         Map<String, Object> trip = server.state().trip("1001");
         assertEquals("4", trip.get("intStatusChofer"));
         for (Map<String, Object> stop : StubState.stops(trip)) assertNotNull(stop.get("llegada"));
