@@ -38,7 +38,6 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -197,19 +196,12 @@ public class AgregarCuentasActivity extends SendSOSNotificationActivity {
             @Override
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    // get() blocks until requestSOS has finished, so the dialog is dismissed only
-                    // after the request completes. An interrupted or failed request skips the
-                    // dismiss.
-                    new requestSOS().execute().get();
-                    // alertDialogo must already hold this dialog when the count ends. Every caller
-                    // assigns the returned dialog to it before showing it.
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // requestSOS runs in the background and reports its own outcome, so the dialog is
+                // dismissed at once.
+                new requestSOS().execute();
+                // alertDialogo must already hold this dialog when the count ends. Every caller
+                // assigns the returned dialog to it before showing it.
+                alertDialogo.dismiss();
 
             }
         };
@@ -472,6 +464,10 @@ public class AgregarCuentasActivity extends SendSOSNotificationActivity {
         mBtnCapturarTarjeta.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Without an operational text recognizer startTextScanner built no camera source.
+                if (mCameraSource == null) {
+                    return;
+                }
                 // The picture bytes are ignored. The card number comes from the text scanner, and
                 // the shutter callback only hides the preview and swaps the buttons.
                 mCameraSource.takePicture(new CameraSource.ShutterCallback() {
@@ -642,5 +638,14 @@ public class AgregarCuentasActivity extends SendSOSNotificationActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the camera and the text recognizer of this instance.
+        if (mCameraSource != null) {
+            mCameraSource.release();
+        }
     }
 }

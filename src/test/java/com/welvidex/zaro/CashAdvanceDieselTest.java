@@ -61,6 +61,9 @@ public class CashAdvanceDieselTest extends AppTest {
         TextView tarjeta = (TextView) details.get().findViewById(R.id.tvTarjetaEFS);
         assertEquals("No tienes una tarjeta EFS registrada.", tarjeta.getText().toString());
         Activity a = agregarCuentas(details.get());
+        // The host's text recognizer is not operational: the capture button leaves the typed way.
+        a.findViewById(R.id.btnCapturarTarjeta).performClick();
+        assertFalse(a.isFinishing());
 
         save(a, "7083 1234 5678");
         assertEquals("Debes ingresar los 19 números de tu tarjeta del efs.", ShadowToast.getTextOfLatestToast());

@@ -175,6 +175,20 @@ public class SosTest extends AppTest {
         ((AlertDialog) countdown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
+    @Test
+    public void cashAdvanceCardScreenDoesNotWaitForTheAlert() throws Exception {
+        Activity cuentas = Robolectric.buildActivity(AgregarCuentasActivity.class).setup().get();
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            AlertDialog dialog = pressSos(cuentas, R.id.btnPanicoActivity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(dialog.isShowing());
+            slow.release();
+            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
     private void openGastos(MainActivity main) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_gastos, 0);
         waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof Gastos);
