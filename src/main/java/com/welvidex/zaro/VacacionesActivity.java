@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -122,15 +121,9 @@ public class VacacionesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The types are fetched on every resume, so the spinner list and mHashMapValores are
-        // rebuilt each time the screen comes back.
-        try {
-            new getVacationsType().execute().get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The types are fetched in the background on every resume, so the spinner list and
+        // mHashMapValores are rebuilt each time the screen comes back.
+        new getVacationsType().execute();
 
         showTourVacaciones();
     }
@@ -176,8 +169,9 @@ public class VacacionesActivity extends AppCompatActivity {
             public void onClick(View v) {
                 mFechaFinal = "";
                 // Trimmed and lower-cased before comparing, so "Descanso" or " descanso " also
-                // open the rest-day picker.
-                String type = mSpinnerVacaciones.getSelectedItem().toString().trim().toLowerCase();
+                // open the rest-day picker. With no types loaded there is no selected item, and
+                // the regular end picker opens.
+                String type = String.valueOf(mSpinnerVacaciones.getSelectedItem()).trim().toLowerCase();
                 Log.i("Tipo de descanso",type);
 
                 /**
@@ -196,8 +190,9 @@ public class VacacionesActivity extends AppCompatActivity {
         mBtnEnviarPermisos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This text must match the placeholder that getVacationsType puts at index 0.
-                if(!mSpinnerVacaciones.getSelectedItem().toString().equals("(Selecciona una opción)") ){
+                // This text must match the placeholder that getVacationsType puts at index 0. With
+                // no types loaded there is no selected item, which counts as no type chosen.
+                if(mSpinnerVacaciones.getSelectedItem() != null && !mSpinnerVacaciones.getSelectedItem().toString().equals("(Selecciona una opción)") ){
                     if(mEdtInitialDate.getText().length() > 0 && mEdtEndDate.getText().length() > 0){
                         // Stays 0 when no description matches. If two types share a description,
                         // whichever entry the HashMap yields last wins.

@@ -195,4 +195,25 @@ public class HrRequestTest extends AppTest {
         assertFalse(a.isFinishing());
         assertTrue(server.state().hrRequests.isEmpty());
     }
+
+    @Test
+    public void aSlowTypesServerNeitherHoldsNorBreaksTheScreen() throws Exception {
+        // A first visit loads the types; on the next one the types server hangs.
+        Robolectric.buildActivity(VacacionesActivity.class).setup();
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            AppCompatActivity a = Robolectric.buildActivity(VacacionesActivity.class).setup().get();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            slow.release();
+
+            // No types came: the end date and send buttons still answer.
+            DatePickerDialog start = picker(a, R.id.img_initialDateBtn);
+            LocalDate from = day(start.getDatePicker().getMinDate()).plusDays(3);
+            choose(start, from);
+            assertEquals(from, shown(picker(a, R.id.img_endDateBtn)));
+            send(a);
+            assertEquals("Por favor indica si lo que deseas solicitar son Vacaciones, Descanso o un Permiso.", snackbar(a));
+            assertFalse(a.isFinishing());
+        }
+    }
 }
