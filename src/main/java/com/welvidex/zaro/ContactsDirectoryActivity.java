@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -65,18 +66,28 @@ public class ContactsDirectoryActivity extends AppCompatActivity {
         super.onResume();
 
         // Runs every time the activity returns to the foreground, so the connectivity checks and
-        // the page load repeat each time.
-        showWebView();
+        // the page load repeat each time. The ping runs in the background.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isOnlineNet();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                showWebView(online);
+            }
+        }.execute();
     }
 
 // Loads the contacts directory page into the webview, or shows the offline layout
-    private void showWebView()
+    private void showWebView(boolean online)
     {
         String contactsUrl;
 
         if (isNetDisponible()) {
 
-            if (isOnlineNet()) {
+            if (online) {
 
                 String apiKey = "YOUR_API_KEY";
 
@@ -138,10 +149,12 @@ public class ContactsDirectoryActivity extends AppCompatActivity {
 // Ping test to determine if the device has Internet connectivity
     public Boolean isOnlineNet() {
 
+        Process p = null;
         try {
             // Exit code 0 means at least one echo reply came back. waitFor blocks the calling
-            // thread until ping ends, and any exception counts as offline.
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
+            // thread (onResume's background task) until ping ends, and any exception counts as
+            // offline.
+            p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             boolean reachable = (val == 0);
 
@@ -149,6 +162,11 @@ public class ContactsDirectoryActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -45,9 +46,19 @@ public class DrivingDirectionsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The page is rebuilt on every resume, so connectivity is checked again and the page
-        // reloads each time the screen returns.
-        showWebView();
+        // The page is rebuilt on every resume, so connectivity is checked again (the ping in the
+        // background) and the page reloads each time the screen returns.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isOnlineNet();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                showWebView(online);
+            }
+        }.execute();
     }
 
 
@@ -74,12 +85,14 @@ public class DrivingDirectionsActivity extends AppCompatActivity {
 
     /**
      * Runs a single ping and treats exit code 0 as online. Any exception, including an interrupted
-     * wait, counts as offline. The calling thread blocks until ping exits.
+     * wait, counts as offline. The calling thread (onResume's background task) blocks until ping
+     * exits.
      */
     public Boolean isOnlineNet() {
 
+        Process p = null;
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
+            p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);
@@ -88,6 +101,11 @@ public class DrivingDirectionsActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
 
     }
@@ -111,9 +129,9 @@ public class DrivingDirectionsActivity extends AppCompatActivity {
         });
     }
 
-    private void showWebView() {
+    private void showWebView(boolean online) {
         if (isNetDisponible()) {
-            if (isOnlineNet()) {
+            if (online) {
                 // With no stored trip id, nothing changes: neither the page nor the no-connection
                 // panel is shown or hidden.
                 if (!session.getPreferencia("trip_id").equals("")) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -60,15 +61,21 @@ public class EntregasATiempoActivity extends AppCompatActivity {
     }
 
     public Boolean isOnlineNet() {
+        Process p = null;
         try {
-            // This blocks the calling thread until the ping process exits. Exit code 0 means a
-            // reply came back; any exception counts as offline.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
+            // This blocks the calling thread (onResume's background task) until the ping process
+            // exits. Exit code 0 means a reply came back; any exception counts as offline.
+            p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             return (val == 0);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
@@ -85,13 +92,13 @@ public class EntregasATiempoActivity extends AppCompatActivity {
         });
     }
 
-    private void showWebView() {
+    private void showWebView(boolean online) {
 
         // Two checks must both pass: an active connected network, then a single ping that actually
         // gets a reply. If either fails, the no-connection layout is shown and the WebView is
         // hidden.
         if (isNetDisponible()) {
-            if (isOnlineNet()) {
+            if (online) {
                 // A null driver id and an empty one give the same message.
                 if (mDriverId != null) {
                     if (!mDriverId.equals("")) {
@@ -146,8 +153,18 @@ public class EntregasATiempoActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so the connectivity and trip checks repeat each time this screen
-        // returns to the foreground.
-        showWebView();
+        // returns to the foreground. The ping runs in the background.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isOnlineNet();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                showWebView(online);
+            }
+        }.execute();
     }
 
     private void initializeComponents() {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -76,10 +77,11 @@ public class GasStationsActivity extends AppCompatActivity {
 
     public Boolean isOnlineNet() {
 
+        Process p = null;
         try {
-            // waitFor() blocks the calling thread until ping exits. Exit code 0 means a reply was
-            // received.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
+            // waitFor() blocks the calling thread (onResume's background task) until ping exits.
+            // Exit code 0 means a reply was received.
+            p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);
@@ -88,6 +90,11 @@ public class GasStationsActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
 
     }
@@ -108,14 +115,24 @@ public class GasStationsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The checks and the page load repeat on every resume.
-        showWebView();
+        // The checks and the page load repeat on every resume; the ping runs in the background.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isOnlineNet();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                showWebView(online);
+            }
+        }.execute();
     }
 
-    private void showWebView() {
+    private void showWebView(boolean online) {
 
         if(isNetDisponible()) {
-            if (isOnlineNet()) {
+            if (online) {
                 mLayoutSinConexion.setVisibility(View.GONE);
                 mWebViewGasStations.setVisibility(View.VISIBLE);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -64,12 +65,12 @@ public class LivestreamActivity extends AppCompatActivity {
 
             if ((CAMERA == PackageManager.PERMISSION_GRANTED) && (RECORD_AUDIO == PackageManager.PERMISSION_GRANTED)) {
                 Log.w("Permisos", "PERMISOS ACEPTADOS");
-                showWebView();
+                pingAndShowWebView();
             } else {
                 requestPermissions();
             }
         } else {
-            showWebView();
+            pingAndShowWebView();
         }
     }
 
@@ -107,17 +108,40 @@ public class LivestreamActivity extends AppCompatActivity {
      */
     public Boolean isOnlineNet() {
 
+        Process p = null;
         try {
-            // Sends one ping to the ping_host setting and blocks the calling thread until the process
-            // exits. Exit code 0 means a reply came back. Any exception, including an interrupt,
-            // gives false.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
+            // Sends one ping to the ping_host setting and blocks the calling thread (the background
+            // task of pingAndShowWebView) until the process exits. Exit code 0 means a reply came
+            // back. Any exception, including an interrupt, gives false.
+            p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             return val == 0;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
+    }
+
+    /**
+     * Runs isOnlineNet in the background, then showWebView with its answer on the UI thread.
+     */
+    private void pingAndShowWebView() {
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isOnlineNet();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                showWebView(online);
+            }
+        }.execute();
     }
 
     /**
@@ -150,14 +174,14 @@ public class LivestreamActivity extends AppCompatActivity {
 
     /* Muestra el streaming */
     @SuppressLint("ObsoleteSdkInt")
-    private void showWebView() {
+    private void showWebView(boolean online) {
 
         // The stream loads only when the permissions are granted, a network is active and the ping
-        // succeeds. A failed network check shows the no-connection layout. Missing permissions
-        // trigger another request.
+        // (online) succeeded. A failed network check shows the no-connection layout. Missing
+        // permissions trigger another request.
         if (requestPermissions()) {
             if (isNetDisponible()) {
-                if (isOnlineNet()) {
+                if (online) {
                     mLinearLayoutSinConexion.setVisibility(View.GONE);
                     mWebViewStreaming.setVisibility(View.VISIBLE);
 
@@ -217,13 +241,15 @@ public class LivestreamActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Code 100 matches the request made in requestPermissions(). Results 0 and 1 follow that
-        // PERMISSIONS order: RECORD_AUDIO, then CAMERA. Any denial asks again.
+        // PERMISSIONS order: RECORD_AUDIO, then CAMERA. A denial asks again, unless the user denied
+        // for good: the system then answers at once, and asking again would never end.
         if(requestCode == 100){
             if(grantResults.length >0 && grantResults[0]==PackageManager.PERMISSION_GRANTED &&
                     grantResults[1]==PackageManager.PERMISSION_GRANTED){
                 Log.w("Permisos", "PERMISOS ACEPTADOS");
-                showWebView();
-            }else {
+                pingAndShowWebView();
+            }else if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)
+                    || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 requestPermissions();
             }
         }

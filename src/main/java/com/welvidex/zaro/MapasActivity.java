@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -48,8 +49,19 @@ public class MapasActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // The map reloads on every resume, including a return from another screen.
-        showWebView();
+        // The map reloads on every resume, including a return from another screen. The ping runs
+        // in the background.
+        new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                return isOnlineNet();
+            }
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                showWebView(online);
+            }
+        }.execute();
     }
 
     private boolean isNetDisponible() {
@@ -66,14 +78,20 @@ public class MapasActivity extends AppCompatActivity {
 
     public Boolean isOnlineNet() {
 
+        Process p = null;
         try {
-            // Blocks the calling thread until one ping finishes. Exit code 0 means a reply came
-            // back. Any exception gives false.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
+            // Blocks the calling thread (onResume's background task) until one ping finishes.
+            // Exit code 0 means a reply came back. Any exception gives false.
+            p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
             return val == 0;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // destroy() also closes the process's streams.
+            if (p != null) {
+                p.destroy();
+            }
         }
         return false;
     }
@@ -106,14 +124,14 @@ public class MapasActivity extends AppCompatActivity {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void showWebView() {
+    private void showWebView(boolean online) {
 
         // The trip id comes from the session. For example, "42" ends the URL in
         // "trc_route_map.php?tripId=42".
         String tripId = session.getPreferencia("trip_id");
 
         if (isNetDisponible()) {
-            if (isOnlineNet()) {
+            if (online) {
                 mWebViewMapas.setVisibility(View.VISIBLE);
                 mLayoutSinConexion.setVisibility(View.GONE);
 

@@ -3,6 +3,7 @@ package com.welvidex.zaro;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -51,33 +52,44 @@ public abstract class WebScreenActivity extends AppCompatActivity {
 
     /**
      * Carga la página del operador en el WebView de root, o muestra el panel sin conexión si no hay
-     * red o no responde el ping. También la usan los fragments (WebScreenFragment).
+     * red o no responde el ping (que corre en segundo plano). También la usan los fragments
+     * (WebScreenFragment).
      */
-    static void mostrarPagina(final Context context, View root, String page) {
-        WebView webView = (WebView) root.findViewById(R.id.contactsDirectoryWebView);
-        View sinConexion = root.findViewById(R.id.linearLayoutSinConexion);
+    static void mostrarPagina(final Context context, View root, final String page) {
+        final WebView webView = (WebView) root.findViewById(R.id.contactsDirectoryWebView);
+        final View sinConexion = root.findViewById(R.id.linearLayoutSinConexion);
 
-        if (!isOnline(context)) {
-            webView.setVisibility(View.GONE);
-            sinConexion.setVisibility(View.VISIBLE);
-            return;
-        }
-        sinConexion.setVisibility(View.GONE);
-        webView.setVisibility(View.VISIBLE);
-
-        SessionManager session = new SessionManager(context);
-        String url = session.getPreferencia("BASE_URL") + "/views/" + page
-                + "?driverId=" + session.getPreferencia("id_operador");
-
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(context.getApplicationContext(), description, Toast.LENGTH_SHORT).show();
+            protected Boolean doInBackground(Void... voids) {
+                return isOnline(context);
             }
-        });
-        webView.loadUrl(url);
+
+            @Override
+            protected void onPostExecute(Boolean online) {
+                if (!online) {
+                    webView.setVisibility(View.GONE);
+                    sinConexion.setVisibility(View.VISIBLE);
+                    return;
+                }
+                sinConexion.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
+
+                SessionManager session = new SessionManager(context);
+                String url = session.getPreferencia("BASE_URL") + "/views/" + page
+                        + "?driverId=" + session.getPreferencia("id_operador");
+
+                webView.getSettings().setDomStorageEnabled(true);
+                webView.getSettings().setJavaScriptEnabled(true);
+                webView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                        Toast.makeText(context.getApplicationContext(), description, Toast.LENGTH_SHORT).show();
+                    }
+                });
+                webView.loadUrl(url);
+            }
+        }.execute();
     }
 
     /** Red activa y un ping (exit code 0) al host de la cadena ping_host. */
@@ -87,12 +99,18 @@ public abstract class WebScreenActivity extends AppCompatActivity {
         if (actNetInfo == null || !actNetInfo.isConnected()) {
             return false;
         }
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + context.getString(R.string.ping_host));
+            p = Runtime.getRuntime().exec("ping -c 1 " + context.getString(R.string.ping_host));
             return p.waitFor() == 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // destroy() también cierra los flujos del proceso.
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 }

@@ -170,7 +170,9 @@ public class HrRequestTest extends AppTest {
         AppCompatActivity c = open();
         c.findViewById(R.id.btnWebViewSolicitudesRealizadas).performClick();
         Activity history = Robolectric.buildActivity(SolicitudesRealizadasActivity.class, next(SolicitudesRealizadasActivity.class)).setup().get();
-        String url = shadowOf((WebView) history.findViewById(R.id.contactsDirectoryWebView)).getLastLoadedUrl();
+        WebView web = history.findViewById(R.id.contactsDirectoryWebView);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(server.baseUrl() + "/views/trc_requests_rh.php?driverId=27", url);
         String page;
         try (InputStream in = new URL(url).openStream()) {

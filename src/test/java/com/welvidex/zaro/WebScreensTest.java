@@ -2,6 +2,7 @@ package com.welvidex.zaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,15 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 /** The web screens: each loads its page for the driver or the trip, and the stub serves that page with its data. */
 public class WebScreensTest extends AppTest {
@@ -63,6 +67,12 @@ public class WebScreensTest extends AppTest {
 
     private static String loaded(View root) {
         return shadowOf(webView(root)).getLastLoadedUrl();
+    }
+
+    /** The page the screen loads once its background connection check has answered. */
+    private String page(View root) {
+        waitFor(() -> loaded(root) != null);
+        return loaded(root);
     }
 
     /** The page the stub serves at url (status 200), which must show what. */
@@ -106,7 +116,7 @@ public class WebScreensTest extends AppTest {
                 waitFor(() -> ((Class<?>) s[1]).isInstance(main.getFragmentManager().findFragmentById(R.id.content_frame)));
                 root = main.getFragmentManager().findFragmentById(R.id.content_frame).getView();
             }
-            String url = loaded(root);
+            String url = page(root);
             if (s[2] == null) {
                 // The report's host is the reports_host setting; the test's stub listens on another port.
                 String host = app.getString(R.string.reports_host);
@@ -131,7 +141,7 @@ public class WebScreensTest extends AppTest {
 
         shadowOf(app).grantPermissions(asked);
         live.onRequestPermissionsResult(100, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        String url = loaded(live.getWindow().getDecorView());
+        String url = page(live.getWindow().getDecorView());
         assertEquals(server.baseUrl() + "/views/channels.php?driverId=27/", url);
         assertServes(url, "tu canal: canal-27");
     }
@@ -153,7 +163,7 @@ public class WebScreensTest extends AppTest {
             assertEquals(View.VISIBLE, icon.getVisibility());
             icon.setEnabled(true);
             icon.performClick();
-            String url = loaded(next((Class<? extends Activity>) s[1]).getWindow().getDecorView());
+            String url = page(next((Class<? extends Activity>) s[1]).getWindow().getDecorView());
             assertEquals(route + s[2], url);
             assertServes(url, (String) s[3]);
         }
@@ -168,10 +178,47 @@ public class WebScreensTest extends AppTest {
         }
         Activity detail = next(NotificacionesInterior.class);
         detail.findViewById(R.id.btnMaps).performClick();
-        assertEquals(route + "map.php?tripId=1001", loaded(next(MapasActivity.class).getWindow().getDecorView()));
+        assertEquals(route + "map.php?tripId=1001", page(next(MapasActivity.class).getWindow().getDecorView()));
         detail.findViewById(R.id.btnDirections).performClick();
         assertEquals(route + "driving_directions.php?tripId=1001/",
-                loaded(next(DrivingDirectionsActivity.class).getWindow().getDecorView()));
+                page(next(DrivingDirectionsActivity.class).getWindow().getDecorView()));
+    }
+
+    @Test
+    public void livestreamStopsAskingOnceDeniedForGood() {
+        session.crearPreferencia("id_operador", "27");
+        Activity live = Robolectric.buildActivity(LivestreamActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(live).getLastRequestedPermission();
+        // "Don't ask again": the system answers every new request at once with a denial.
+        live.onRequestPermissionsResult(100, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame("asked again after a denial for good", asked, shadowOf(live).getLastRequestedPermission());
+    }
+
+    @Test
+    public void screensCheckTheConnectionInTheBackground() {
+        session.crearPreferencia("id_operador", "27");
+        session.crearPreferencia("trip_id", "1001");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        for (Class<? extends Activity> cls : new Class[]{ContactsDirectoryActivity.class, DrivingDirectionsActivity.class,
+                EntregasATiempoActivity.class, GasStationsActivity.class, MapasActivity.class, LivestreamActivity.class,
+                StaysActivity.class}) {
+            // Background tasks wait until the screen is up.
+            CountDownLatch up = new CountDownLatch(1);
+            ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+                try {
+                    up.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                task.run();
+            }).start());
+            View root = Robolectric.buildActivity(cls).setup().get().getWindow().getDecorView();
+            assertNull(cls.getSimpleName() + " pinged on the main thread", loaded(root));
+            up.countDown();
+            page(root);
+            assertEquals(View.VISIBLE, webView(root).getVisibility());
+        }
     }
 
     @Test
@@ -183,7 +230,8 @@ public class WebScreensTest extends AppTest {
             shadowOf(cm).setActiveNetworkInfo(null);
             Activity a = Robolectric.buildActivity(cls).setup().get();
             View root = a.getWindow().getDecorView();
-            assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutSinConexion).getVisibility());
+            View panel = a.findViewById(R.id.linearLayoutSinConexion);
+            waitFor(() -> panel.getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, webView(root).getVisibility());
             assertNull(loaded(root));
 
@@ -193,8 +241,8 @@ public class WebScreensTest extends AppTest {
                 a = next(cls);
                 root = a.getWindow().getDecorView();
             }
+            assertTrue(page(root).startsWith(server.baseUrl() + "/views/"));
             assertEquals(View.GONE, a.findViewById(R.id.linearLayoutSinConexion).getVisibility());
-            assertTrue(loaded(root).startsWith(server.baseUrl() + "/views/"));
         }
     }
 }
