@@ -37,6 +37,8 @@ public class BaseUpdates extends Activity {
         @Override
         protected GetAppUpdatesModel doInBackground(Void... params) {
 
+            // Cleared first, so a failed run returns null and not an earlier run's model.
+            mGetAppUpdatesModel = null;
             HttpGet get = new HttpGet(new SessionManager(BaseUpdates.this).getPreferencia("BASE_URL") + "/api/v1/app/GetVersion.php");
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = null;
@@ -55,8 +57,6 @@ public class BaseUpdates extends Activity {
             String strFinal = "";
             try {
                 strFinal = EntityUtils.toString(entity);
-                // mGetAppUpdatesModel is a field, so if parsing fails it keeps whatever an earlier
-                // run stored.
                 mGetAppUpdatesModel = gson.fromJson(strFinal, GetAppUpdatesModel.class);
             } catch (Exception ex) {
                 Log.e("Error", ex.getMessage());

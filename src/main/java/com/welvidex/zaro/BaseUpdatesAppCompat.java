@@ -38,6 +38,8 @@ public class BaseUpdatesAppCompat extends AppCompatActivity {
         @Override
         protected GetAppUpdatesModel doInBackground(Void... params) {
 
+            // Cleared first, so a failed run returns null and not an earlier run's model.
+            mGetAppUpdatesModel = null;
             HttpGet get = new HttpGet(new SessionManager(BaseUpdatesAppCompat.this).getPreferencia("BASE_URL") + "/api/v1/app/GetVersion.php");
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse response = null;
@@ -56,8 +58,6 @@ public class BaseUpdatesAppCompat extends AppCompatActivity {
             String strFinal = null;
             try {
                 strFinal = EntityUtils.toString(entity);
-                // mGetAppUpdatesModel is a field, so a failed parse leaves the value from an
-                // earlier run.
                 mGetAppUpdatesModel = gson.fromJson(strFinal, GetAppUpdatesModel.class);
             } catch (Exception ex) {
                 Log.e("Error", ex.getMessage());

@@ -212,9 +212,15 @@ public class Registrate extends AppCompatActivity {
                             mTelefono, session.getPreferencia("correo_cuenta_google"),
                             session.getPreferencia("SERVER_URL"));
                 } else {
-                    Toast.makeText(getApplicationContext(),
-                            "El token no se ha registrado", Toast.LENGTH_LONG)
-                            .show();
+                    // doInBackground has no Looper, so the toast is shown on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(),
+                                    "El token no se ha registrado", Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    });
                 }
 
             } catch (Exception e) {
