@@ -108,8 +108,10 @@ public class SosTest extends AppTest {
         Map<String, Object> alert = runOut(6);
         assertAlert(alert, true);
 
-        Intent rec = startedRecorder();
-        assertNotNull(rec);
+        // The alert is sent in the background: the recorder starts once its reply is read.
+        Intent[] recorder = new Intent[1];
+        waitFor(() -> (recorder[0] = startedRecorder()) != null);
+        Intent rec = recorder[0];
         assertEquals(alert.get("id"), rec.getStringExtra("current_sos_alert_id"));
         ServiceController<SosRecorderService> service = Robolectric.buildService(SosRecorderService.class, rec).create().startCommand(0, 1);
         // The host's microphone fills the recorder's file while it records.
