@@ -31,8 +31,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.LanviTra.ProgressHUD;
 import com.welvidex.adapters.CustomList;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,16 +147,10 @@ public class PreguntasClientes extends SendSOSNotification {
             @Override
             public void onFinish() {
                 txtSegundos.setText("0");
-                try {
-                    requestSOS callSOS = new requestSOS();
-                    // get() waits for requestSOS to complete before the dialog is dismissed.
-                    callSOS.execute().get();
-                    alertDialogo.dismiss();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                requestSOS callSOS = new requestSOS();
+                // The alert goes out in the background; requestSOS reports its outcome itself.
+                callSOS.execute();
+                alertDialogo.dismiss();
             }
         };
         countDownTimer.start();
