@@ -60,8 +60,8 @@ public class Response_Fragment extends Fragment {
             getArguments().get("Resultado");
             mRespuesta=getArguments().getBoolean("Resultado");
 
-            // Each branch touches only some views. mError is left as is on success, mIniciarViaje
-            // is left as is on failure, and both keep their layout visibility.
+            // Success shows the start-trip button (mError keeps its layout visibility); failure
+            // shows the continue button mError and hides the start-trip button.
             if (mRespuesta){
                 mResponseSuccess.setVisibility(View.VISIBLE);
                 mResponseError.setVisibility(View.INVISIBLE);
@@ -71,7 +71,8 @@ public class Response_Fragment extends Fragment {
             {
                 mResponseError.setVisibility(View.VISIBLE);
                 mResponseSuccess.setVisibility(View.INVISIBLE);
-                mError.setVisibility(View.INVISIBLE);
+                mError.setVisibility(View.VISIBLE);
+                mIniciarViaje.setVisibility(View.GONE);
             }
         }
         return view;
