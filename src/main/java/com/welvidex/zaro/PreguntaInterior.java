@@ -243,7 +243,8 @@ public class PreguntaInterior extends  AppCompatActivity{
         @Override
         protected String doInBackground(String... arg0) {
 
-
+            // Cleared first, so an answer request that throws is no success left by the read marker.
+            response = "";
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             nameValuePairs.add(new BasicNameValuePair("id",idRegistro));
             // The answer text is sent as typed, empty or not.
