@@ -62,7 +62,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -96,8 +95,9 @@ public class NotificacionesInterior extends AppCompatActivity {
     EditText txtComentario;
     String idRegistro = "";
     /**
-     * Every request task shares this field and overwrites it. A request that throws leaves
-     * whatever an earlier task stored here in place.
+     * Every request task shares this field and overwrites it. The reply and confirmation tasks
+     * clear it first, so a request of theirs that throws leaves "" (a failure), not an earlier
+     * task's answer.
      */
     String response = "";
     String titulo = "";
@@ -217,10 +217,9 @@ public class NotificacionesInterior extends AppCompatActivity {
             data.execute("");
         }
         requireResponse();
-        // tripStatus() waits for its request to finish, so the progress HUD shown above stays up
-        // for the whole round trip and is dismissed only after it.
+        // tripStatus() starts the status request; the progress HUD shown above stays up for the
+        // whole round trip and getTripStatus dismisses it after it.
         tripStatus();
-        mProgressHUD.dismiss();
     }
 
     /**
@@ -1184,24 +1183,10 @@ public class NotificacionesInterior extends AppCompatActivity {
     }
 
     /**
-     * get() blocks the calling thread until the status request returns. That ordering lets
-     * mTripServiceModel be read right after it.
+     * Starts the status request; getTripStatus reads mTripServiceModel once it returns.
      */
     private void tripStatus(){
-        try {
-            mGetTripStatusVar = new getTripStatus().execute().get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        if(mGetTripStatusVar) {
-            // The confirm button appears only when the status call succeeded, a trip type is
-            // present and the driver status is "0".
-            if (tripType != null && !tripType.equals("") && mTripServiceModel.getData().getIntStatusChofer().equals("0")) {
-                btnConfirmar.setVisibility(View.VISIBLE);
-            }
-        }
+        new getTripStatus().execute();
     }
 
 
@@ -1218,6 +1203,8 @@ public class NotificacionesInterior extends AppCompatActivity {
      * it stores the parsed body in mTripServiceModel.
      */
     public class getTripStatus extends AsyncTask<Void, Void, Boolean> {
+        /** The HUD onResume showed before starting this request; a later resume shows another. */
+        private final ProgressHUD hud = mProgressHUD;
 
         @Override
         protected void onPreExecute() {
@@ -1274,6 +1261,15 @@ public class NotificacionesInterior extends AppCompatActivity {
 
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            mGetTripStatusVar = aBoolean;
+            if(mGetTripStatusVar) {
+                // The confirm button appears only when the status call succeeded, a trip type is
+                // present and the driver status is "0".
+                if (tripType != null && !tripType.equals("") && mTripServiceModel.getData().getIntStatusChofer().equals("0")) {
+                    btnConfirmar.setVisibility(View.VISIBLE);
+                }
+            }
+            hud.dismiss();
         }
     }
 
@@ -1291,7 +1287,7 @@ public class NotificacionesInterior extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-
+            mMultiResponsesModel = null;
             try {
                 HttpPost post = new HttpPost(session.getPreferencia("BASE_URL")+"/api/v1/notification-response/SetResponse.php");
                 post.setHeader("Accept", "application/json");
@@ -1343,11 +1339,12 @@ public class NotificacionesInterior extends AppCompatActivity {
             super.onPostExecute(aVoid);
             mProgressHUD.dismiss();
             // The server's code field decides the outcome. Only 200 closes the screen, and any
-            // other code shows the server's message when it has one.
-            if(mMultiResponsesModel.getCode() == 200){
+            // other code shows the server's message when it has one. A failed request or a body
+            // that does not parse leaves the model null and the screen open.
+            if(mMultiResponsesModel != null && mMultiResponsesModel.getCode() == 200){
                 onBackPressed();
             } else {
-                if (mMultiResponsesModel.getMessage() != null) {
+                if (mMultiResponsesModel != null && mMultiResponsesModel.getMessage() != null) {
                     Toast.makeText(NotificacionesInterior.this, mMultiResponsesModel.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1369,6 +1366,7 @@ public class NotificacionesInterior extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            response = "";
             if (numFotos > 0) {
                 try {
                     // This is a static setting, so it turns off redirect following for every
@@ -1456,8 +1454,8 @@ public class NotificacionesInterior extends AppCompatActivity {
                         String line;
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
-                            // Keeps only the last line of the server's reply.
-                            response = line;
+                            // Keeps the whole reply read so far, its lines joined.
+                            response = sb.toString();
                             Log.v("zaroFoto", response);
                         }
                     } catch (Exception e) {
@@ -1567,6 +1565,7 @@ public class NotificacionesInterior extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            response = "";
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
             // Option "6" is the operation code this screen sends for confirmation. The crossing
@@ -1622,6 +1621,7 @@ public class NotificacionesInterior extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
+            response = "";
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
             nameValuePairs.add(new BasicNameValuePair("intOpcion","6"));
