@@ -66,7 +66,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -257,6 +256,7 @@ public class Notificaciones extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        locationManager.removeUpdates(locationListenerGPSs);
     }
 
     /**
@@ -315,21 +315,13 @@ public class Notificaciones extends Fragment {
         //establecer listeners del fragmento
         setListeners();
 
-        try {
-            // get() blocks the main thread until doInBackground returns. onPostExecute still runs
-            // afterwards as a separate main-thread message, so the list is filled only after
-            // onResume has finished.
-            new obtenerInformacion().execute().get();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        // The list is filled by onPostExecute, after onResume has finished.
+        new obtenerInformacion().execute();
 
         setAppVersion = new SetAppVersion();
         setAppVersion.execute("");
 
-        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1000);
         }
     }
@@ -569,13 +561,7 @@ public class Notificaciones extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        try {
-                            new obtenerInformacion().execute().get();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        new obtenerInformacion().execute();
                         setAppVersion = new SetAppVersion();
                         setAppVersion.execute("");
                     }
@@ -763,7 +749,8 @@ public class Notificaciones extends Fragment {
     }
 
     /**
-     * Fetches the trip stored in trip_id. obtenerInformacion waits for its result synchronously.
+     * Fetches the trip stored in trip_id and updates the trip preferences and the skip button from
+     * it. obtenerInformacion starts it once the notifications are loaded.
      */
     class getTripStatus extends AsyncTask<Void, Void, Boolean> {
 
@@ -829,6 +816,39 @@ public class Notificaciones extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            mGetTripStatusVar = aBoolean;
+            if (mGetTripStatusVar) {
+                if (mTripServiceModel.getData() != null) {
+                    // Status "6" additionally shows the skip layout and button.
+                    if (mTripServiceModel.getData().getIntStatusChofer().equals("6")) {
+                        mLinearSkipButton.setVisibility(View.VISIBLE);
+                        mBtnSkip.setVisibility(View.VISIBLE);
+                    }
+
+                    // Status "7" or "0" marks the trip inactive. Every other status, "6"
+                    // included, marks it active.
+                    if (mTripServiceModel.getData().getIntStatusChofer().equals("7") || mTripServiceModel.getData().getIntStatusChofer().equals("0")) {
+                        session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
+                        session.crearPreferencia("viaje_aceptado", "false");
+                        // A trip confirmed on this phone and now finished ("7") asks for its
+                        // survey, until the survey is sent (it sets viaje_activo "false").
+                        if (mTripServiceModel.getData().getIntStatusChofer().equals("7") && session.getPreferencia("viaje_activo").equals("true")) {
+                            startActivity(new Intent(getActivity(), EncuestaActivity.class));
+                        }
+                    } else {
+                        session.crearPreferencia("viaje_activo_preferencia", "ACTIVO");
+                        session.crearPreferencia("viaje_aceptado", "true");
+                    }
+                } else {
+                    Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
+                    session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
+                    session.crearPreferencia("viaje_aceptado", "false");
+                }
+            } else {
+                Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
+                session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
+                session.crearPreferencia("viaje_aceptado", "false");
+            }
         }
     }
 
@@ -1025,8 +1045,8 @@ public class Notificaciones extends Fragment {
                             Toast.makeText(getActivity(), "Latitude:" + String.valueOf(mLatitudGPS) + " Longitude:" + String.valueOf(mLongitudGPS), Toast.LENGTH_SHORT).show();
                         } else {
                             // Asks for updates every 1000 ms with no minimum distance.
-                            // locationListenerGPSs writes each fix into the fields read by the
-                            // next send.
+                            // locationListenerGPSs writes the first fix into the fields read by
+                            // the next send and removes itself.
                             locationManager.requestLocationUpdates(bestProvider, 1000, 0, locationListenerGPSs);
                         }
                     } else {
@@ -1116,8 +1136,8 @@ public class Notificaciones extends Fragment {
 
             try {
                 // A string that is not JSON, such as an exception message from doInBackground,
-                // fails to parse here and no snackbar is shown. The success check compares exactly
-                // against "Success", case included.
+                // fails to parse here and the error snackbar is shown. The success check compares
+                // exactly against "Success", case included.
                 JSONObject jsOnj = new JSONObject(s);
                 if (jsOnj.getString("message").equals("Success")) {
                     Snackbar.make(mBtnSkip, "Se ha enviado tu ubicación a los demás usuarios", Snackbar.LENGTH_LONG).show();
@@ -1126,6 +1146,7 @@ public class Notificaciones extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Snackbar.make(mBtnSkip, "Ha ocurrido un error: sin respuesta del servidor", Snackbar.LENGTH_LONG).show();
             }
 
             Log.d("avoidddds", s);
@@ -1265,6 +1286,8 @@ public class Notificaciones extends Fragment {
      * preferences from the trip status.
      */
     class obtenerInformacion extends AsyncTask<String, String, Boolean> {
+        /** This load's HUD: a load started by a later resume or pull shows its own. */
+        private ProgressHUD hud;
 
         public obtenerInformacion() {
 
@@ -1273,22 +1296,13 @@ public class Notificaciones extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            mProgressHUD = ProgressHUD.show(getActivity(), getResources().getString(R.string.cargando), false, false);
+            hud = ProgressHUD.show(getActivity(), getResources().getString(R.string.cargando), false, false);
             totalNotificaciones = 0;
 
-            try {
-                // Waits on the main thread for getIdOperador. This makes sure the refreshed
-                // id_operador and telefono preferences are stored before doInBackground builds the
-                // notifications URL from them. The Boolean it returns is not used.
-                new getIdOperador().execute().get();
-            } catch (ExecutionException e) {
-                Log.e("Error getRegistros", e.getMessage());
-
-                e.printStackTrace();
-            } catch (InterruptedException e) {
-                Log.e("Error getRegistros", e.getMessage());
-                e.printStackTrace();
-            }
+            // AsyncTask runs tasks one at a time, in the order they are executed, so getIdOperador
+            // stores the refreshed id_operador and telefono preferences before doInBackground
+            // builds the notifications URL from them. The Boolean it returns is not used.
+            new getIdOperador().execute();
 
         }
 
@@ -1436,50 +1450,10 @@ public class Notificaciones extends Fragment {
 
                 new getFCMToken().execute();
 
-                try {
-                    // Blocks until the trip-status task returns, so mGetTripStatusVar and
-                    // mTripServiceModel are set before the branches below read them. AsyncTask
-                    // runs tasks one at a time by default, so this also waits behind the
-                    // getFCMToken task queued just above.
-                    mGetTripStatusVar = new getTripStatus().execute().get();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-
-                if (mGetTripStatusVar) {
-                    if (mTripServiceModel.getData() != null) {
-                        // Status "6" additionally shows the skip layout and button.
-                        if (mTripServiceModel.getData().getIntStatusChofer().equals("6")) {
-                            mLinearSkipButton.setVisibility(View.VISIBLE);
-                            mBtnSkip.setVisibility(View.VISIBLE);
-                        }
-
-                        // Status "7" or "0" marks the trip inactive. Every other status, "6"
-                        // included, marks it active.
-                        if (mTripServiceModel.getData().getIntStatusChofer().equals("7") || mTripServiceModel.getData().getIntStatusChofer().equals("0")) {
-                            session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
-                            session.crearPreferencia("viaje_aceptado", "false");
-                            // A trip confirmed on this phone and now finished ("7") asks for its
-                            // survey, until the survey is sent (it sets viaje_activo "false").
-                            if (mTripServiceModel.getData().getIntStatusChofer().equals("7") && session.getPreferencia("viaje_activo").equals("true")) {
-                                startActivity(new Intent(getActivity(), EncuestaActivity.class));
-                            }
-                        } else {
-                            session.crearPreferencia("viaje_activo_preferencia", "ACTIVO");
-                            session.crearPreferencia("viaje_aceptado", "true");
-                        }
-                    } else {
-                        Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
-                        session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
-                        session.crearPreferencia("viaje_aceptado", "false");
-                    }
-                } else {
-                    Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
-                    session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
-                    session.crearPreferencia("viaje_aceptado", "false");
-                }
+                // getTripStatus updates the trip preferences and the skip button in its
+                // onPostExecute. AsyncTask runs tasks one at a time, so it starts after the
+                // getFCMToken task queued just above.
+                new getTripStatus().execute();
 
                 if (mSwipeRefreshLayout.isRefreshing()) {
                     mSwipeRefreshLayout.setRefreshing(false);
@@ -1494,10 +1468,11 @@ public class Notificaciones extends Fragment {
             } else {
                 // On failure, the arrays and adapter from the previous load stay in place.
                 Toast.makeText(getActivity(), getResources().getString(R.string.no_notificaciones), Toast.LENGTH_SHORT).show();
+                mSwipeRefreshLayout.setRefreshing(false);
             }
 
             // Dismissed on both paths, since onPreExecute always shows the HUD.
-            mProgressHUD.dismiss();
+            hud.dismiss();
         }
     }
 
@@ -1509,10 +1484,11 @@ public class Notificaciones extends Fragment {
 
         @Override
         public void onLocationChanged(Location location) {
-            // Runs on the main thread, where the updates were requested. It stores the latest fix
-            // for the next SOS send.
+            // Runs on the main thread, where the updates were requested. It stores the first fix
+            // for the next SOS send and then stops the updates (onDestroy stops them too).
             mLatitudGPS = location.getLatitude();
             mLongitudGPS = location.getLongitude();
+            locationManager.removeUpdates(this);
             Log.d("LocationListenerGPS", mLatitudGPS.toString() + " " + mLongitudGPS.toString());
         }
 
