@@ -816,6 +816,8 @@ public class Notificaciones extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // The trip preferences are stored even when the driver has left the inbox meanwhile;
+            // the toast and the survey need it on screen (isAdded).
             mGetTripStatusVar = aBoolean;
             if (mGetTripStatusVar) {
                 if (mTripServiceModel.getData() != null) {
@@ -832,7 +834,7 @@ public class Notificaciones extends Fragment {
                         session.crearPreferencia("viaje_aceptado", "false");
                         // A trip confirmed on this phone and now finished ("7") asks for its
                         // survey, until the survey is sent (it sets viaje_activo "false").
-                        if (mTripServiceModel.getData().getIntStatusChofer().equals("7") && session.getPreferencia("viaje_activo").equals("true")) {
+                        if (mTripServiceModel.getData().getIntStatusChofer().equals("7") && session.getPreferencia("viaje_activo").equals("true") && isAdded()) {
                             startActivity(new Intent(getActivity(), EncuestaActivity.class));
                         }
                     } else {
@@ -840,12 +842,16 @@ public class Notificaciones extends Fragment {
                         session.crearPreferencia("viaje_aceptado", "true");
                     }
                 } else {
-                    Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
+                    }
                     session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
                     session.crearPreferencia("viaje_aceptado", "false");
                 }
             } else {
-                Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "No tienes un viaje activo.", Toast.LENGTH_SHORT).show();
+                }
                 session.crearPreferencia("viaje_activo_preferencia", "INACTIVO");
                 session.crearPreferencia("viaje_aceptado", "false");
             }
@@ -969,9 +975,9 @@ public class Notificaciones extends Fragment {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
 
-            // Cleared whatever the validation result.
+            // Cleared whatever the validation result. Re-registering needs the inbox on screen.
             session.crearPreferencia("dia_transcurrido_validacion", "false");
-            if (mGetFCMTokenModel != null) {
+            if (mGetFCMTokenModel != null && isAdded()) {
                 // getCode() returns a boxed value. The null check keeps the comparison with 400
                 // from unboxing null.
                 if (mGetFCMTokenModel.getCode() != null) {
@@ -1350,6 +1356,11 @@ public class Notificaciones extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // An inbox left meanwhile (replaced, or its activity destroyed) has nothing to fill;
+            // the next inbox loads again.
+            if (!isAdded()) {
+                return;
+            }
 
             if (aBoolean) {
 
