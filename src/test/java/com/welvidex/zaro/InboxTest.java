@@ -30,6 +30,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -96,7 +97,7 @@ public class InboxTest extends AppTest {
         st().trip("1001").put("intStatusChofer", "6");
         refresh();
         assertEquals(7, list().getCount());
-        assertEquals("ACTIVO", session.getPreferencia("viaje_activo_preferencia"));
+        waitFor(() -> "ACTIVO".equals(session.getPreferencia("viaje_activo_preferencia")));     // the trip status follows the list
         View skip = inbox().getView().findViewById(R.id.btnSkip);
         assertEquals(View.VISIBLE, skip.getVisibility());
         skip.performClick();
@@ -213,7 +214,7 @@ public class InboxTest extends AppTest {
         Intent opened = tap("1");
         NotificacionesInterior d = detail(opened);
         View confirm = d.findViewById(R.id.btnConfirmar);
-        assertEquals(View.VISIBLE, confirm.getVisibility());
+        waitFor(() -> confirm.getVisibility() == View.VISIBLE);                   // once the trip status is in
         assertEquals(View.VISIBLE, d.findViewById(R.id.btnStops).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.btnMaps).getVisibility());
         waitFor(() -> tour(d) != null);
@@ -232,6 +233,7 @@ public class InboxTest extends AppTest {
         assertEquals("0", Notificaciones.confirmaciones[position("1")]);
 
         refresh();
+        waitFor(() -> "ACTIVO".equals(session.getPreferencia("viaje_activo_preferencia")));
         NotificacionesInterior next = detail(tap("3"));
         assertEquals(View.GONE, next.findViewById(R.id.btnConfirmar).getVisibility());
         assertEquals(View.VISIBLE, next.findViewById(R.id.btnMaps).getVisibility());
@@ -304,6 +306,51 @@ public class InboxTest extends AppTest {
         b.findViewById(R.id.btn_guardar).performClick();
         waitFor(() -> app.getString(R.string.ocurrio_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(b.isFinishing());
+    }
+
+    @Test
+    public void inboxAndDetailDoNotWaitForTheServer() throws Exception {
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());                // profile, trip status, version
+            Object before = list().getAdapter();
+            pull();
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            Intent opened = tap("1");
+            NotificacionesInterior d = detail(opened);
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertTrue("the HUD shows during the trip status request", ShadowDialog.getLatestDialog().isShowing());
+            slow.release();
+            waitFor(() -> list().getAdapter() != before);
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(View.GONE, d.findViewById(R.id.btnConfirmar).getVisibility());
+        }
+    }
+
+    @Test
+    public void failedReplyOrConfirmationAfterTheReadReceiptIsNoSuccess() throws Exception {
+        NotificacionesInterior d = detail(tap("4"));
+        waitFor(() -> "1".equals(n("4").get("intLeido")) && "1".equals(d.response));   // the read receipt's "1"
+        d.findViewById(R.id.btnTomarFotoNotificaciones).performClick();
+        HostMedia.shoot(d);
+        session.crearPreferencia("LIGA_WS", "http://127.0.0.1:1/ws/");       // the upload fails
+        reply(d, "Llantas revisadas");
+        waitFor(() -> "Por favor responde el mensaje".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(d.isFinishing());
+
+        session.crearPreferencia("LIGA_WS", server.baseUrl() + "/ws/");
+        NotificacionesInterior trip = detail(tap("1"));
+        waitFor(() -> "1".equals(n("1").get("intLeido")) && "1".equals(trip.response));
+        session.crearPreferencia("LIGA_WS", "http://127.0.0.1:1/ws/");       // the confirmation fails
+        trip.findViewById(R.id.btnConfirmar).performClick();
+        waitFor(() -> "Error: El viaje ha sido borrado del sistema.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(trip.isFinishing());
+
+        NotificacionesInterior all = detail(tap("5"));                          // the JSON reply fails
+        session.crearPreferencia("BASE_URL", "http://127.0.0.1:1");
+        reply(all, "Turno matutino");
+        idle();
+        assertFalse(all.isFinishing());
+        assertEquals("", n("5").get("respuesta"));
     }
 
     // ---- the screens ----

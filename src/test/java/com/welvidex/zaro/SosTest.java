@@ -15,11 +15,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -173,6 +177,77 @@ public class SosTest extends AppTest {
         assertTrue(countdown.isShowing());
         assertEquals("the ticket photo stays", View.VISIBLE, nuevo.findViewById(R.id.imgView).getVisibility());
         ((AlertDialog) countdown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    }
+
+    @Test
+    public void questionsCountdownDoesNotWaitForTheServer() throws Exception {
+        MainActivity main = startRegistered();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preguntas, 0);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof PreguntasClientes);
+        AlertDialog dialog = pressSos(main, R.id.btnPanicoFragments);
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(dialog.isShowing());
+            slow.release();
+            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
+    public void inboxReportsAnAlertThatFailed() {
+        MainActivity main = startRegistered();
+        pressSos(main, R.id.btnPanico);
+        session.crearPreferencia("BASE_URL", "http://127.0.0.1:1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> shows(main.getWindow().getDecorView(), "Ha ocurrido un error: sin respuesta del servidor"));
+    }
+
+    @Test
+    public void inboxStopsAskingForPositionOnceItHasOneOrLeaves() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        MainActivity main = startRegistered();
+        LocationListener listener = ((Notificaciones) main.getFragmentManager().findFragmentById(R.id.content_frame)).locationListenerGPSs;
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setLastKnownLocation(provider, null);   // no fix yet
+        pressSos(main, R.id.btnPanico);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> server.state().sosAlerts.size() == 1);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(listener));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT);
+        fix.setLongitude(LON);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().contains(listener));
+
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setLastKnownLocation(provider, null);
+        pressSos(main, R.id.btnPanico);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        waitFor(() -> server.state().sosAlerts.size() == 2);
+        assertAlert(server.state().sosAlerts.get(1), true);                    // the fix it kept
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(listener));
+        openGastos(main);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(listener));
+    }
+
+    @Test
+    public void inboxAsksForTheMicrophoneWhenOnlyItIsMissing() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        MainActivity main = startRegistered();
+        waitFor(() -> shadowOf(main).getLastRequestedPermission() != null);
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO));
+    }
+
+    /** True when a TextView under v shows text (a snackbar's, for one). */
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     private void openGastos(MainActivity main) {
