@@ -114,8 +114,11 @@ public class SurveyTest extends AppTest {
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("false", session.getPreferencia("viaje_activo"));
         assertEquals("INACTIVO", session.getPreferencia("trip_id_encuesta"));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);           // the inbox asks for none then
+        session.crearPreferencia("viaje_activo_preferencia", "");
         Robolectric.buildActivity(MainActivity.class, home).setup();
-        waitFor(() -> "1001".equals(session.getPreferencia("trip_id_encuesta")));  // the inbox's trip check ran
+        waitFor(() -> "INACTIVO".equals(session.getPreferencia("viaje_activo_preferencia")));  // the inbox's trip check ran
+        assertEquals("1001", session.getPreferencia("trip_id_encuesta"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
