@@ -112,6 +112,8 @@ public class SosTest extends AppTest {
         Map<String, Object> alert = runOut(6);
         assertAlert(alert, true);
 
+        // The countdown no longer waits for the send: the recorder starts once the reply is read.
+        waitFor(() -> shadowOf(app).getAllStartedServices().stream().anyMatch(i -> SosRecorderService.class.getName().equals(i.getComponent().getClassName())));
         Intent rec = startedRecorder();
         assertNotNull(rec);
         assertEquals(alert.get("id"), rec.getStringExtra("current_sos_alert_id"));
