@@ -182,6 +182,20 @@ public class SosTest extends AppTest {
     }
 
     @Test
+    public void cashAdvanceCardScreenDoesNotWaitForTheAlert() throws Exception {
+        Activity cuentas = Robolectric.buildActivity(AgregarCuentasActivity.class).setup().get();
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            AlertDialog dialog = pressSos(cuentas, R.id.btnPanicoActivity);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(dialog.isShowing());
+            slow.release();
+            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        }
+    }
+
+    @Test
     public void questionsCountdownDoesNotWaitForTheServer() throws Exception {
         MainActivity main = startRegistered();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preguntas, 0);
