@@ -1454,8 +1454,8 @@ public class NotificacionesInterior extends AppCompatActivity {
                         String line;
                         while ((line = br.readLine()) != null) {
                             sb.append(line);
-                            // Keeps the whole reply read so far, its lines joined.
-                            response = sb.toString();
+                            // Keeps only the last line of the server's reply.
+                            response = line;
                             Log.v("zaroFoto", response);
                         }
                     } catch (Exception e) {
