@@ -131,29 +131,15 @@ public class SosTest extends AppTest {
     }
 
     @Test
-    public void expensesCountdownsDoNotWaitForTheServer() throws Exception {
+    public void countdownsSendWithoutWaitingForTheServer() throws Exception {
         MainActivity main = startRegistered();
         openGastos(main);
-        try (SlowServer slow = new SlowServer()) {
-            session.crearPreferencia("BASE_URL", slow.url());
-            AlertDialog dialog = pressSos(main, R.id.btnPanicoFragments);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            assertFalse("waited for the server on the main thread", slow.timedOut());
-            assertFalse(dialog.isShowing());
-            slow.release();
-            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
-        }
-        GastoNuevo nuevo = Robolectric.buildActivity(GastoNuevo.class).setup().get();
-        ShadowToast.reset();
-        try (SlowServer slow = new SlowServer()) {
-            session.crearPreferencia("BASE_URL", slow.url());
-            AlertDialog dialog = pressSos(nuevo, R.id.btnPanicoFragments);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            assertFalse("waited for the server on the main thread", slow.timedOut());
-            assertFalse(dialog.isShowing());
-            slow.release();
-            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
-        }
+        sosWithoutWaiting(main, R.id.btnPanicoFragments);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preguntas, 0);
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof PreguntasClientes);
+        sosWithoutWaiting(main, R.id.btnPanicoFragments);
+        sosWithoutWaiting(Robolectric.buildActivity(GastoNuevo.class).setup().get(), R.id.btnPanicoFragments);
+        sosWithoutWaiting(Robolectric.buildActivity(AgregarCuentasActivity.class).setup().get(), R.id.btnPanicoActivity);
     }
 
     @Test
@@ -179,36 +165,6 @@ public class SosTest extends AppTest {
         assertTrue(countdown.isShowing());
         assertEquals("the ticket photo stays", View.VISIBLE, nuevo.findViewById(R.id.imgView).getVisibility());
         ((AlertDialog) countdown).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-    }
-
-    @Test
-    public void cashAdvanceCardScreenDoesNotWaitForTheAlert() throws Exception {
-        Activity cuentas = Robolectric.buildActivity(AgregarCuentasActivity.class).setup().get();
-        try (SlowServer slow = new SlowServer()) {
-            session.crearPreferencia("BASE_URL", slow.url());
-            AlertDialog dialog = pressSos(cuentas, R.id.btnPanicoActivity);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            assertFalse("waited for the server on the main thread", slow.timedOut());
-            assertFalse(dialog.isShowing());
-            slow.release();
-            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
-        }
-    }
-
-    @Test
-    public void questionsCountdownDoesNotWaitForTheServer() throws Exception {
-        MainActivity main = startRegistered();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preguntas, 0);
-        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof PreguntasClientes);
-        AlertDialog dialog = pressSos(main, R.id.btnPanicoFragments);
-        try (SlowServer slow = new SlowServer()) {
-            session.crearPreferencia("BASE_URL", slow.url());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            assertFalse("waited for the server on the main thread", slow.timedOut());
-            assertFalse(dialog.isShowing());
-            slow.release();
-            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
-        }
     }
 
     @Test
@@ -264,6 +220,20 @@ public class SosTest extends AppTest {
             }
         }
         return false;
+    }
+
+    /** The screen's countdown runs out while the server does not answer: it closes at once, and the failure is told. */
+    private void sosWithoutWaiting(Activity screen, int item) throws Exception {
+        ShadowToast.reset();
+        try (SlowServer slow = new SlowServer()) {
+            session.crearPreferencia("BASE_URL", slow.url());
+            AlertDialog dialog = pressSos(screen, item);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("waited for the server on the main thread", slow.timedOut());
+            assertFalse(dialog.isShowing());
+            slow.release();
+            waitFor(() -> "Ha ocurrido un error: sin respuesta del servidor".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 
     private void openGastos(MainActivity main) {
