@@ -238,21 +238,12 @@ public class TripsTest extends AppTest {
 
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 3);
-        eta.findViewById(R.id.imgCalendario).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickDate(eta, day);
         String fecha = String.format("%tF", day);
         assertEquals(fecha, ((TextView) eta.findViewById(R.id.edt_fechaEta)).getText().toString());
         assertEquals("", ((TextView) eta.findViewById(R.id.edt_horaEta)).getText().toString());
 
-        eta.findViewById(R.id.img_relojEta).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(17, 45);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickTime(eta, 17, 45);
         assertEquals("05:45 pm", ((TextView) eta.findViewById(R.id.edt_horaEta)).getText().toString());
 
         eta.findViewById(R.id.btnGuardarEta).performClick();
@@ -276,12 +267,20 @@ public class TripsTest extends AppTest {
 
     /** Picks the date in the ETA's calendar and then the hour in its clock. */
     private void pickEta(Activity eta, Calendar day, int hour, int minute) {
+        pickDate(eta, day);
+        pickTime(eta, hour, minute);
+    }
+
+    private void pickDate(Activity eta, Calendar day) {
         eta.findViewById(R.id.imgCalendario).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void pickTime(Activity eta, int hour, int minute) {
         eta.findViewById(R.id.img_relojEta).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
