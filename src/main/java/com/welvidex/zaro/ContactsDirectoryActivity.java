@@ -156,9 +156,7 @@ public class ContactsDirectoryActivity extends AppCompatActivity {
             // offline.
             p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
             int val = p.waitFor();
-            boolean reachable = (val == 0);
-
-            return reachable;
+            return (val == 0);
 
         } catch (Exception e) {
             e.printStackTrace();
