@@ -84,8 +84,7 @@ public class GasStationsActivity extends AppCompatActivity {
             p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.ping_host));
 
             int val = p.waitFor();
-            boolean reachable = (val == 0);
-            return reachable;
+            return (val == 0);
 
         } catch (Exception e) {
             e.printStackTrace();
