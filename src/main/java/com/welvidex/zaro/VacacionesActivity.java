@@ -371,9 +371,9 @@ public class VacacionesActivity extends AppCompatActivity {
         // year.
         if (currentDay < 10) {
             String dayPlusZero = "0" + currentDay;
-            format = String.valueOf(dayPlusZero + "/" + format + "/" + String.valueOf(currentYear));
+            format = dayPlusZero + "/" + format + "/" + currentYear;
         } else
-            format = String.valueOf(currentDay + "/" + format + "/" + String.valueOf(currentYear));
+            format = currentDay + "/" + format + "/" + currentYear;
         DatePickerFragment newFragment = DatePickerFragment.newInstance(format, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -428,9 +428,9 @@ public class VacacionesActivity extends AppCompatActivity {
 
         if (mCurrentDayEndDate < 10) {
             String dayPlusZero = "0" + mCurrentDayEndDate;
-            format = String.valueOf(dayPlusZero + "/" + format + "/" + String.valueOf(mCurrentYearEndDate));
+            format = dayPlusZero + "/" + format + "/" + mCurrentYearEndDate;
         } else
-            format = String.valueOf(mCurrentDayEndDate + "/" + format + "/" + String.valueOf(mCurrentYearEndDate));
+            format = mCurrentDayEndDate + "/" + format + "/" + mCurrentYearEndDate;
 
         DatePickerFragment newFragment = DatePickerFragment.newInstance(format, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -494,9 +494,9 @@ public class VacacionesActivity extends AppCompatActivity {
         // with no padding.
         if(day < 10){
             String dayPlusZero = "0" + day;
-            initialDate = String.valueOf(dayPlusZero + "/" + monthOfYear + "/" + String.valueOf(year));
+            initialDate = dayPlusZero + "/" + monthOfYear + "/" + year;
         }else{
-            initialDate = String.valueOf(day + "/" +monthOfYear + "/" + String.valueOf(year));
+            initialDate = day + "/" +monthOfYear + "/" + year;
         }
 
         endDateCalendar.set(mCurrentYearEndDate, mCurrentMontEndDate - 1, mCurrentDayEndDate);
@@ -509,9 +509,9 @@ public class VacacionesActivity extends AppCompatActivity {
 
         if (cDay < 10) {
             String dayPlusZero = "0" + cDay;
-            format = String.valueOf(dayPlusZero + "/" + cMonthOfYear + "/" + String.valueOf(cYear));
+            format = dayPlusZero + "/" + cMonthOfYear + "/" + cYear;
         } else
-            format = String.valueOf(cDay + "/" + cMonthOfYear + "/" + String.valueOf(cYear));
+            format = cDay + "/" + cMonthOfYear + "/" + cYear;
 
         // The +14-day text goes as the first argument and the +5-day text as initialDate.
         DatePickerFragmentEndDate newFragment = DatePickerFragmentEndDate.newInstance(format, true,initialDate,new DatePickerDialog.OnDateSetListener() {
