@@ -265,7 +265,7 @@ public class VacacionesActivity extends AppCompatActivity {
                     .textColor(Color.parseColor("#007686"))
                     .text("Después, selecciona la fecha de inicio...");
 
-            ShowcaseTooltip ToolTipDateInicio = ShowcaseTooltip.build(this)
+            ShowcaseTooltip ToolTipDateFin = ShowcaseTooltip.build(this)
                     .corner(30)
                     .textColor(Color.parseColor("#007686"))
                     .text("Y la fecha de finalización de tus días libres.");
@@ -310,7 +310,7 @@ public class VacacionesActivity extends AppCompatActivity {
             );
             sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
                     .setTarget(mLayoutDateFin)
-                    .setToolTip(ToolTipDateInicio)
+                    .setToolTip(ToolTipDateFin)
                     .withRectangleShape()
                     .setTooltipMargin(15)
                     .setShapePadding(30)
