@@ -280,7 +280,7 @@ public class VacacionesActivity extends AppCompatActivity {
                     .textColor(Color.parseColor("#007686"))
                     .text("Una vez que hayas llenado este formulario, presiona el botón de enviar y LISTO! Tu solicitud será verificada y se te contactará para darte una respuesta a tu petición.");
 
-            ShowcaseTooltip ToolTipBtnEnviar = ShowcaseTooltip.build(this)
+            ShowcaseTooltip ToolTipBtnSolicitudes = ShowcaseTooltip.build(this)
                     .corner(30)
                     .textColor(Color.parseColor("#007686"))
                     .text("Aquí puedes revisar el histórico de solicitudes que has realizado.");
@@ -340,7 +340,7 @@ public class VacacionesActivity extends AppCompatActivity {
             );
             sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
                     .setTarget(mBtnSolicitudesRealizadas)
-                    .setToolTip(ToolTipBtnEnviar)
+                    .setToolTip(ToolTipBtnSolicitudes)
                     .withRectangleShape()
                     .setTooltipMargin(15)
                     .setShapePadding(30)
