@@ -275,7 +275,7 @@ public class VacacionesActivity extends AppCompatActivity {
                     .textColor(Color.parseColor("#007686"))
                     .text("Opcionalmente puedes agregar algún comentario para que la persona a cargo pueda leerlo y dar un mejor seguimiento a ello.");
 
-            ShowcaseTooltip ToolTipDateBtnEnviar = ShowcaseTooltip.build(this)
+            ShowcaseTooltip ToolTipBtnEnviar = ShowcaseTooltip.build(this)
                     .corner(30)
                     .textColor(Color.parseColor("#007686"))
                     .text("Una vez que hayas llenado este formulario, presiona el botón de enviar y LISTO! Tu solicitud será verificada y se te contactará para darte una respuesta a tu petición.");
@@ -330,7 +330,7 @@ public class VacacionesActivity extends AppCompatActivity {
             );
             sequence.addSequenceItem(new MaterialShowcaseView.Builder(this)
                     .setTarget(mBtnEnviarPermisos)
-                    .setToolTip(ToolTipDateBtnEnviar)
+                    .setToolTip(ToolTipBtnEnviar)
                     .withRectangleShape()
                     .setTooltipMargin(15)
                     .setShapePadding(30)
