@@ -244,12 +244,11 @@ public class Gastos extends SendSOSNotification {
     }
 
     @Override
-    public void onRequestPermissionsResult(int REQUEST_CODE_EMERGENCY_BUTTON,@NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(REQUEST_CODE_EMERGENCY_BUTTON, permissions, grantResults);
-        // The parameter shadows the constant of the same name, so the code compares against the
-        // literal. An empty grantResults, from an interrupted request, matches neither branch and
-        // shows nothing.
-        if (REQUEST_CODE_EMERGENCY_BUTTON==200){
+    public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The code compares against the literal. An empty grantResults, from an interrupted
+        // request, matches neither branch and shows nothing.
+        if (requestCode==200){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (!isLocationEnabled()) {
                     new android.app.AlertDialog.Builder(getActivity())
