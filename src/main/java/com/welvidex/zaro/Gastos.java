@@ -58,10 +58,6 @@ public class Gastos extends SendSOSNotification {
     double totalGastos=0.0;
     AlertDialog alertDialogo;
     private static final int REQUEST_CODE_ENABLE_GPS = 300;
-    /**
-     * The value 200 is also compared as a literal in onRequestPermissionsResult, so changing it
-     * means changing that check too.
-     */
     private static final int REQUEST_CODE_EMERGENCY_BUTTON = 200;
 
     @Override
@@ -246,9 +242,9 @@ public class Gastos extends SendSOSNotification {
     @Override
     public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The code compares against the literal. An empty grantResults, from an interrupted
-        // request, matches neither branch and shows nothing.
-        if (requestCode==200){
+        // An empty grantResults, from an interrupted request, matches neither branch and
+        // shows nothing.
+        if (requestCode==REQUEST_CODE_EMERGENCY_BUTTON){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (!isLocationEnabled()) {
                     new android.app.AlertDialog.Builder(getActivity())
