@@ -136,7 +136,7 @@ public class Gastos extends SendSOSNotification {
      * The argument is the request code given to requestPermissions, and onRequestPermissionsResult
      * receives it back. Only fine location is requested. Below M this method does nothing.
      */
-    private void verificarPermisos(int MY_PERMISSIONS_REQUEST) {
+    private void verificarPermisos(int requestCode) {
         String[] permisos=new String[1];
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -161,7 +161,7 @@ public class Gastos extends SendSOSNotification {
                 }
 
             }else{
-                requestPermissions(permisos,MY_PERMISSIONS_REQUEST);
+                requestPermissions(permisos,requestCode);
             }
         }
     }
