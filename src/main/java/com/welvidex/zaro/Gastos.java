@@ -327,16 +327,16 @@ public class Gastos extends SendSOSNotification {
                 // The base URL and trip id come from session preferences. The trip id is trimmed
                 // before it is appended.
                 JSONObject json = jsonParser.getJSONFromUrl(session.getPreferencia("LIGA_WS") + "tru_gastos_json.php?viaje="+session.getPreferencia("trip_id").trim());
-                JSONArray products = json.getJSONArray("items");
+                JSONArray items = json.getJSONArray("items");
                 // An empty "items" array gives zero-length arrays, the result "ok", an empty list
                 // and a total of 0.00.
-                nombre=new String[products.length()];
-                gastos=new String[products.length()];
-                fechas=new String[products.length()];
+                nombre=new String[items.length()];
+                gastos=new String[items.length()];
+                fechas=new String[items.length()];
                 totalGastos=0.0;
 
-                for (int i = 0; i < products.length(); i++) {
-                    JSONObject c = products.getJSONObject(i);
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject c = items.getJSONObject(i);
                     nombre[i]=c.getString("strNombreGasto").toString();
                     gastos[i]=c.getString("intMonto").toString();
                     fechas[i]=c.getString("dateFecha").toString();
