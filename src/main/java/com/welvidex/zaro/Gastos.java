@@ -337,13 +337,13 @@ public class Gastos extends SendSOSNotification {
 
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject c = items.getJSONObject(i);
-                    nombre[i]=c.getString("strNombreGasto").toString();
-                    gastos[i]=c.getString("intMonto").toString();
-                    fechas[i]=c.getString("dateFecha").toString();
+                    nombre[i]=c.getString("strNombreGasto");
+                    gastos[i]=c.getString("intMonto");
+                    fechas[i]=c.getString("dateFecha");
                     // Amounts are parsed as double, e.g. "150" and "49.50" give 199.50. The title
                     // shows "(199.50)" after the menu text, and the decimal separator follows the
                     // default locale.
-                    totalGastos+=Double.valueOf(c.getString("intMonto").toString());
+                    totalGastos+=Double.valueOf(c.getString("intMonto"));
                 }
 
                 // The title must be set on the UI thread, and only while the fragment is still
