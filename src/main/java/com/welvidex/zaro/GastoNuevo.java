@@ -344,7 +344,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 	 * This does nothing below API 23. The request code passed in is what
 	 * onRequestPermissionsResult uses to pick its branch.
 	 */
-	private void verificarPermisos(int requeastCode){
+	private void verificarPermisos(int requestCode){
 		// Si la version del dispositivo es 23 o mayor requerimos activar los permisos
 		if(Build.VERSION.SDK_INT >= 23){
 
@@ -391,7 +391,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			else{
 
 				// Si no tiene permisos, los solicita
-				requestPermissions(permisos,requeastCode);
+				requestPermissions(permisos,requestCode);
 			}
 		}
 
