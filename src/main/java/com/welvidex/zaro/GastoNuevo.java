@@ -626,9 +626,8 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 		// whatever the result.
 		if (resultCode == RESULT_OK || requestCode == REQUEST_CODE_ENABLE_GPS) {
 
-			// The literals 1 and 2 must stay equal to TAKE_PICTURE and SELECT_FILE.
 			switch (requestCode){
-				case 1:
+				case TAKE_PICTURE:
 					//Si es una peticion de tomar foto
 					if(data != null){
 						if(data.hasExtra("data")){
@@ -660,7 +659,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 					break;
 				// The picked image is decoded and inserted into MediaStore as a new copy. The DATA
 				// path of that copy becomes nombreImagen.
-				case 2:
+				case SELECT_FILE:
 					if (data != null) {
 						Uri selectedImageUri = data.getData();
 						if (selectedImageUri.getPath() != null) {
