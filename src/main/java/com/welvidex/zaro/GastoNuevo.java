@@ -294,7 +294,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 
 				// Before API 23, permissions are granted at install, so only the location setting
 				// is checked.
-				if(version >= 23 ){ // Si la version del dispositivo es marsmallow o superior
+				if(version >= Build.VERSION_CODES.M ){ // Si la version del dispositivo es marsmallow o superior
 					verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
 				}
 				else{ // Si la version del dispositivo es anterior a marsmallow
@@ -346,7 +346,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 	 */
 	private void verificarPermisos(int requestCode){
 		// Si la version del dispositivo es 23 o mayor requerimos activar los permisos
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
 			// String[] contendra el listado de permisos que se requieren, pueden ser uno o mas
 			String[] permisos = {Manifest.permission.ACCESS_FINE_LOCATION};
