@@ -209,7 +209,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 				if(nombreImagen.length()==0){
 					Intent intent = new Intent();
 					intent.setType("image/*");
-					intent.setAction("android.intent.action.PICK");
+					intent.setAction(Intent.ACTION_PICK);
 					startActivityForResult(Intent.createChooser(intent, "Seleccione una imagen"), SELECT_FILE);
 				}else{
 					Toast.makeText(GastoNuevo.this, getResources().getString(R.string.otra_foto), Toast.LENGTH_SHORT).show();
