@@ -611,7 +611,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 
 	private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
 		try {
-			packageManager.getPackageInfo(packagename, 1);
+			packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
