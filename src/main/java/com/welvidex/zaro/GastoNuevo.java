@@ -181,8 +181,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 				// This always deletes the camera path name, whatever nombreImagen holds. Clearing
 				// nombreImagen re-enables the camera and gallery buttons.
 				sourceFile = new File(name);
-				File file = sourceFile;
-				file.delete();
+				sourceFile.delete();
 				nombreImagen = "";
 			}
 		});
@@ -255,8 +254,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 					// A photo path longer than 3 characters selects the multipart upload.
 					// Otherwise the fields are posted without a file and without driverId.
 					if(nombreImagen.length()>3){
-						String file1 =  nombreImagen;
-						File file = new File(file1);
+						File file = new File(nombreImagen);
 
 						File img1 = saveToFile(file);
 						// A photo that cannot be read or decoded is not sent.
@@ -264,8 +262,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 							Toast.makeText(GastoNuevo.this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						String file2 = upLoadServerUri;
-						new BackgroundUploader(file2, img1).execute();
+						new BackgroundUploader(upLoadServerUri, img1).execute();
 					}
 					else{
 						new MyAsyncTaskGasto(GastoNuevo.this).execute("");
@@ -290,11 +287,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				// LLAMADA A LA FUNCION (Verificar permisos)
 
-				int version = Build.VERSION.SDK_INT;
-
 				// Before API 23, permissions are granted at install, so only the location setting
 				// is checked.
-				if(version >= Build.VERSION_CODES.M ){ // Si la version del dispositivo es marsmallow o superior
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){ // Si la version del dispositivo es marsmallow o superior
 					verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
 				}
 				else{ // Si la version del dispositivo es anterior a marsmallow
@@ -1025,11 +1020,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
             
 			
 			try {
-				String url = upLoadServerUri;
-
 				// On an exception response keeps its earlier value. It starts empty, so no toast
 				// matches and no message is shown.
-				response = CustomHttpClient.executeHttpPost(url, nameValuePairs);
+				response = CustomHttpClient.executeHttpPost(upLoadServerUri, nameValuePairs);
 			}catch (Exception e) {
 				Log.v("error", e.toString());
 			}
