@@ -133,9 +133,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 		imageViewFoto.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent2 = new Intent(getApplicationContext(), ActivityImagen.class);
-				intent2.putExtra("Imagen", nombreImagen);
-				startActivity(intent2);
+				Intent intent = new Intent(getApplicationContext(), ActivityImagen.class);
+				intent.putExtra("Imagen", nombreImagen);
+				startActivity(intent);
 			}
 		});
 		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
