@@ -133,9 +133,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 		imageViewFoto.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent2 = new Intent(getApplicationContext(), ActivityImagen.class);
-				intent2.putExtra("Imagen", nombreImagen);
-				startActivity(intent2);
+				Intent intent = new Intent(getApplicationContext(), ActivityImagen.class);
+				intent.putExtra("Imagen", nombreImagen);
+				startActivity(intent);
 			}
 		});
 		spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -181,8 +181,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 				// This always deletes the camera path name, whatever nombreImagen holds. Clearing
 				// nombreImagen re-enables the camera and gallery buttons.
 				sourceFile = new File(name);
-				File file = sourceFile;
-				file.delete();
+				sourceFile.delete();
 				nombreImagen = "";
 			}
 		});
@@ -209,7 +208,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 				if(nombreImagen.length()==0){
 					Intent intent = new Intent();
 					intent.setType("image/*");
-					intent.setAction("android.intent.action.PICK");
+					intent.setAction(Intent.ACTION_PICK);
 					startActivityForResult(Intent.createChooser(intent, "Seleccione una imagen"), SELECT_FILE);
 				}else{
 					Toast.makeText(GastoNuevo.this, getResources().getString(R.string.otra_foto), Toast.LENGTH_SHORT).show();
@@ -255,8 +254,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 					// A photo path longer than 3 characters selects the multipart upload.
 					// Otherwise the fields are posted without a file and without driverId.
 					if(nombreImagen.length()>3){
-						String file1 =  nombreImagen;
-						File file = new File(file1);
+						File file = new File(nombreImagen);
 
 						File img1 = saveToFile(file);
 						// A photo that cannot be read or decoded is not sent.
@@ -264,8 +262,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 							Toast.makeText(GastoNuevo.this, getResources().getString(R.string.ocurrio_error), Toast.LENGTH_SHORT).show();
 							return;
 						}
-						String file2 = upLoadServerUri;
-						new BackgroundUploader(file2, img1).execute();
+						new BackgroundUploader(upLoadServerUri, img1).execute();
 					}
 					else{
 						new MyAsyncTaskGasto(GastoNuevo.this).execute("");
@@ -290,11 +287,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				// LLAMADA A LA FUNCION (Verificar permisos)
 
-				int version = Build.VERSION.SDK_INT;
-
 				// Before API 23, permissions are granted at install, so only the location setting
 				// is checked.
-				if(version >= 23 ){ // Si la version del dispositivo es marsmallow o superior
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){ // Si la version del dispositivo es marsmallow o superior
 					verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
 				}
 				else{ // Si la version del dispositivo es anterior a marsmallow
@@ -344,9 +339,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 	 * This does nothing below API 23. The request code passed in is what
 	 * onRequestPermissionsResult uses to pick its branch.
 	 */
-	private void verificarPermisos(int requeastCode){
+	private void verificarPermisos(int requestCode){
 		// Si la version del dispositivo es 23 o mayor requerimos activar los permisos
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
 			// String[] contendra el listado de permisos que se requieren, pueden ser uno o mas
 			String[] permisos = {Manifest.permission.ACCESS_FINE_LOCATION};
@@ -391,7 +386,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 			else{
 
 				// Si no tiene permisos, los solicita
-				requestPermissions(permisos,requeastCode);
+				requestPermissions(permisos,requestCode);
 			}
 		}
 
@@ -611,7 +606,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 
 	private boolean isPackageInstalled(String packagename, PackageManager packageManager) {
 		try {
-			packageManager.getPackageInfo(packagename, 1);
+			packageManager.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
@@ -626,9 +621,8 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 		// whatever the result.
 		if (resultCode == RESULT_OK || requestCode == REQUEST_CODE_ENABLE_GPS) {
 
-			// The literals 1 and 2 must stay equal to TAKE_PICTURE and SELECT_FILE.
 			switch (requestCode){
-				case 1:
+				case TAKE_PICTURE:
 					//Si es una peticion de tomar foto
 					if(data != null){
 						if(data.hasExtra("data")){
@@ -660,7 +654,7 @@ public class GastoNuevo extends SendSOSNotificationActivity {
 					break;
 				// The picked image is decoded and inserted into MediaStore as a new copy. The DATA
 				// path of that copy becomes nombreImagen.
-				case 2:
+				case SELECT_FILE:
 					if (data != null) {
 						Uri selectedImageUri = data.getData();
 						if (selectedImageUri.getPath() != null) {
@@ -1026,11 +1020,9 @@ public class GastoNuevo extends SendSOSNotificationActivity {
             
 			
 			try {
-				String url = upLoadServerUri;
-
 				// On an exception response keeps its earlier value. It starts empty, so no toast
 				// matches and no message is shown.
-				response = CustomHttpClient.executeHttpPost(url, nameValuePairs);
+				response = CustomHttpClient.executeHttpPost(upLoadServerUri, nameValuePairs);
 			}catch (Exception e) {
 				Log.v("error", e.toString());
 			}

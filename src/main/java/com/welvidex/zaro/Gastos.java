@@ -58,10 +58,6 @@ public class Gastos extends SendSOSNotification {
     double totalGastos=0.0;
     AlertDialog alertDialogo;
     private static final int REQUEST_CODE_ENABLE_GPS = 300;
-    /**
-     * The value 200 is also compared as a literal in onRequestPermissionsResult, so changing it
-     * means changing that check too.
-     */
     private static final int REQUEST_CODE_EMERGENCY_BUTTON = 200;
 
     @Override
@@ -140,7 +136,7 @@ public class Gastos extends SendSOSNotification {
      * The argument is the request code given to requestPermissions, and onRequestPermissionsResult
      * receives it back. Only fine location is requested. Below M this method does nothing.
      */
-    private void verificarPermisos(int MY_PERMISSIONS_REQUEST) {
+    private void verificarPermisos(int requestCode) {
         String[] permisos=new String[1];
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -165,7 +161,7 @@ public class Gastos extends SendSOSNotification {
                 }
 
             }else{
-                requestPermissions(permisos,MY_PERMISSIONS_REQUEST);
+                requestPermissions(permisos,requestCode);
             }
         }
     }
@@ -244,12 +240,11 @@ public class Gastos extends SendSOSNotification {
     }
 
     @Override
-    public void onRequestPermissionsResult(int REQUEST_CODE_EMERGENCY_BUTTON,@NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(REQUEST_CODE_EMERGENCY_BUTTON, permissions, grantResults);
-        // The parameter shadows the constant of the same name, so the code compares against the
-        // literal. An empty grantResults, from an interrupted request, matches neither branch and
+    public void onRequestPermissionsResult(int requestCode,@NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An empty grantResults, from an interrupted request, matches neither branch and
         // shows nothing.
-        if (REQUEST_CODE_EMERGENCY_BUTTON==200){
+        if (requestCode==REQUEST_CODE_EMERGENCY_BUTTON){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (!isLocationEnabled()) {
                     new android.app.AlertDialog.Builder(getActivity())
@@ -332,23 +327,23 @@ public class Gastos extends SendSOSNotification {
                 // The base URL and trip id come from session preferences. The trip id is trimmed
                 // before it is appended.
                 JSONObject json = jsonParser.getJSONFromUrl(session.getPreferencia("LIGA_WS") + "tru_gastos_json.php?viaje="+session.getPreferencia("trip_id").trim());
-                JSONArray products = json.getJSONArray("items");
+                JSONArray items = json.getJSONArray("items");
                 // An empty "items" array gives zero-length arrays, the result "ok", an empty list
                 // and a total of 0.00.
-                nombre=new String[products.length()];
-                gastos=new String[products.length()];
-                fechas=new String[products.length()];
+                nombre=new String[items.length()];
+                gastos=new String[items.length()];
+                fechas=new String[items.length()];
                 totalGastos=0.0;
 
-                for (int i = 0; i < products.length(); i++) {
-                    JSONObject c = products.getJSONObject(i);
-                    nombre[i]=c.getString("strNombreGasto").toString();
-                    gastos[i]=c.getString("intMonto").toString();
-                    fechas[i]=c.getString("dateFecha").toString();
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject c = items.getJSONObject(i);
+                    nombre[i]=c.getString("strNombreGasto");
+                    gastos[i]=c.getString("intMonto");
+                    fechas[i]=c.getString("dateFecha");
                     // Amounts are parsed as double, e.g. "150" and "49.50" give 199.50. The title
                     // shows "(199.50)" after the menu text, and the decimal separator follows the
                     // default locale.
-                    totalGastos+=Double.valueOf(c.getString("intMonto").toString());
+                    totalGastos+=Double.valueOf(c.getString("intMonto"));
                 }
 
                 // The title must be set on the UI thread, and only while the fragment is still
