@@ -75,7 +75,7 @@ public class BD  extends SQLiteOpenHelper {
     		   //Calculo la duración
     		   Fechas fechas = new Fechas();
     		   String fechaFinNew=fechas.fechaActual();
-    		   String duracionNew=String.valueOf(fechas.printDifference(fechas.stringToDate(bitacoraModelo.getFechaInicio()), new Date(), "M"));
+    		   String duracionNew=String.valueOf(fechas.diferencia(fechas.stringToDate(bitacoraModelo.getFechaInicio()), new Date(), "M"));
     		   
     		   ActualizaBitacora(bitacoraModelo.getId(),fechaFinNew,duracionNew);
          }
@@ -245,7 +245,7 @@ public class BD  extends SQLiteOpenHelper {
   						 // entries that started today count in full, earlier ones only from midnight
   						 if(date1.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
   						   else
-  						 minutos+=fecha.printDifference(date1, date2,"M");
+  						 minutos+=fecha.diferencia(date1, date2,"M");
   						 
   						 } while (cursor.moveToNext());
   					}
@@ -283,11 +283,11 @@ public class BD  extends SQLiteOpenHelper {
      						 // fechaInicio if later, to fechaFin. Other rows starting after
      						 // fechaInicio add their stored intDuracion. Rows starting at or before it
      						 // add only the span from fechaInicio to their end.
-     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.printDifference(date1.compareTo(date3)<0 ? date3 : date1, dateFin,"M");
+     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.diferencia(date1.compareTo(date3)<0 ? date3 : date1, dateFin,"M");
      						   else
      						 if(date1.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
      						   else
-     						 minutos+=fecha.printDifference(date1, date2,"M");
+     						 minutos+=fecha.diferencia(date1, date2,"M");
      						 
      						Log.v("zaro minutos individual", String.valueOf(minutos));
      						 } while (cursor.moveToNext());

@@ -53,8 +53,8 @@ public class AlarmReceiver extends BroadcastReceiver {
          Log.v("zaro", "revisar ok");
          Date date1=fechas.stringToDate(fechaFinalizoViaje);
         Date date2=fechas.stringToDate(fechas.fechaActual());
-        // Elapsed time, in printDifference's "M" unit, from the stored trip end to now.
-        long dif = fechas.printDifference(date1,date2,"M");
+        // Elapsed time, in diferencia's "M" unit, from the stored trip end to now.
+        long dif = fechas.diferencia(date1,date2,"M");
 
         Log.v("zaro diferencia",String.valueOf(dif));
          // From 10 to 1440 inclusive the server is asked about invoicing. Above 1440 the reminder

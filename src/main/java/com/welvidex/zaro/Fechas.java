@@ -119,7 +119,7 @@ public class Fechas {
      * @param tipo D=dias, H=horas, M=minutos, S=segundos
      * @return la diferencia total entre ambas fechas en la unidad indicada
      */
-    public long printDifference(Date date1, Date date2, String tipo) {
+    public long diferencia(Date date1, Date date2, String tipo) {
 
         //milliseconds
         long different = date2.getTime() - date1.getTime();
