@@ -19,7 +19,7 @@ import com.welvidex.BD.BD;
  */
 public class BitacoraEstado extends Fragment {
     View view;
-    Button manejo, camarote, descanso, noManejo, btn5, cancelar, test;
+    Button manejo, camarote, descanso, noManejo, ver, cancelar, test;
     GPSTracker gps;
     double latitud = 0;
     double longitud = 0;
@@ -133,8 +133,8 @@ public class BitacoraEstado extends Fragment {
             }
         });
 
-        btn5 = (Button) view.findViewById(R.id.ver);
-        btn5.setOnClickListener(new View.OnClickListener() {
+        ver = (Button) view.findViewById(R.id.ver);
+        ver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
