@@ -226,7 +226,7 @@ public class BitacoraEstado extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             mProgressHUD.dismiss();
             Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
 
