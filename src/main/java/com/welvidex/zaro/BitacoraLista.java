@@ -40,8 +40,8 @@ BD db;
         db = new BD(getApplicationContext());
 
         Toast.makeText(this,String.valueOf(db.getMinutosEstado("1")),Toast.LENGTH_SHORT).show();
-        List<BitacoraModelo> contacts = db.getAllBitacoras();
-        for (BitacoraModelo cn : contacts) {
+        List<BitacoraModelo> bitacoras = db.getAllBitacoras();
+        for (BitacoraModelo cn : bitacoras) {
 
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("id",cn.getId() );
