@@ -41,23 +41,23 @@ BD db;
 
         Toast.makeText(this,String.valueOf(db.getMinutosEstado("1")),Toast.LENGTH_SHORT).show();
         List<BitacoraModelo> bitacoras = db.getAllBitacoras();
-        for (BitacoraModelo cn : bitacoras) {
+        for (BitacoraModelo bitacora : bitacoras) {
 
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("id",cn.getId() );
-            map.put("tipo", "id"+":" + cn.getId()+", tipo"+ cn.getTipo());
-            map.put("fechaInicio", cn.getFechaInicio());
-            map.put("fechaFin", cn.getFechaFin());
+            map.put("id",bitacora.getId() );
+            map.put("tipo", "id"+":" + bitacora.getId()+", tipo"+ bitacora.getTipo());
+            map.put("fechaInicio", bitacora.getFechaInicio());
+            map.put("fechaFin", bitacora.getFechaFin());
 
             // An empty duration is shown as is. Otherwise it must parse as an integer.
-            if(cn.getDuracion().equals(""))
+            if(bitacora.getDuracion().equals(""))
             {
-                map.put("duracion", cn.getDuracion());
+                map.put("duracion", bitacora.getDuracion());
 
             } else
                 {
                     // Integer division by 60, so "135" shows as "135, 2 horas".
-                    map.put("duracion", cn.getDuracion() + ", "+String.valueOf(Integer.valueOf(cn.getDuracion())/ 60)+" horas");
+                    map.put("duracion", bitacora.getDuracion() + ", "+String.valueOf(Integer.valueOf(bitacora.getDuracion())/ 60)+" horas");
                 }
             listaRegistros.add(map);
 
