@@ -77,9 +77,9 @@ BD db;
 
                 // The record id to delete is read from the pressed row's label.
                 TextView label = (TextView) view.findViewById(R.id.id);
-                String ids = label.getText().toString();
+                String bitacoraId = label.getText().toString();
 
-                db.borrarBitacora(ids);
+                db.borrarBitacora(bitacoraId);
                 listaRegistros.remove(position);
                 adapter.notifyDataSetChanged();
 
