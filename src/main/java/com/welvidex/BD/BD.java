@@ -231,7 +231,7 @@ public class BD  extends SQLiteOpenHelper {
   	         // begun on earlier days.
   	         String fecha1 = fecha.fechaActualCorta()+" 00:00:01";
   	         String selectQuery = "SELECT  * FROM " + TableBitacora+ " where intTipo=? and dteFechaFin>=Datetime(?) ";
-  	         Date date1 = fecha.stringToDate(fecha1);
+  	         Date dateInicio = fecha.stringToDate(fecha1);
   	        long minutos=0;
   	         SQLiteDatabase db = this.getReadableDatabase();
   	         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tipo), fecha1});
@@ -243,9 +243,9 @@ public class BD  extends SQLiteOpenHelper {
   						 Date date2=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
   						 
   						 // entries that started today count in full, earlier ones only from midnight
-  						 if(date1.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
+  						 if(dateInicio.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
   						   else
-  						 minutos+=fecha.diferencia(date1, date2,"M");
+  						 minutos+=fecha.diferencia(dateInicio, date2,"M");
   						 
   						 } while (cursor.moveToNext());
   					}
@@ -267,7 +267,7 @@ public class BD  extends SQLiteOpenHelper {
      	         Log.v("zaro",selectQuery);
      	         
      	         
-     	         Date date1 = fecha.stringToDate(fechaInicio);
+     	         Date dateInicio = fecha.stringToDate(fechaInicio);
      	         Date dateFin = fecha.stringToDate(fechaFin);
      	        long minutos=0;
      	         SQLiteDatabase db = this.getReadableDatabase();
@@ -283,11 +283,11 @@ public class BD  extends SQLiteOpenHelper {
      						 // fechaInicio if later, to fechaFin. Other rows starting after
      						 // fechaInicio add their stored intDuracion. Rows starting at or before it
      						 // add only the span from fechaInicio to their end.
-     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.diferencia(date1.compareTo(date3)<0 ? date3 : date1, dateFin,"M");
+     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.diferencia(dateInicio.compareTo(date3)<0 ? date3 : dateInicio, dateFin,"M");
      						   else
-     						 if(date1.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
+     						 if(dateInicio.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
      						   else
-     						 minutos+=fecha.diferencia(date1, date2,"M");
+     						 minutos+=fecha.diferencia(dateInicio, date2,"M");
      						 
      						Log.v("zaro minutos individual", String.valueOf(minutos));
      						 } while (cursor.moveToNext());
