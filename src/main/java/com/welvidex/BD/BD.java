@@ -240,12 +240,12 @@ public class BD  extends SQLiteOpenHelper {
   				 if (cursor.moveToFirst()){
   					 do {
   						 
-  						 Date date2=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
+  						 Date dateFinRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
   						 
   						 // entries that started today count in full, earlier ones only from midnight
   						 if(dateInicio.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
   						   else
-  						 minutos+=fecha.diferencia(dateInicio, date2,"M");
+  						 minutos+=fecha.diferencia(dateInicio, dateFinRegistro,"M");
   						 
   						 } while (cursor.moveToNext());
   					}
@@ -277,17 +277,17 @@ public class BD  extends SQLiteOpenHelper {
      				 if (cursor.moveToFirst()){
      					 do {
      						 
-     						 Date date2=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
+     						 Date dateFinRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
      						 Date date3=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio")));
      						 // Rows ending after fechaFin add only the span from their start, or from
      						 // fechaInicio if later, to fechaFin. Other rows starting after
      						 // fechaInicio add their stored intDuracion. Rows starting at or before it
      						 // add only the span from fechaInicio to their end.
-     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.diferencia(dateInicio.compareTo(date3)<0 ? date3 : dateInicio, dateFin,"M");
+     						 if(dateFinRegistro.compareTo(dateFin)>0)minutos+=fecha.diferencia(dateInicio.compareTo(date3)<0 ? date3 : dateInicio, dateFin,"M");
      						   else
      						 if(dateInicio.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
      						   else
-     						 minutos+=fecha.diferencia(dateInicio, date2,"M");
+     						 minutos+=fecha.diferencia(dateInicio, dateFinRegistro,"M");
      						 
      						Log.v("zaro minutos individual", String.valueOf(minutos));
      						 } while (cursor.moveToNext());
