@@ -278,14 +278,14 @@ public class BD  extends SQLiteOpenHelper {
      					 do {
      						 
      						 Date dateFinRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
-     						 Date date3=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio")));
+     						 Date dateInicioRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio")));
      						 // Rows ending after fechaFin add only the span from their start, or from
      						 // fechaInicio if later, to fechaFin. Other rows starting after
      						 // fechaInicio add their stored intDuracion. Rows starting at or before it
      						 // add only the span from fechaInicio to their end.
-     						 if(dateFinRegistro.compareTo(dateFin)>0)minutos+=fecha.diferencia(dateInicio.compareTo(date3)<0 ? date3 : dateInicio, dateFin,"M");
+     						 if(dateFinRegistro.compareTo(dateFin)>0)minutos+=fecha.diferencia(dateInicio.compareTo(dateInicioRegistro)<0 ? dateInicioRegistro : dateInicio, dateFin,"M");
      						   else
-     						 if(dateInicio.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
+     						 if(dateInicio.compareTo(dateInicioRegistro)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
      						   else
      						 minutos+=fecha.diferencia(dateInicio, dateFinRegistro,"M");
      						 
