@@ -229,12 +229,12 @@ public class BD  extends SQLiteOpenHelper {
    	 
   	         // Today's window starts at 00:00:01. Rows ending on or after it count, including ones
   	         // begun on earlier days.
-  	         String fecha1 = fecha.fechaActualCorta()+" 00:00:01";
+  	         String fechaInicio = fecha.fechaActualCorta()+" 00:00:01";
   	         String selectQuery = "SELECT  * FROM " + TableBitacora+ " where intTipo=? and dteFechaFin>=Datetime(?) ";
-  	         Date dateInicio = fecha.stringToDate(fecha1);
+  	         Date dateInicio = fecha.stringToDate(fechaInicio);
   	        long minutos=0;
   	         SQLiteDatabase db = this.getReadableDatabase();
-  	         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tipo), fecha1});
+  	         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tipo), fechaInicio});
   	       
   	         if(cursor.getCount()>0) {
   				 if (cursor.moveToFirst()){
