@@ -26,7 +26,7 @@ public class Fechas {
     public String fechaActual(){
         Date date = new Date();
 
-        return String.valueOf(format.format(date));
+        return format.format(date);
 
     }
 
@@ -53,7 +53,7 @@ public class Fechas {
      */
     public String fechaActualCorta(){
         Date date = new Date();
-        return String.valueOf(formatCorto.format(date));
+        return formatCorto.format(date);
     }
 
     /**
@@ -78,7 +78,7 @@ public class Fechas {
         Date fechaActual = stringToDate(fechaActual());
 
         Date out = new Date(fechaActual.getTime() - horas * un_hour);
-        return String.valueOf(format.format(out));
+        return format.format(out);
 
     }
 
