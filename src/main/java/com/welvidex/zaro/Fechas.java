@@ -38,7 +38,6 @@ public class Fechas {
         Date date = new Date();
 
         Calendar calendar=Calendar.getInstance();
-        calendar=Calendar.getInstance();
         calendar.add(Calendar.DATE, -dias);
 
         date = calendar.getTime();
