@@ -220,7 +220,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             } else {
                 // The stored id is still present here, since it is cleared only on the "1" path.
-                enviarNotificacion("Su viaje "+session.getPreferencia("intIdViajeFinalizado").toString()+" no ha sido facturado por la falta de entrea de Papeles, favor de comunicarse con Ana Ruiz del departamento de Facturacion. Atte. Zaro Transportation.");
+                enviarNotificacion("Su viaje "+session.getPreferencia("intIdViajeFinalizado")+" no ha sido facturado por la falta de entrea de Papeles, favor de comunicarse con Ana Ruiz del departamento de Facturacion. Atte. Zaro Transportation.");
             }
 
 
