@@ -212,8 +212,7 @@ public class BitacoraEstado extends Fragment {
         protected String doInBackground(String... args) {
             // task() always returns false, so this returns "err". onPostExecute ignores that
             // value.
-            boolean server = task();
-            if (server) {
+            if (task()) {
                 return "ok";
             }
 
