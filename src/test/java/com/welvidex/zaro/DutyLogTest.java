@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Job 18: the duty-status log from the drawer, its list and its month view. */
+/** The duty-status log from the drawer, its list and its month view. */
 public class DutyLogTest extends AppTest {
 
     @Test
