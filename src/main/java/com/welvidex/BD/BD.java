@@ -75,7 +75,7 @@ public class BD  extends SQLiteOpenHelper {
     		   //Calculo la duración
     		   Fechas fechas = new Fechas();
     		   String fechaFinNew=fechas.fechaActual();
-    		   String duracionNew=String.valueOf(fechas.printDifference(fechas.stringToDate(bitacoraModelo.getFechaInicio()), new Date(), "M"));
+    		   String duracionNew=String.valueOf(fechas.diferencia(fechas.stringToDate(bitacoraModelo.getFechaInicio()), new Date(), "M"));
     		   
     		   ActualizaBitacora(bitacoraModelo.getId(),fechaFinNew,duracionNew);
          }
@@ -229,23 +229,23 @@ public class BD  extends SQLiteOpenHelper {
    	 
   	         // Today's window starts at 00:00:01. Rows ending on or after it count, including ones
   	         // begun on earlier days.
-  	         String fecha1 = fecha.fechaActualCorta()+" 00:00:01";
+  	         String fechaInicio = fecha.fechaActualCorta()+" 00:00:01";
   	         String selectQuery = "SELECT  * FROM " + TableBitacora+ " where intTipo=? and dteFechaFin>=Datetime(?) ";
-  	         Date date1 = fecha.stringToDate(fecha1);
+  	         Date dateInicio = fecha.stringToDate(fechaInicio);
   	        long minutos=0;
   	         SQLiteDatabase db = this.getReadableDatabase();
-  	         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tipo), fecha1});
+  	         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(tipo), fechaInicio});
   	       
   	         if(cursor.getCount()>0) {
   				 if (cursor.moveToFirst()){
   					 do {
   						 
-  						 Date date2=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
+  						 Date dateFinRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
   						 
   						 // entries that started today count in full, earlier ones only from midnight
-  						 if(date1.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
+  						 if(dateInicio.compareTo(fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio"))))<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
   						   else
-  						 minutos+=fecha.printDifference(date1, date2,"M");
+  						 minutos+=fecha.diferencia(dateInicio, dateFinRegistro,"M");
   						 
   						 } while (cursor.moveToNext());
   					}
@@ -267,7 +267,7 @@ public class BD  extends SQLiteOpenHelper {
      	         Log.v("zaro",selectQuery);
      	         
      	         
-     	         Date date1 = fecha.stringToDate(fechaInicio);
+     	         Date dateInicio = fecha.stringToDate(fechaInicio);
      	         Date dateFin = fecha.stringToDate(fechaFin);
      	        long minutos=0;
      	         SQLiteDatabase db = this.getReadableDatabase();
@@ -277,17 +277,17 @@ public class BD  extends SQLiteOpenHelper {
      				 if (cursor.moveToFirst()){
      					 do {
      						 
-     						 Date date2=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
-     						 Date date3=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio")));
+     						 Date dateFinRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaFin")));
+     						 Date dateInicioRegistro=fecha.stringToDate(cursor.getString(cursor.getColumnIndex("dteFechaInicio")));
      						 // Rows ending after fechaFin add only the span from their start, or from
      						 // fechaInicio if later, to fechaFin. Other rows starting after
      						 // fechaInicio add their stored intDuracion. Rows starting at or before it
      						 // add only the span from fechaInicio to their end.
-     						 if(date2.compareTo(dateFin)>0)minutos+=fecha.printDifference(date1.compareTo(date3)<0 ? date3 : date1, dateFin,"M");
+     						 if(dateFinRegistro.compareTo(dateFin)>0)minutos+=fecha.diferencia(dateInicio.compareTo(dateInicioRegistro)<0 ? dateInicioRegistro : dateInicio, dateFin,"M");
      						   else
-     						 if(date1.compareTo(date3)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
+     						 if(dateInicio.compareTo(dateInicioRegistro)<0)minutos+=Integer.valueOf(cursor.getString(cursor.getColumnIndex("intDuracion")));
      						   else
-     						 minutos+=fecha.printDifference(date1, date2,"M");
+     						 minutos+=fecha.diferencia(dateInicio, dateFinRegistro,"M");
      						 
      						Log.v("zaro minutos individual", String.valueOf(minutos));
      						 } while (cursor.moveToNext());

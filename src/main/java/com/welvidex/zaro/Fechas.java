@@ -26,7 +26,7 @@ public class Fechas {
     public String fechaActual(){
         Date date = new Date();
 
-        return String.valueOf(format.format(date));
+        return format.format(date);
 
     }
 
@@ -38,7 +38,6 @@ public class Fechas {
         Date date = new Date();
 
         Calendar calendar=Calendar.getInstance();
-        calendar=Calendar.getInstance();
         calendar.add(Calendar.DATE, -dias);
 
         date = calendar.getTime();
@@ -53,7 +52,7 @@ public class Fechas {
      */
     public String fechaActualCorta(){
         Date date = new Date();
-        return String.valueOf(formatCorto.format(date));
+        return formatCorto.format(date);
     }
 
     /**
@@ -78,7 +77,7 @@ public class Fechas {
         Date fechaActual = stringToDate(fechaActual());
 
         Date out = new Date(fechaActual.getTime() - horas * un_hour);
-        return String.valueOf(format.format(out));
+        return format.format(out);
 
     }
 
@@ -119,7 +118,7 @@ public class Fechas {
      * @param tipo D=dias, H=horas, M=minutos, S=segundos
      * @return la diferencia total entre ambas fechas en la unidad indicada
      */
-    public long printDifference(Date date1, Date date2, String tipo) {
+    public long diferencia(Date date1, Date date2, String tipo) {
 
         //milliseconds
         long different = date2.getTime() - date1.getTime();
