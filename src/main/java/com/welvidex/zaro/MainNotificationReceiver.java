@@ -10,7 +10,7 @@ public class MainNotificationReceiver extends BroadcastReceiver {
 
         // Any broadcast reaching this receiver starts MainNotificationService, which posts the
         // ongoing notification.
-        Intent broadIntent = new Intent(context, MainNotificationService.class);
-        context.startService(broadIntent);
+        Intent serviceIntent = new Intent(context, MainNotificationService.class);
+        context.startService(serviceIntent);
     }
 }
