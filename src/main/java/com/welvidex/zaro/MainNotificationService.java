@@ -117,9 +117,9 @@ public class MainNotificationService extends Service{
 
         // On destroy, the service starts itself again and also notifies MainNotificationReceiver,
         // which starts it a second way.
-        Intent broadcastIntent = new Intent(getApplicationContext(),this.getClass());
-        broadcastIntent.setPackage(getPackageName());
-        startService(broadcastIntent);
+        Intent restartServiceIntent = new Intent(getApplicationContext(),this.getClass());
+        restartServiceIntent.setPackage(getPackageName());
+        startService(restartServiceIntent);
         sendBroadcast(new Intent(this, MainNotificationReceiver.class));
     }
 
