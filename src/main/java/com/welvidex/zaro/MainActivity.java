@@ -88,11 +88,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	protected void onResume() {
 		super.onResume();
 
-		String listurl = session.getPreferencia("bitacora");
+		String bitacora = session.getPreferencia("bitacora");
 
 		// The "bitacora" preference works as a one-shot flag. When it contains "true",
 		// notifications reload and the flag is cleared so the next resume does not repeat it.
-		if (listurl.contains("true")) {
+		if (bitacora.contains("true")) {
 			if (!(mNavigationView == null)) {
 				mNavigationView.getMenu().performIdentifierAction(R.id.nav_notificaciones, 0);
 				session.crearPreferencia("bitacora", "");
