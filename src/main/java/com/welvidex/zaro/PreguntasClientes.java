@@ -297,8 +297,7 @@ public class PreguntasClientes extends SendSOSNotification {
      * preguntas is null.
      */
     public static String getArreglos(Integer indice) {
-        String s = preguntas[indice];
-        return s;
+        return preguntas[indice];
 
     }
 
