@@ -181,8 +181,7 @@ public class PreguntasClientes extends SendSOSNotification {
 
             int permiso = getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            // 0 equals PackageManager.PERMISSION_GRANTED.
-            if (permiso == 0) {
+            if (permiso == PackageManager.PERMISSION_GRANTED) {
                 Log.w("Permisos", "PERMISOS ACEPTADOS");
                 if (isLocationEnabled()) {
                     alertDialogo = createSOSDialog();
