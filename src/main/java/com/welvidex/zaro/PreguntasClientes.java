@@ -97,7 +97,7 @@ public class PreguntasClientes extends SendSOSNotification {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // From API 23 the location permission is granted at runtime, so the dialog waits
                 // for verificarPermisos. Below 23 it is granted at install time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
                 } else if (isLocationEnabled()) {
@@ -172,7 +172,7 @@ public class PreguntasClientes extends SendSOSNotification {
      * recognise the answer.
      */
     private void verificarPermisos(final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
             final String[] permisos = new String[]{
