@@ -1143,7 +1143,7 @@ public class NotificacionesInterior extends AppCompatActivity {
      * Runtime permission checks exist only from API 23. Below that, nothing is requested here.
      */
     private void verificarPermisos(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
