@@ -1076,8 +1076,7 @@ public class NotificacionesInterior extends AppCompatActivity {
         if(!file.exists()) {
             file.mkdirs();
         }
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
     }
 
     /**
