@@ -1213,12 +1213,12 @@ public class NotificacionesInterior extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                HttpGet post = new HttpGet(session.getPreferencia("BASE_URL") +"/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
+                HttpGet get = new HttpGet(session.getPreferencia("BASE_URL") +"/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse resp = null;
 
                 try {
-                    resp = httpClient.execute(post);
+                    resp = httpClient.execute(get);
 
                 } catch (Exception ex) {
                     Log.e("Error", ex.getMessage());
