@@ -1144,11 +1144,11 @@ public class Notificaciones extends Fragment {
                 // A string that is not JSON, such as an exception message from doInBackground,
                 // fails to parse here and the error snackbar is shown. The success check compares
                 // exactly against "Success", case included.
-                JSONObject jsOnj = new JSONObject(s);
-                if (jsOnj.getString("message").equals("Success")) {
+                JSONObject jsonRespuesta = new JSONObject(s);
+                if (jsonRespuesta.getString("message").equals("Success")) {
                     Snackbar.make(mBtnSkip, "Se ha enviado tu ubicación a los demás usuarios", Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.make(mBtnSkip, "Ha ocurrido un error: " + jsOnj.getString("message"), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(mBtnSkip, "Ha ocurrido un error: " + jsonRespuesta.getString("message"), Snackbar.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
