@@ -943,20 +943,20 @@ public class Notificaciones extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                HttpPost getTripStatus = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/fcm/ValidateFCMToken.php");
+                HttpPost validateFCMToken = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/fcm/ValidateFCMToken.php");
 
-                getTripStatus.setHeader("Content-Type", "application/json");
-                getTripStatus.setHeader("Accept", "application/json");
-                getTripStatus.setHeader("x-api-key", "YOUR_API_KEY");
+                validateFCMToken.setHeader("Content-Type", "application/json");
+                validateFCMToken.setHeader("Accept", "application/json");
+                validateFCMToken.setHeader("x-api-key", "YOUR_API_KEY");
 
                 JSONObject jsObjRequest = new JSONObject();
 
                 jsObjRequest.put("driverId", session.getPreferencia("id_operador"));
 
-                getTripStatus.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));
+                validateFCMToken.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));
 
                 HttpClient httpClientSOS = new DefaultHttpClient();
-                HttpResponse httpResponseSOS = httpClientSOS.execute(getTripStatus);
+                HttpResponse httpResponseSOS = httpClientSOS.execute(validateFCMToken);
                 HttpEntity httpEntitySOS = httpResponseSOS.getEntity();
 
                 Gson gsonSOS = new Gson();
