@@ -767,11 +767,11 @@ public class Notificaciones extends Fragment {
         protected Boolean doInBackground(Void... voids) {
             try {
                 HttpGet getTripStatus = new HttpGet(session.getPreferencia("BASE_URL") + "/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
-                HttpClient httpClientSOS = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponseSOS;
 
                 try {
-                    httpResponseSOS = httpClientSOS.execute(getTripStatus);
+                    httpResponseSOS = httpClient.execute(getTripStatus);
                 } catch (Exception ex) {
                     Log.e("Error", ex.getMessage());
                     return false;
@@ -955,8 +955,8 @@ public class Notificaciones extends Fragment {
 
                 validateFCMToken.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));
 
-                HttpClient httpClientSOS = new DefaultHttpClient();
-                HttpResponse httpResponseSOS = httpClientSOS.execute(validateFCMToken);
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse httpResponseSOS = httpClient.execute(validateFCMToken);
                 HttpEntity httpEntitySOS = httpResponseSOS.getEntity();
 
                 Gson gsonSOS = new Gson();
@@ -1176,11 +1176,11 @@ public class Notificaciones extends Fragment {
                 String strTelefono = session.getPreferencia("telefono");
                 String driverEmail = session.getPreferencia("correo_cuenta_google");
                 HttpPost getIdOperador = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/drivers/GetDriverId.php?email=" + URLEncoder.encode(String.valueOf(driverEmail), "UTF-8"));
-                HttpClient httpClientSOS = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponseSOS = null;
 
                 try {
-                    httpResponseSOS = httpClientSOS.execute(getIdOperador);
+                    httpResponseSOS = httpClient.execute(getIdOperador);
                 } catch (Exception ex) {
                     Log.e("Error getIdOperador", ex.getMessage());
                 }
