@@ -768,10 +768,10 @@ public class Notificaciones extends Fragment {
             try {
                 HttpGet getTripStatus = new HttpGet(session.getPreferencia("BASE_URL") + "/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse httpResponseSOS;
+                HttpResponse httpResponse;
 
                 try {
-                    httpResponseSOS = httpClient.execute(getTripStatus);
+                    httpResponse = httpClient.execute(getTripStatus);
                 } catch (Exception ex) {
                     Log.e("Error", ex.getMessage());
                     return false;
@@ -779,8 +779,8 @@ public class Notificaciones extends Fragment {
 
                 HttpEntity httpEntitySOS = null;
 
-                if (httpResponseSOS != null) {
-                    httpEntitySOS = httpResponseSOS.getEntity();
+                if (httpResponse != null) {
+                    httpEntitySOS = httpResponse.getEntity();
                 }
 
                 Gson gsonSOS = new Gson();
@@ -956,8 +956,8 @@ public class Notificaciones extends Fragment {
                 validateFCMToken.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse httpResponseSOS = httpClient.execute(validateFCMToken);
-                HttpEntity httpEntitySOS = httpResponseSOS.getEntity();
+                HttpResponse httpResponse = httpClient.execute(validateFCMToken);
+                HttpEntity httpEntitySOS = httpResponse.getEntity();
 
                 Gson gsonSOS = new Gson();
                 String json = EntityUtils.toString(httpEntitySOS);
@@ -1177,15 +1177,15 @@ public class Notificaciones extends Fragment {
                 String driverEmail = session.getPreferencia("correo_cuenta_google");
                 HttpPost getIdOperador = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/drivers/GetDriverId.php?email=" + URLEncoder.encode(String.valueOf(driverEmail), "UTF-8"));
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse httpResponseSOS = null;
+                HttpResponse httpResponse = null;
 
                 try {
-                    httpResponseSOS = httpClient.execute(getIdOperador);
+                    httpResponse = httpClient.execute(getIdOperador);
                 } catch (Exception ex) {
                     Log.e("Error getIdOperador", ex.getMessage());
                 }
 
-                HttpEntity httpEntitySOS = httpResponseSOS.getEntity();
+                HttpEntity httpEntitySOS = httpResponse.getEntity();
 
                 Gson gsonSOS = new Gson();
                 try {
