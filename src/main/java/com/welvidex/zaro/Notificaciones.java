@@ -777,16 +777,16 @@ public class Notificaciones extends Fragment {
                     return false;
                 }
 
-                HttpEntity httpEntitySOS = null;
+                HttpEntity httpEntity = null;
 
                 if (httpResponse != null) {
-                    httpEntitySOS = httpResponse.getEntity();
+                    httpEntity = httpResponse.getEntity();
                 }
 
                 Gson gsonSOS = new Gson();
                 try {
                     // A null entity makes toString throw, which ends in false.
-                    String json = EntityUtils.toString(httpEntitySOS);
+                    String json = EntityUtils.toString(httpEntity);
                     mTripServiceModel = gsonSOS.fromJson(json, TripServiceModel.class);
                     if (mTripServiceModel != null) {
                         if (mTripServiceModel.getData() != null) {
@@ -957,10 +957,10 @@ public class Notificaciones extends Fragment {
 
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse httpResponse = httpClient.execute(validateFCMToken);
-                HttpEntity httpEntitySOS = httpResponse.getEntity();
+                HttpEntity httpEntity = httpResponse.getEntity();
 
                 Gson gsonSOS = new Gson();
-                String json = EntityUtils.toString(httpEntitySOS);
+                String json = EntityUtils.toString(httpEntity);
                 mGetFCMTokenModel = gsonSOS.fromJson(json, GetFCMTokenModel.class);
 
                 Log.e("Response", json);
@@ -1185,11 +1185,11 @@ public class Notificaciones extends Fragment {
                     Log.e("Error getIdOperador", ex.getMessage());
                 }
 
-                HttpEntity httpEntitySOS = httpResponse.getEntity();
+                HttpEntity httpEntity = httpResponse.getEntity();
 
                 Gson gsonSOS = new Gson();
                 try {
-                    String json = EntityUtils.toString(httpEntitySOS);
+                    String json = EntityUtils.toString(httpEntity);
                     getIdOperadorModel = gsonSOS.fromJson(json, GetIdOperadorModel.class);
                     // Preferences are overwritten only when data is present; otherwise the earlier
                     // values stay.
