@@ -783,11 +783,11 @@ public class Notificaciones extends Fragment {
                     httpEntity = httpResponse.getEntity();
                 }
 
-                Gson gsonSOS = new Gson();
+                Gson gson = new Gson();
                 try {
                     // A null entity makes toString throw, which ends in false.
                     String json = EntityUtils.toString(httpEntity);
-                    mTripServiceModel = gsonSOS.fromJson(json, TripServiceModel.class);
+                    mTripServiceModel = gson.fromJson(json, TripServiceModel.class);
                     if (mTripServiceModel != null) {
                         if (mTripServiceModel.getData() != null) {
                             // Only a non-null data object with the exact, case-sensitive message
@@ -959,9 +959,9 @@ public class Notificaciones extends Fragment {
                 HttpResponse httpResponse = httpClient.execute(validateFCMToken);
                 HttpEntity httpEntity = httpResponse.getEntity();
 
-                Gson gsonSOS = new Gson();
+                Gson gson = new Gson();
                 String json = EntityUtils.toString(httpEntity);
-                mGetFCMTokenModel = gsonSOS.fromJson(json, GetFCMTokenModel.class);
+                mGetFCMTokenModel = gson.fromJson(json, GetFCMTokenModel.class);
 
                 Log.e("Response", json);
             } catch (Exception ex) {
@@ -1187,10 +1187,10 @@ public class Notificaciones extends Fragment {
 
                 HttpEntity httpEntity = httpResponse.getEntity();
 
-                Gson gsonSOS = new Gson();
+                Gson gson = new Gson();
                 try {
                     String json = EntityUtils.toString(httpEntity);
-                    getIdOperadorModel = gsonSOS.fromJson(json, GetIdOperadorModel.class);
+                    getIdOperadorModel = gson.fromJson(json, GetIdOperadorModel.class);
                     // Preferences are overwritten only when data is present; otherwise the earlier
                     // values stay.
                     if (getIdOperadorModel.getData() != null) {
