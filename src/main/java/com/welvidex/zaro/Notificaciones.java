@@ -909,7 +909,7 @@ public class Notificaciones extends Fragment {
                 int status = conn.getResponseCode();
 
                 // If response is not success
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
 
                     throw new IOException("Post failed with error code " + status);
                 }
