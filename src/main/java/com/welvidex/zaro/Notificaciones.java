@@ -449,8 +449,8 @@ public class Notificaciones extends Fragment {
         final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
             @Override
-            public void onTick(long arg0) {
-                txtSegundos.setText(arg0 / 1000 + "");
+            public void onTick(long millisUntilFinished) {
+                txtSegundos.setText(millisUntilFinished / 1000 + "");
             }
 
             @Override
