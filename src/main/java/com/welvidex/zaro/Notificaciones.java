@@ -600,8 +600,8 @@ public class Notificaciones extends Fragment {
                                                                 View view, final int position, long id) {
 
                                             String id2;
-                                            TextView txtv1 = (TextView) view.findViewById(R.id.txtId);
-                                            id2 = txtv1.getText().toString();
+                                            TextView txtId = (TextView) view.findViewById(R.id.txtId);
+                                            id2 = txtId.getText().toString();
                                             adapter.notifyDataSetChanged(); //Indicarle que debe notificar a los cambios de la vista
 
                                             // Only an unread item lowers the count. The item is
