@@ -599,9 +599,9 @@ public class Notificaciones extends Fragment {
                                         public void onItemClick(AdapterView<?> parent,
                                                                 View view, final int position, long id) {
 
-                                            String id2;
+                                            String idNotificacion;
                                             TextView txtId = (TextView) view.findViewById(R.id.txtId);
-                                            id2 = txtId.getText().toString();
+                                            idNotificacion = txtId.getText().toString();
                                             adapter.notifyDataSetChanged(); //Indicarle que debe notificar a los cambios de la vista
 
                                             // Only an unread item lowers the count. The item is
@@ -617,11 +617,11 @@ public class Notificaciones extends Fragment {
                                             // opens the detail screen.
                                             if (tipos[position].equals("1") && !viajes[position].equals("0")) {
                                                 mandarMensaje = new Intent(getActivity(), BitacoraNewFoto.class);
-                                                mandarMensaje.putExtra("id", id2).putExtra("viaje", viajes[position])
+                                                mandarMensaje.putExtra("id", idNotificacion).putExtra("viaje", viajes[position])
                                                         .putExtra("posicion", String.valueOf(position));
                                             } else {
                                                 mandarMensaje = new Intent(getActivity(), NotificacionesInterior.class);
-                                                mandarMensaje.putExtra("id", id2)
+                                                mandarMensaje.putExtra("id", idNotificacion)
                                                         .putExtra("titulo", nombre[position])
                                                         .putExtra("telefono", telefono[position])
                                                         .putExtra("descripcion", descripcionesCompleta[position])
