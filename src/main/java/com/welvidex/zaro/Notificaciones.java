@@ -96,7 +96,7 @@ public class Notificaciones extends Fragment {
     private static final int REQUEST_CODE_INITIALIZE = 100, REQUEST_CODE_EMERGENCY_BUTTON = 200, REQUEST_CODE_ENABLE_GPS = 300, REQUEST_CODE_ENABLE_GPS_INITIALIZE = 400, REQUEST_CODE_UPDATES = 500;
     private SwipeRefreshLayout mSwipeRefreshLayout = null;
     SetAppVersion setAppVersion;
-    static String[] nombre, ids, telefono, descripciones, descripcionesCompleta, fechas, leidos, confirmaciones, imageURL, viajes, tiempos, requiereRespuestas, respuestas, tipos, descargaDirecta;
+    static String[] titulos, ids, telefono, descripciones, descripcionesCompleta, fechas, leidos, confirmaciones, imageURL, viajes, tiempos, requiereRespuestas, respuestas, tipos, descargaDirecta;
     /** Each notification's stops, by list position (null when it has none). */
     private StopsModel[][] mStops;
     static int mNotifCount;
@@ -622,7 +622,7 @@ public class Notificaciones extends Fragment {
                                             } else {
                                                 mandarMensaje = new Intent(getActivity(), NotificacionesInterior.class);
                                                 mandarMensaje.putExtra("id", idNotificacion)
-                                                        .putExtra("titulo", nombre[position])
+                                                        .putExtra("titulo", titulos[position])
                                                         .putExtra("telefono", telefono[position])
                                                         .putExtra("descripcion", descripcionesCompleta[position])
                                                         .putExtra("fecha", tiempos[position])
@@ -680,10 +680,10 @@ public class Notificaciones extends Fragment {
     }
 
     /**
-     * pos must be a valid index into the last loaded list. Before the first load, nombre is null.
+     * pos must be a valid index into the last loaded list. Before the first load, titulos is null.
      */
     public static String getArreglos(Integer pos) {
-        return nombre[pos];
+        return titulos[pos];
     }
 
     @Override
@@ -1367,7 +1367,7 @@ public class Notificaciones extends Fragment {
                 // Every array is sized from the same item list and indexed by list position, so
                 // one index addresses the same notification in all of them. They are static, so
                 // getArreglos and any other instance see the latest load.
-                nombre = new String[mNotificationsModel.getItems().size()];
+                titulos = new String[mNotificationsModel.getItems().size()];
                 ids = new String[mNotificationsModel.getItems().size()];
                 telefono = new String[mNotificationsModel.getItems().size()];
                 descripciones = new String[mNotificationsModel.getItems().size()];
@@ -1396,7 +1396,7 @@ public class Notificaciones extends Fragment {
                         totalNotificaciones++;
                     }
 
-                    nombre[i] = mNotificationsModel.getItems().get(i).getStrTitulo();
+                    titulos[i] = mNotificationsModel.getItems().get(i).getStrTitulo();
                     ids[i] = mNotificationsModel.getItems().get(i).getIntIdNotificacion();
                     telefono[i] = mNotificationsModel.getItems().get(i).getStrTelefono();
                     // A 100-character description is shown as its first 80 characters plus "...",
@@ -1473,7 +1473,7 @@ public class Notificaciones extends Fragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
 
-                adapter = new CustomList(getActivity(), nombre, ids, descripciones, fechas, leidos);
+                adapter = new CustomList(getActivity(), titulos, ids, descripciones, fechas, leidos);
                 list.setAdapter(adapter);
 
             } else {
