@@ -1040,7 +1040,7 @@ public class Notificaciones extends Fragment {
                     if (isLocationEnabled()) {
                         Criteria criteria = new Criteria();
 
-                        String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true)).toString();
+                        String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true));
 
                         Location location = locationManager.getLastKnownLocation(bestProvider);
 
@@ -1064,7 +1064,7 @@ public class Notificaciones extends Fragment {
             } else {
                 Criteria criteria = new Criteria();
 
-                String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true)).toString();
+                String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true));
 
                 Location location = locationManager.getLastKnownLocation(bestProvider);
 
@@ -1403,7 +1403,7 @@ public class Notificaciones extends Fragment {
                     // 83 in all. One of exactly 80 characters is kept whole. The full text is kept
                     // separately for the detail screen.
                     if (mNotificationsModel.getItems().get(i).getStrDescripcion().length() > 80) {
-                        descripciones[i] = mNotificationsModel.getItems().get(i).getStrDescripcion().toString().substring(0, 80) + "...";
+                        descripciones[i] = mNotificationsModel.getItems().get(i).getStrDescripcion().substring(0, 80) + "...";
                     } else {
                         descripciones[i] = mNotificationsModel.getItems().get(i).getStrDescripcion();
                     }
