@@ -157,12 +157,12 @@ public class PreguntaInterior extends  AppCompatActivity{
                 // leaves them as empty strings.
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject c = jsonArray.getJSONObject(i);
-                    titulo = c.getString("strPregunta").toString();
+                    titulo = c.getString("strPregunta");
                     // Always cleared, so the description label is shown empty.
                     descripcion = "";
-                    fecha = c.getString("fecha").toString();
-                    leido = c.getString("leido").toString();
-                    respuesta = c.getString("strRespuesta").toString();
+                    fecha = c.getString("fecha");
+                    leido = c.getString("leido");
+                    respuesta = c.getString("strRespuesta");
                 }
             }catch (JSONException e){
                 e.printStackTrace();
