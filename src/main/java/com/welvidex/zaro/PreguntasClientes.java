@@ -340,11 +340,11 @@ public class PreguntasClientes extends SendSOSNotification {
                 // looping through all questions
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject objetos = items.getJSONObject(i);
-                    preguntas[i] = objetos.getString("strPregunta").toString();
-                    ids[i] = objetos.getString("intIdPregunta").toString();
-                    leidos[i] = objetos.getString("leido").toString();
-                    descripciones[i] = objetos.getString("strRespuesta").toString();
-                    fechas[i] = objetos.getString("fecha").toString();
+                    preguntas[i] = objetos.getString("strPregunta");
+                    ids[i] = objetos.getString("intIdPregunta");
+                    leidos[i] = objetos.getString("leido");
+                    descripciones[i] = objetos.getString("strRespuesta");
+                    fechas[i] = objetos.getString("fecha");
                 }
                 return true;
             } catch (JSONException e) {
