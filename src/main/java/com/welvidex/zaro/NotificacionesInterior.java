@@ -349,19 +349,19 @@ public class NotificacionesInterior extends AppCompatActivity {
                                     // Copies the filled slots in order with no gaps, so [a, null,
                                     // c, null] becomes [a, c]. contador is reused as the write
                                     // index and ends equal to the copy count.
-                                    File[] file2 = new File[contador];
+                                    File[] filledFiles = new File[contador];
                                     contador = 0;
                                     for (int i = 0; i < files.length; i++) {
                                         if (files[i] != null) {
-                                            file2[contador] = files[i];
+                                            filledFiles[contador] = files[i];
                                             contador++;
                                         }
                                     }
 
-                                    if (file2[0] != null) {
+                                    if (filledFiles[0] != null) {
                                         String[] source = new String[contador];
                                         for (int i = 0; i < contador; i++) {
-                                            source[i] = file2[i].getPath();
+                                            source[i] = filledFiles[i].getPath();
                                         }
                                         // zip() also points sourceFile at the archive, so the
                                         // upload below sends all gallery photos as one file.
