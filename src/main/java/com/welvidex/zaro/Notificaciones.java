@@ -96,7 +96,7 @@ public class Notificaciones extends Fragment {
     private static final int REQUEST_CODE_INITIALIZE = 100, REQUEST_CODE_EMERGENCY_BUTTON = 200, REQUEST_CODE_ENABLE_GPS = 300, REQUEST_CODE_ENABLE_GPS_INITIALIZE = 400, REQUEST_CODE_UPDATES = 500;
     private SwipeRefreshLayout mSwipeRefreshLayout = null;
     SetAppVersion setAppVersion;
-    static String[] nombre, ids, telefono, descripciones, descripcionesCompleta, fechas, leidos, confirmaciones, imageURL, viajes, tiempos, requiereRespuestas, respuestas, tipos, descargaDirecta;
+    static String[] titulos, ids, telefono, descripciones, descripcionesCompleta, fechas, leidos, confirmaciones, imageURL, viajes, tiempos, requiereRespuestas, respuestas, tipos, descargaDirecta;
     /** Each notification's stops, by list position (null when it has none). */
     private StopsModel[][] mStops;
     static int mNotifCount;
@@ -449,8 +449,8 @@ public class Notificaciones extends Fragment {
         final CountDownTimer countDownTimer = new CountDownTimer(11000, 1000) {
 
             @Override
-            public void onTick(long arg0) {
-                txtSegundos.setText(arg0 / 1000 + "");
+            public void onTick(long millisUntilFinished) {
+                txtSegundos.setText(millisUntilFinished / 1000 + "");
             }
 
             @Override
@@ -599,9 +599,9 @@ public class Notificaciones extends Fragment {
                                         public void onItemClick(AdapterView<?> parent,
                                                                 View view, final int position, long id) {
 
-                                            String id2;
-                                            TextView txtv1 = (TextView) view.findViewById(R.id.txtId);
-                                            id2 = txtv1.getText().toString();
+                                            String idNotificacion;
+                                            TextView txtId = (TextView) view.findViewById(R.id.txtId);
+                                            idNotificacion = txtId.getText().toString();
                                             adapter.notifyDataSetChanged(); //Indicarle que debe notificar a los cambios de la vista
 
                                             // Only an unread item lowers the count. The item is
@@ -617,12 +617,12 @@ public class Notificaciones extends Fragment {
                                             // opens the detail screen.
                                             if (tipos[position].equals("1") && !viajes[position].equals("0")) {
                                                 mandarMensaje = new Intent(getActivity(), BitacoraNewFoto.class);
-                                                mandarMensaje.putExtra("id", id2).putExtra("viaje", viajes[position])
+                                                mandarMensaje.putExtra("id", idNotificacion).putExtra("viaje", viajes[position])
                                                         .putExtra("posicion", String.valueOf(position));
                                             } else {
                                                 mandarMensaje = new Intent(getActivity(), NotificacionesInterior.class);
-                                                mandarMensaje.putExtra("id", id2)
-                                                        .putExtra("titulo", nombre[position])
+                                                mandarMensaje.putExtra("id", idNotificacion)
+                                                        .putExtra("titulo", titulos[position])
                                                         .putExtra("telefono", telefono[position])
                                                         .putExtra("descripcion", descripcionesCompleta[position])
                                                         .putExtra("fecha", tiempos[position])
@@ -680,10 +680,10 @@ public class Notificaciones extends Fragment {
     }
 
     /**
-     * pos must be a valid index into the last loaded list. Before the first load, nombre is null.
+     * pos must be a valid index into the last loaded list. Before the first load, titulos is null.
      */
     public static String getArreglos(Integer pos) {
-        return nombre[pos];
+        return titulos[pos];
     }
 
     @Override
@@ -767,27 +767,27 @@ public class Notificaciones extends Fragment {
         protected Boolean doInBackground(Void... voids) {
             try {
                 HttpGet getTripStatus = new HttpGet(session.getPreferencia("BASE_URL") + "/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
-                HttpClient httpClientSOS = new DefaultHttpClient();
-                HttpResponse httpResponseSOS;
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse httpResponse;
 
                 try {
-                    httpResponseSOS = httpClientSOS.execute(getTripStatus);
+                    httpResponse = httpClient.execute(getTripStatus);
                 } catch (Exception ex) {
                     Log.e("Error", ex.getMessage());
                     return false;
                 }
 
-                HttpEntity httpEntitySOS = null;
+                HttpEntity httpEntity = null;
 
-                if (httpResponseSOS != null) {
-                    httpEntitySOS = httpResponseSOS.getEntity();
+                if (httpResponse != null) {
+                    httpEntity = httpResponse.getEntity();
                 }
 
-                Gson gsonSOS = new Gson();
+                Gson gson = new Gson();
                 try {
                     // A null entity makes toString throw, which ends in false.
-                    String json = EntityUtils.toString(httpEntitySOS);
-                    mTripServiceModel = gsonSOS.fromJson(json, TripServiceModel.class);
+                    String json = EntityUtils.toString(httpEntity);
+                    mTripServiceModel = gson.fromJson(json, TripServiceModel.class);
                     if (mTripServiceModel != null) {
                         if (mTripServiceModel.getData() != null) {
                             // Only a non-null data object with the exact, case-sensitive message
@@ -909,7 +909,7 @@ public class Notificaciones extends Fragment {
                 int status = conn.getResponseCode();
 
                 // If response is not success
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
 
                     throw new IOException("Post failed with error code " + status);
                 }
@@ -943,25 +943,25 @@ public class Notificaciones extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                HttpPost getTripStatus = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/fcm/ValidateFCMToken.php");
+                HttpPost validateFCMToken = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/fcm/ValidateFCMToken.php");
 
-                getTripStatus.setHeader("Content-Type", "application/json");
-                getTripStatus.setHeader("Accept", "application/json");
-                getTripStatus.setHeader("x-api-key", "YOUR_API_KEY");
+                validateFCMToken.setHeader("Content-Type", "application/json");
+                validateFCMToken.setHeader("Accept", "application/json");
+                validateFCMToken.setHeader("x-api-key", "YOUR_API_KEY");
 
                 JSONObject jsObjRequest = new JSONObject();
 
                 jsObjRequest.put("driverId", session.getPreferencia("id_operador"));
 
-                getTripStatus.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));
+                validateFCMToken.setEntity(new StringEntity(jsObjRequest.toString(), "UTF-8"));
 
-                HttpClient httpClientSOS = new DefaultHttpClient();
-                HttpResponse httpResponseSOS = httpClientSOS.execute(getTripStatus);
-                HttpEntity httpEntitySOS = httpResponseSOS.getEntity();
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse httpResponse = httpClient.execute(validateFCMToken);
+                HttpEntity httpEntity = httpResponse.getEntity();
 
-                Gson gsonSOS = new Gson();
-                String json = EntityUtils.toString(httpEntitySOS);
-                mGetFCMTokenModel = gsonSOS.fromJson(json, GetFCMTokenModel.class);
+                Gson gson = new Gson();
+                String json = EntityUtils.toString(httpEntity);
+                mGetFCMTokenModel = gson.fromJson(json, GetFCMTokenModel.class);
 
                 Log.e("Response", json);
             } catch (Exception ex) {
@@ -1040,7 +1040,7 @@ public class Notificaciones extends Fragment {
                     if (isLocationEnabled()) {
                         Criteria criteria = new Criteria();
 
-                        String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true)).toString();
+                        String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true));
 
                         Location location = locationManager.getLastKnownLocation(bestProvider);
 
@@ -1064,7 +1064,7 @@ public class Notificaciones extends Fragment {
             } else {
                 Criteria criteria = new Criteria();
 
-                String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true)).toString();
+                String bestProvider = String.valueOf(locationManager.getBestProvider(criteria, true));
 
                 Location location = locationManager.getLastKnownLocation(bestProvider);
 
@@ -1144,11 +1144,11 @@ public class Notificaciones extends Fragment {
                 // A string that is not JSON, such as an exception message from doInBackground,
                 // fails to parse here and the error snackbar is shown. The success check compares
                 // exactly against "Success", case included.
-                JSONObject jsOnj = new JSONObject(s);
-                if (jsOnj.getString("message").equals("Success")) {
+                JSONObject jsonRespuesta = new JSONObject(s);
+                if (jsonRespuesta.getString("message").equals("Success")) {
                     Snackbar.make(mBtnSkip, "Se ha enviado tu ubicación a los demás usuarios", Snackbar.LENGTH_LONG).show();
                 } else {
-                    Snackbar.make(mBtnSkip, "Ha ocurrido un error: " + jsOnj.getString("message"), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(mBtnSkip, "Ha ocurrido un error: " + jsonRespuesta.getString("message"), Snackbar.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1176,21 +1176,21 @@ public class Notificaciones extends Fragment {
                 String strTelefono = session.getPreferencia("telefono");
                 String driverEmail = session.getPreferencia("correo_cuenta_google");
                 HttpPost getIdOperador = new HttpPost(session.getPreferencia("BASE_URL") + "/api/v1/drivers/GetDriverId.php?email=" + URLEncoder.encode(String.valueOf(driverEmail), "UTF-8"));
-                HttpClient httpClientSOS = new DefaultHttpClient();
-                HttpResponse httpResponseSOS = null;
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpResponse httpResponse = null;
 
                 try {
-                    httpResponseSOS = httpClientSOS.execute(getIdOperador);
+                    httpResponse = httpClient.execute(getIdOperador);
                 } catch (Exception ex) {
                     Log.e("Error getIdOperador", ex.getMessage());
                 }
 
-                HttpEntity httpEntitySOS = httpResponseSOS.getEntity();
+                HttpEntity httpEntity = httpResponse.getEntity();
 
-                Gson gsonSOS = new Gson();
+                Gson gson = new Gson();
                 try {
-                    String json = EntityUtils.toString(httpEntitySOS);
-                    getIdOperadorModel = gsonSOS.fromJson(json, GetIdOperadorModel.class);
+                    String json = EntityUtils.toString(httpEntity);
+                    getIdOperadorModel = gson.fromJson(json, GetIdOperadorModel.class);
                     // Preferences are overwritten only when data is present; otherwise the earlier
                     // values stay.
                     if (getIdOperadorModel.getData() != null) {
@@ -1367,7 +1367,7 @@ public class Notificaciones extends Fragment {
                 // Every array is sized from the same item list and indexed by list position, so
                 // one index addresses the same notification in all of them. They are static, so
                 // getArreglos and any other instance see the latest load.
-                nombre = new String[mNotificationsModel.getItems().size()];
+                titulos = new String[mNotificationsModel.getItems().size()];
                 ids = new String[mNotificationsModel.getItems().size()];
                 telefono = new String[mNotificationsModel.getItems().size()];
                 descripciones = new String[mNotificationsModel.getItems().size()];
@@ -1396,14 +1396,14 @@ public class Notificaciones extends Fragment {
                         totalNotificaciones++;
                     }
 
-                    nombre[i] = mNotificationsModel.getItems().get(i).getStrTitulo();
+                    titulos[i] = mNotificationsModel.getItems().get(i).getStrTitulo();
                     ids[i] = mNotificationsModel.getItems().get(i).getIntIdNotificacion();
                     telefono[i] = mNotificationsModel.getItems().get(i).getStrTelefono();
                     // A 100-character description is shown as its first 80 characters plus "...",
                     // 83 in all. One of exactly 80 characters is kept whole. The full text is kept
                     // separately for the detail screen.
                     if (mNotificationsModel.getItems().get(i).getStrDescripcion().length() > 80) {
-                        descripciones[i] = mNotificationsModel.getItems().get(i).getStrDescripcion().toString().substring(0, 80) + "...";
+                        descripciones[i] = mNotificationsModel.getItems().get(i).getStrDescripcion().substring(0, 80) + "...";
                     } else {
                         descripciones[i] = mNotificationsModel.getItems().get(i).getStrDescripcion();
                     }
@@ -1473,7 +1473,7 @@ public class Notificaciones extends Fragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                 }
 
-                adapter = new CustomList(getActivity(), nombre, ids, descripciones, fechas, leidos);
+                adapter = new CustomList(getActivity(), titulos, ids, descripciones, fechas, leidos);
                 list.setAdapter(adapter);
 
             } else {

@@ -349,19 +349,19 @@ public class NotificacionesInterior extends AppCompatActivity {
                                     // Copies the filled slots in order with no gaps, so [a, null,
                                     // c, null] becomes [a, c]. contador is reused as the write
                                     // index and ends equal to the copy count.
-                                    File[] file2 = new File[contador];
+                                    File[] filledFiles = new File[contador];
                                     contador = 0;
                                     for (int i = 0; i < files.length; i++) {
                                         if (files[i] != null) {
-                                            file2[contador] = files[i];
+                                            filledFiles[contador] = files[i];
                                             contador++;
                                         }
                                     }
 
-                                    if (file2[0] != null) {
+                                    if (filledFiles[0] != null) {
                                         String[] source = new String[contador];
                                         for (int i = 0; i < contador; i++) {
-                                            source[i] = file2[i].getPath();
+                                            source[i] = filledFiles[i].getPath();
                                         }
                                         // zip() also points sourceFile at the archive, so the
                                         // upload below sends all gallery photos as one file.
@@ -1030,18 +1030,18 @@ public class NotificacionesInterior extends AppCompatActivity {
 
             // EXIF data is read from the original file, because the scaled bitmap carries no
             // metadata.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
             }
-            else if (orientation == 3) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
             }
-            else if (orientation == 8) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }
@@ -1076,8 +1076,7 @@ public class NotificacionesInterior extends AppCompatActivity {
         if(!file.exists()) {
             file.mkdirs();
         }
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
     }
 
     /**
@@ -1143,7 +1142,7 @@ public class NotificacionesInterior extends AppCompatActivity {
      * Runtime permission checks exist only from API 23. Below that, nothing is requested here.
      */
     private void verificarPermisos(){
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -1214,12 +1213,12 @@ public class NotificacionesInterior extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                HttpGet post = new HttpGet(session.getPreferencia("BASE_URL") +"/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
+                HttpGet get = new HttpGet(session.getPreferencia("BASE_URL") +"/api/v1/trips/GetDriverTrip.php?tripId=" + session.getPreferencia("trip_id"));
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse resp = null;
 
                 try {
-                    resp = httpClient.execute(post);
+                    resp = httpClient.execute(get);
 
                 } catch (Exception ex) {
                     Log.e("Error", ex.getMessage());

@@ -97,7 +97,7 @@ public class PreguntasClientes extends SendSOSNotification {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // From API 23 the location permission is granted at runtime, so the dialog waits
                 // for verificarPermisos. Below 23 it is granted at install time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
                 } else if (isLocationEnabled()) {
@@ -172,7 +172,7 @@ public class PreguntasClientes extends SendSOSNotification {
      * recognise the answer.
      */
     private void verificarPermisos(final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
             final String[] permisos = new String[]{
@@ -181,8 +181,7 @@ public class PreguntasClientes extends SendSOSNotification {
 
             int permiso = getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            // 0 equals PackageManager.PERMISSION_GRANTED.
-            if (permiso == 0) {
+            if (permiso == PackageManager.PERMISSION_GRANTED) {
                 Log.w("Permisos", "PERMISOS ACEPTADOS");
                 if (isLocationEnabled()) {
                     alertDialogo = createSOSDialog();
@@ -297,8 +296,7 @@ public class PreguntasClientes extends SendSOSNotification {
      * preguntas is null.
      */
     public static String getArreglos(Integer indice) {
-        String s = preguntas[indice];
-        return s;
+        return preguntas[indice];
 
     }
 
@@ -342,11 +340,11 @@ public class PreguntasClientes extends SendSOSNotification {
                 // looping through all questions
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject objetos = items.getJSONObject(i);
-                    preguntas[i] = objetos.getString("strPregunta").toString();
-                    ids[i] = objetos.getString("intIdPregunta").toString();
-                    leidos[i] = objetos.getString("leido").toString();
-                    descripciones[i] = objetos.getString("strRespuesta").toString();
-                    fechas[i] = objetos.getString("fecha").toString();
+                    preguntas[i] = objetos.getString("strPregunta");
+                    ids[i] = objetos.getString("intIdPregunta");
+                    leidos[i] = objetos.getString("leido");
+                    descripciones[i] = objetos.getString("strRespuesta");
+                    fechas[i] = objetos.getString("fecha");
                 }
                 return true;
             } catch (JSONException e) {
