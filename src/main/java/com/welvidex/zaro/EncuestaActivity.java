@@ -345,7 +345,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
         },
                 new OnSeekBarChange() {
             @Override
-            public void onTextChanged(int position, int respuesta) {
+            public void onProgressChanged(int position, int respuesta) {
                 mHashMapSeekBar.put(position, respuesta);
             }
         });

@@ -61,7 +61,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
             itemEncuestaViewHolder.mSeekBar.setVisibility(View.GONE);
             // The stars are reported like a slider value, under this position.
             itemEncuestaViewHolder.mRatingBar.setOnRatingBarChangeListener(
-                    (ratingBar, rating, fromUser) -> onSeekBarChange.onTextChanged(position, (int) rating));
+                    (ratingBar, rating, fromUser) -> onSeekBarChange.onProgressChanged(position, (int) rating));
             itemEncuestaViewHolder.mTextViewSeekBar.setVisibility(View.GONE);
         }else if (itemsEncuesta.get(position).getType()==2){
             itemEncuestaViewHolder.mRatingBar.setVisibility(View.GONE);
@@ -84,7 +84,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
                 itemEncuestaViewHolder.mTextViewSeekBar.setText(Integer.toString(progress));
 
                 // Reports the position captured at bind time together with the new value.
-                onSeekBarChange.onTextChanged(position, progress);
+                onSeekBarChange.onProgressChanged(position, progress);
 
                 // The minimum accepted value is 1
                 if (progress==0){

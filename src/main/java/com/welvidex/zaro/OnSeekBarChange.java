@@ -1,8 +1,8 @@
 package com.welvidex.zaro;
 
 /**
- * Named onTextChanged, but the second argument is an int value, not text.
+ * Reports the new int value of a seek bar or rating bar at the given position.
  */
 public interface OnSeekBarChange {
-	void onTextChanged(int edt, int text);
+	void onProgressChanged(int edt, int text);
  }
