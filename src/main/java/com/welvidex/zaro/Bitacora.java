@@ -1621,7 +1621,7 @@ public class Bitacora extends SendSOSNotification {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... args) {
             if (task() == true) {
                 return "ok";
             } else {
