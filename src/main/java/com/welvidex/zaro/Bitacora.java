@@ -1665,7 +1665,7 @@ public class Bitacora extends SendSOSNotification {
             return true;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             mProgressHUD.dismiss();
 
