@@ -174,7 +174,7 @@ public class Bitacora extends SendSOSNotification {
 
                 // From API 23 location permission must be granted at runtime, so the permission
                 // check comes before the GPS check; below that it is granted at install time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
 
@@ -427,7 +427,7 @@ public class Bitacora extends SendSOSNotification {
      */
     private void verificarPermisos(int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
