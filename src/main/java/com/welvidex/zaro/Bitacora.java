@@ -454,10 +454,9 @@ public class Bitacora extends SendSOSNotification {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // 300 equals REQUEST_CODE_ENABLE_GPS, so this returns
-                                            // through onActivityResult like the other settings
-                                            // launches.
-                                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 300);
+                                            // This returns through onActivityResult like the
+                                            // other settings launches.
+                                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CODE_ENABLE_GPS);
                                         }
                                     }
                             ).show();
