@@ -252,7 +252,7 @@ public class BitacoraNewFoto extends AppCompatActivity {
                     };
                 }
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == RESULT_CANCELED) {
             btnClose.setVisibility(View.GONE);
 
             ImageView image = (ImageView) findViewById(R.id.imgView);
