@@ -1126,8 +1126,7 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
                     }
                     break;
 
-                // The literal 1 is SELECT_FILE, the code the gallery button uses.
-                case 1: //CASO PARA LAS FOTOS DE LA GALERÍA --------
+                case SELECT_FILE: //CASO PARA LAS FOTOS DE LA GALERÍA --------
                     if (data != null) {
                         InputStream is = null;
                         Uri uri = data.getData();
