@@ -1475,8 +1475,7 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
         }
         // Names are unique only to the millisecond. Two compressions in the same millisecond would
         // write the same file.
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
 
     }
 
@@ -1596,12 +1595,10 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
 
                 try {
 
-                    String path = this.url;
-
                     String filename = file.getName();
                     Log.v("nombre", filename);
 
-                    connection = (HttpURLConnection) new URL(path).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod("POST");
                     // This is the closing delimiter "--*****--" framed by CRLF. It must be the
                     // last thing written, after the file bytes.
