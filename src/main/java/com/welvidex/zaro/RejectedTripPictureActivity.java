@@ -1483,12 +1483,12 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
      * This handles the String form used by compressImage.
      */
     private String getRealPathFromURI(String contentUri) {
-        Uri contentUri1 = Uri.parse(contentUri);
-        Cursor cursor = getContentResolver().query(contentUri1, null, null, null, null);
+        Uri uri = Uri.parse(contentUri);
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         // A plain path with no content scheme gives no cursor, so its own path is returned
         // unchanged.
         if (cursor == null) {
-            return contentUri1.getPath();
+            return uri.getPath();
         } else {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
