@@ -46,8 +46,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
     public ItemEncuestaViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_encuesta,viewGroup,false);
-        ItemEncuestaViewHolder itemEncuestaViewHolder = new ItemEncuestaViewHolder(view);
-        return itemEncuestaViewHolder;
+        return new ItemEncuestaViewHolder(view);
 
     }
 
