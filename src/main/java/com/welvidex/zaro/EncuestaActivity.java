@@ -231,9 +231,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
         builder.setIcon(R.drawable.advertencia);
 
-        final AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -324,8 +322,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
                     }
                 });
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private void llenarRecycler() {
