@@ -359,7 +359,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
         @Override
         protected ResponseModel doInBackground(Integer... integers) {
-            ResponseModel responseModel1 = null;
+            ResponseModel responseModel = null;
             try {
                 // trip_id_encuesta must hold a number. After a successful submit it becomes
                 // "INACTIVO", so parsing then throws. The outer catch turns that into a null
@@ -408,12 +408,12 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
                     e.printStackTrace();
                 }
                 Log.e("Resultado ", responseStr);
-                responseModel1 = gson.fromJson(responseStr, ResponseModel.class);
-                responseModel1.isData();
+                responseModel = gson.fromJson(responseStr, ResponseModel.class);
+                responseModel.isData();
             } catch (Exception e) {
                 Log.e("ERROR",e.toString());
             }
-            return responseModel1;
+            return responseModel;
         }
 
         @Override
