@@ -371,22 +371,22 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
                 encuesta.setResponses(encuestaList);
                 String json = gson.toJson(encuesta);
 
-                HttpPost del = new HttpPost(session.getPreferencia("BASE_URL")+"/api/v1/poll/SavePoll.php");
+                HttpPost post = new HttpPost(session.getPreferencia("BASE_URL")+"/api/v1/poll/SavePoll.php");
                 try {
                     // "UTF8" is passed as the charset name for the JSON body.
-                    del.setEntity(new StringEntity(gson.toJson(encuesta), "UTF8"));
+                    post.setEntity(new StringEntity(gson.toJson(encuesta), "UTF8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                del.setHeader("Accept", "application/json");
-                del.setHeader("Content-type", "application/json");
+                post.setHeader("Accept", "application/json");
+                post.setHeader("Content-type", "application/json");
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse resp = null;
                 try {
                     // If execute throws, resp stays null. getEntity then throws, and the outer
                     // catch returns null.
-                    resp = httpclient.execute(del);
+                    resp = httpclient.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
