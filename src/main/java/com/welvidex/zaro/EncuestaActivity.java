@@ -451,9 +451,9 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
         @Override
         protected List<EncuestaModel.Responses> doInBackground(Integer... integers) {
             try {
-                HttpGet del = new HttpGet(session.getPreferencia("BASE_URL")+"/api/v1/poll/GetPoll.php");
+                HttpGet get = new HttpGet(session.getPreferencia("BASE_URL")+"/api/v1/poll/GetPoll.php");
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse resp = httpclient.execute(del);
+                HttpResponse resp = httpclient.execute(get);
                 HttpEntity respEntity = resp.getEntity();
                 String responseStr = EntityUtils.toString(respEntity);
                 JSONObject jObject = null;
