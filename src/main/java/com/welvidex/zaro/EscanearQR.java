@@ -220,7 +220,7 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
 
             // The bol preference stands for the document until one is confirmed on this screen.
             if (mDocumento.equals(""))
-                mDocumento = session.getPreferencia("bol").toString();
+                mDocumento = session.getPreferencia("bol");
 
 
             // An empty document means none is known yet, so this scan is taken as the
