@@ -469,9 +469,7 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
                 // goes to the catch and returns false.
                 ResponseModel responseModel = gson.fromJson(responseJSON, ResponseModel.class);
 
-                boolean data = responseModel.isData();
-
-                return data;
+                return responseModel.isData();
 
             } catch (Exception e) {
 
