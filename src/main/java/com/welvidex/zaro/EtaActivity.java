@@ -198,9 +198,9 @@ public class EtaActivity extends AppCompatActivity {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 //Formateo la hora obtenida: antepone el 0 si son menores de 10
-                String horaFormateada =  (hourOfDay < 10)? "0" + hourOfDay : String.valueOf(hourOfDay);
+                String horaFormateada =  (hourOfDay < 10)? CERO + hourOfDay : String.valueOf(hourOfDay);
                 //Formateo el minuto obtenido: antepone el 0 si son menores de 10
-                String minutoFormateado = (minute < 10)? "0" + minute:String.valueOf(minute);
+                String minutoFormateado = (minute < 10)? CERO + minute:String.valueOf(minute);
 
                 // fechaCompromiso must be "yyyy-MM-dd": characters 0–4 are the year, 5–7 the month
                 // (minus 1 for Calendar), and 8–10 the day.
