@@ -351,7 +351,7 @@ public class EtaActivity extends AppCompatActivity {
                try {
                    post.setEntity(new StringEntity(parametros.toString(), "UTF-8"));
                } catch (Exception exception) {
-                   Log.e("Error", exception.getMessage().toString());
+                   Log.e("Error", exception.getMessage());
                    return false;
                }
 
