@@ -340,8 +340,7 @@ public class CruceFoto extends AppCompatActivity{
                     // check below depends on that path ending in .pdf.
                     nombreImagen = datosPDF.getPath().replace("/mimetype/", "");
 
-                    String pathVal = nombreImagen;
-                    String extPath = getFileExt(pathVal);
+                    String extPath = getFileExt(nombreImagen);
 
                     //VALIDAR QUE EL ARCHIVO SEA UN PDF...
                     if(extPath.toUpperCase().equals("PDF"))
@@ -486,9 +485,7 @@ public class CruceFoto extends AppCompatActivity{
 
                     attachmentDataPrefix += extraDataSegment + crlf;
 
-                    final String start = attachmentDataPrefix;
-
-                    final String finalStr = strViaje + str + start;
+                    final String finalStr = strViaje + str + attachmentDataPrefix;
 
                     // writeBytes emits one byte per char, so String.length() equals the bytes
                     // written. The total must match the fixed streaming length exactly, or the
