@@ -474,7 +474,7 @@ public class CruceFoto extends AppCompatActivity{
                             crlf +
                             session.getPreferencia("idCruce") + crlf;
 
-                    String str = twoHyphens + boundary + crlf + "Content-Disposition: form-data; name=\"intOpcion\"" + crlf + crlf + "5" + crlf;
+                    String strOpcion = twoHyphens + boundary + crlf + "Content-Disposition: form-data; name=\"intOpcion\"" + crlf + crlf + "5" + crlf;
 
                     // Worked example: a 10000-byte file plus the 13-char closing
                     // "\r\n--*****--\r\n" gives 10013. The same value is also sent as a header
@@ -485,7 +485,7 @@ public class CruceFoto extends AppCompatActivity{
 
                     attachmentDataPrefix += extraDataSegment + crlf;
 
-                    final String finalStr = strViaje + str + attachmentDataPrefix;
+                    final String finalStr = strViaje + strOpcion + attachmentDataPrefix;
 
                     // writeBytes emits one byte per char, so String.length() equals the bytes
                     // written. The total must match the fixed streaming length exactly, or the
