@@ -314,7 +314,7 @@ public class RejectedFilesActivity extends SendSOSNotificationActivity {
 
         config.setDismissTextColor(Color.BLACK);
 
-        ShowcaseTooltip tooltipObjetSituacion= ShowcaseTooltip.build(RejectedFilesActivity.this)
+        ShowcaseTooltip tooltipRejectedFiles= ShowcaseTooltip.build(RejectedFilesActivity.this)
                 .corner(30)
                 .position(ShowcaseTooltip.Position.BOTTOM)
                 .align(ShowcaseTooltip.ALIGN.END)
@@ -328,7 +328,7 @@ public class RejectedFilesActivity extends SendSOSNotificationActivity {
         sequence.addSequenceItem(
                 new MaterialShowcaseView.Builder(RejectedFilesActivity.this)
                         .setTarget(mRecyclerRejectedFiles)
-                        .setToolTip(tooltipObjetSituacion)
+                        .setToolTip(tooltipRejectedFiles)
                         .withRectangleShape()
                         .setTooltipMargin(30)
                         .setShapePadding(50)
