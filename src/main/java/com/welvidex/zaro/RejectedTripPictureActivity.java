@@ -452,17 +452,17 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
                                             // fileUpdated. Removing gallery slots never resets
                                             // fileUpdated.
                                             if (numFotos > 0) {
-                                                int cantidadNull = 0;
+                                                int cantidadArchivos = 0;
 
                                                 //Contamos la cantidad de archivos
                                                 for (int i = 0; i < files.length; i++) {
                                                     if (files[i] != null) {
-                                                        cantidadNull++;
+                                                        cantidadArchivos++;
                                                     }
                                                 }
 
-                                                if (cantidadNull > 0) {
-                                                    File filesToZip[] = new File[cantidadNull];
+                                                if (cantidadArchivos > 0) {
+                                                    File filesToZip[] = new File[cantidadArchivos];
                                                     int j = 0;
                                                     //Agregamos los elementos que sí son necesarios
                                                     for (int i = 0; i < files.length; i++) {
