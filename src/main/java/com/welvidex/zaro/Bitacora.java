@@ -608,9 +608,9 @@ public class Bitacora extends SendSOSNotification {
             @Override
             public void onClick(View v) {
 
-                Intent begActivity = new Intent(getActivity(), EtaActivity.class);
+                Intent intent = new Intent(getActivity(), EtaActivity.class);
 
-                startActivity(begActivity);
+                startActivity(intent);
 
             }
         });
