@@ -398,10 +398,10 @@ public class EtaActivity extends AppCompatActivity {
        }
 
        @Override
-           protected void onPostExecute(Boolean activo) {
-               super.onPostExecute(activo);
+           protected void onPostExecute(Boolean success) {
+               super.onPostExecute(success);
 
-               if(activo){
+               if(success){
                    Toast.makeText(EtaActivity.this, "La información fue almacenada exitosamente", Toast.LENGTH_SHORT).show();
 
                }else{
