@@ -174,7 +174,7 @@ public class Bitacora extends SendSOSNotification {
 
                 // From API 23 location permission must be granted at runtime, so the permission
                 // check comes before the GPS check; below that it is granted at install time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                     verificarPermisos(REQUEST_CODE_EMERGENCY_BUTTON);
 
@@ -427,7 +427,7 @@ public class Bitacora extends SendSOSNotification {
      */
     private void verificarPermisos(int requestCode) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
@@ -454,10 +454,9 @@ public class Bitacora extends SendSOSNotification {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // 300 equals REQUEST_CODE_ENABLE_GPS, so this returns
-                                            // through onActivityResult like the other settings
-                                            // launches.
-                                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 300);
+                                            // This returns through onActivityResult like the
+                                            // other settings launches.
+                                            startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_CODE_ENABLE_GPS);
                                         }
                                     }
                             ).show();
@@ -609,9 +608,9 @@ public class Bitacora extends SendSOSNotification {
             @Override
             public void onClick(View v) {
 
-                Intent begActivity = new Intent(getActivity(), EtaActivity.class);
+                Intent intent = new Intent(getActivity(), EtaActivity.class);
 
-                startActivity(begActivity);
+                startActivity(intent);
 
             }
         });
@@ -1621,7 +1620,7 @@ public class Bitacora extends SendSOSNotification {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... args) {
             if (task() == true) {
                 return "ok";
             } else {
@@ -1665,7 +1664,7 @@ public class Bitacora extends SendSOSNotification {
             return true;
         }
 
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             mProgressHUD.dismiss();
 

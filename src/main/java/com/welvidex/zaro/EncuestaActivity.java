@@ -231,9 +231,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
         builder.setIcon(R.drawable.advertencia);
 
-        final AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override
@@ -324,8 +322,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
                     }
                 });
-        final AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private void llenarRecycler() {
@@ -345,7 +342,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
         },
                 new OnSeekBarChange() {
             @Override
-            public void onTextChanged(int position, int respuesta) {
+            public void onProgressChanged(int position, int respuesta) {
                 mHashMapSeekBar.put(position, respuesta);
             }
         });
@@ -362,7 +359,7 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
 
         @Override
         protected ResponseModel doInBackground(Integer... integers) {
-            ResponseModel responseModel1 = null;
+            ResponseModel responseModel = null;
             try {
                 // trip_id_encuesta must hold a number. After a successful submit it becomes
                 // "INACTIVO", so parsing then throws. The outer catch turns that into a null
@@ -374,22 +371,22 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
                 encuesta.setResponses(encuestaList);
                 String json = gson.toJson(encuesta);
 
-                HttpPost del = new HttpPost(session.getPreferencia("BASE_URL")+"/api/v1/poll/SavePoll.php");
+                HttpPost post = new HttpPost(session.getPreferencia("BASE_URL")+"/api/v1/poll/SavePoll.php");
                 try {
                     // "UTF8" is passed as the charset name for the JSON body.
-                    del.setEntity(new StringEntity(gson.toJson(encuesta), "UTF8"));
+                    post.setEntity(new StringEntity(gson.toJson(encuesta), "UTF8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                del.setHeader("Accept", "application/json");
-                del.setHeader("Content-type", "application/json");
+                post.setHeader("Accept", "application/json");
+                post.setHeader("Content-type", "application/json");
 
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpResponse resp = null;
                 try {
                     // If execute throws, resp stays null. getEntity then throws, and the outer
                     // catch returns null.
-                    resp = httpclient.execute(del);
+                    resp = httpclient.execute(post);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -411,12 +408,12 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
                     e.printStackTrace();
                 }
                 Log.e("Resultado ", responseStr);
-                responseModel1 = gson.fromJson(responseStr, ResponseModel.class);
-                responseModel1.isData();
+                responseModel = gson.fromJson(responseStr, ResponseModel.class);
+                responseModel.isData();
             } catch (Exception e) {
                 Log.e("ERROR",e.toString());
             }
-            return responseModel1;
+            return responseModel;
         }
 
         @Override
@@ -454,9 +451,9 @@ public class EncuestaActivity extends SendSOSNotificationActivity{
         @Override
         protected List<EncuestaModel.Responses> doInBackground(Integer... integers) {
             try {
-                HttpGet del = new HttpGet(session.getPreferencia("BASE_URL")+"/api/v1/poll/GetPoll.php");
+                HttpGet get = new HttpGet(session.getPreferencia("BASE_URL")+"/api/v1/poll/GetPoll.php");
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse resp = httpclient.execute(del);
+                HttpResponse resp = httpclient.execute(get);
                 HttpEntity respEntity = resp.getEntity();
                 String responseStr = EntityUtils.toString(respEntity);
                 JSONObject jObject = null;

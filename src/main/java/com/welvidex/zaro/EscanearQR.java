@@ -220,7 +220,7 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
 
             // The bol preference stands for the document until one is confirmed on this screen.
             if (mDocumento.equals(""))
-                mDocumento = session.getPreferencia("bol").toString();
+                mDocumento = session.getPreferencia("bol");
 
 
             // An empty document means none is known yet, so this scan is taken as the
@@ -469,9 +469,7 @@ public class EscanearQR extends Fragment implements ZXingScannerView.ResultHandl
                 // goes to the catch and returns false.
                 ResponseModel responseModel = gson.fromJson(responseJSON, ResponseModel.class);
 
-                boolean data = responseModel.isData();
-
-                return data;
+                return responseModel.isData();
 
             } catch (Exception e) {
 

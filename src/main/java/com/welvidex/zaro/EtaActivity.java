@@ -198,9 +198,9 @@ public class EtaActivity extends AppCompatActivity {
             @Override
             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                 //Formateo la hora obtenida: antepone el 0 si son menores de 10
-                String horaFormateada =  (hourOfDay < 10)? String.valueOf("0" + hourOfDay) : String.valueOf(hourOfDay);
+                String horaFormateada =  (hourOfDay < 10)? CERO + hourOfDay : String.valueOf(hourOfDay);
                 //Formateo el minuto obtenido: antepone el 0 si son menores de 10
-                String minutoFormateado = (minute < 10)? String.valueOf("0" + minute):String.valueOf(minute);
+                String minutoFormateado = (minute < 10)? CERO + minute:String.valueOf(minute);
 
                 // fechaCompromiso must be "yyyy-MM-dd": characters 0–4 are the year, 5–7 the month
                 // (minus 1 for Calendar), and 8–10 the day.
@@ -351,7 +351,7 @@ public class EtaActivity extends AppCompatActivity {
                try {
                    post.setEntity(new StringEntity(parametros.toString(), "UTF-8"));
                } catch (Exception exception) {
-                   Log.e("Error", exception.getMessage().toString());
+                   Log.e("Error", exception.getMessage());
                    return false;
                }
 
@@ -398,10 +398,10 @@ public class EtaActivity extends AppCompatActivity {
        }
 
        @Override
-           protected void onPostExecute(Boolean activo) {
-               super.onPostExecute(activo);
+           protected void onPostExecute(Boolean success) {
+               super.onPostExecute(success);
 
-               if(activo){
+               if(success){
                    Toast.makeText(EtaActivity.this, "La información fue almacenada exitosamente", Toast.LENGTH_SHORT).show();
 
                }else{

@@ -46,8 +46,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
     public ItemEncuestaViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
 
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_encuesta,viewGroup,false);
-        ItemEncuestaViewHolder itemEncuestaViewHolder = new ItemEncuestaViewHolder(view);
-        return itemEncuestaViewHolder;
+        return new ItemEncuestaViewHolder(view);
 
     }
 
@@ -61,7 +60,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
             itemEncuestaViewHolder.mSeekBar.setVisibility(View.GONE);
             // The stars are reported like a slider value, under this position.
             itemEncuestaViewHolder.mRatingBar.setOnRatingBarChangeListener(
-                    (ratingBar, rating, fromUser) -> onSeekBarChange.onTextChanged(position, (int) rating));
+                    (ratingBar, rating, fromUser) -> onSeekBarChange.onProgressChanged(position, (int) rating));
             itemEncuestaViewHolder.mTextViewSeekBar.setVisibility(View.GONE);
         }else if (itemsEncuesta.get(position).getType()==2){
             itemEncuestaViewHolder.mRatingBar.setVisibility(View.GONE);
@@ -84,7 +83,7 @@ public class ItemEncuestaAdapter extends RecyclerView.Adapter<ItemEncuestaAdapte
                 itemEncuestaViewHolder.mTextViewSeekBar.setText(Integer.toString(progress));
 
                 // Reports the position captured at bind time together with the new value.
-                onSeekBarChange.onTextChanged(position, progress);
+                onSeekBarChange.onProgressChanged(position, progress);
 
                 // The minimum accepted value is 1
                 if (progress==0){

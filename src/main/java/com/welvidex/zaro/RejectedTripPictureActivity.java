@@ -452,17 +452,17 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
                                             // fileUpdated. Removing gallery slots never resets
                                             // fileUpdated.
                                             if (numFotos > 0) {
-                                                int cantidadNull = 0;
+                                                int cantidadArchivos = 0;
 
                                                 //Contamos la cantidad de archivos
                                                 for (int i = 0; i < files.length; i++) {
                                                     if (files[i] != null) {
-                                                        cantidadNull++;
+                                                        cantidadArchivos++;
                                                     }
                                                 }
 
-                                                if (cantidadNull > 0) {
-                                                    File filesToZip[] = new File[cantidadNull];
+                                                if (cantidadArchivos > 0) {
+                                                    File filesToZip[] = new File[cantidadArchivos];
                                                     int j = 0;
                                                     //Agregamos los elementos que sí son necesarios
                                                     for (int i = 0; i < files.length; i++) {
@@ -1126,8 +1126,7 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
                     }
                     break;
 
-                // The literal 1 is SELECT_FILE, the code the gallery button uses.
-                case 1: //CASO PARA LAS FOTOS DE LA GALERÍA --------
+                case SELECT_FILE: //CASO PARA LAS FOTOS DE LA GALERÍA --------
                     if (data != null) {
                         InputStream is = null;
                         Uri uri = data.getData();
@@ -1433,13 +1432,13 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             Log.d("EXIF", "Exif: " + orientation);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
                 Log.d("EXIF", "Exif: " + orientation);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
                 Log.d("EXIF", "Exif: " + orientation);
             }
@@ -1476,8 +1475,7 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
         }
         // Names are unique only to the millisecond. Two compressions in the same millisecond would
         // write the same file.
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        return uriSting;
+        return file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg";
 
     }
 
@@ -1485,12 +1483,12 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
      * This handles the String form used by compressImage.
      */
     private String getRealPathFromURI(String contentUri) {
-        Uri contentUri1 = Uri.parse(contentUri);
-        Cursor cursor = getContentResolver().query(contentUri1, null, null, null, null);
+        Uri uri = Uri.parse(contentUri);
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         // A plain path with no content scheme gives no cursor, so its own path is returned
         // unchanged.
         if (cursor == null) {
-            return contentUri1.getPath();
+            return uri.getPath();
         } else {
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -1597,12 +1595,10 @@ public class RejectedTripPictureActivity extends SendSOSNotificationActivity imp
 
                 try {
 
-                    String path = this.url;
-
                     String filename = file.getName();
                     Log.v("nombre", filename);
 
-                    connection = (HttpURLConnection) new URL(path).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod("POST");
                     // This is the closing delimiter "--*****--" framed by CRLF. It must be the
                     // last thing written, after the file bytes.
