@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: the SOS alert from the inbox, a drawer fragment and an activity, with the recording. */
+/** The SOS alert from the inbox, a drawer fragment and an activity, with the recording. */
 public class SosTest extends AppTest {
 
     private static final double LAT = 25.6866, LON = -100.3161;
