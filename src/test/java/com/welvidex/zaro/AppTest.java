@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import zaro.stub.StubServer;
@@ -48,8 +51,21 @@ public abstract class AppTest {
         session.crearPreferencia("SERVER_URL", server.baseUrl() + "/gcm/");
     }
 
+    /** Lets the test's background tasks finish here, so that none posts its result into the next test's setup. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        while (true) {
+            // The app's tasks run one after another: this one runs once those queued before it are done.
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            if (!done.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("a background task did not finish");
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
