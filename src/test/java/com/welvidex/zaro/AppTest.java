@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +54,7 @@ public abstract class AppTest {
 
     /** Lets the test's background tasks finish here, so that none posts its result into the next test's setup. */
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopServer() throws Exception {
         while (true) {
             // The app's tasks run one after another: this one runs once those queued before it are done.
             CountDownLatch done = new CountDownLatch(1);
@@ -66,6 +67,11 @@ public abstract class AppTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The material library keeps the snackbar on screen in a static that outlives the test. A later
+        // snackbar would queue behind it, held only weakly, and a garbage collection could drop it unseen.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         server.stop();
     }
 

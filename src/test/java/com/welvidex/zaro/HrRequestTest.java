@@ -96,9 +96,14 @@ public class HrRequestTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The text of the snackbar shown; it is then taken off, so that the next one need not wait behind it. */
     private static String snackbar(Activity a) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return text(a, com.google.android.material.R.id.snackbar_text);
+        String shown = text(a, com.google.android.material.R.id.snackbar_text);
+        ViewGroup bar = (ViewGroup) a.findViewById(com.google.android.material.R.id.snackbar_text).getParent().getParent();
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        idle();
+        return shown;
     }
 
     private static void send(Activity a) {
