@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -67,17 +66,7 @@ public class ContactsDirectoryActivity extends AppCompatActivity {
 
         // Runs every time the activity returns to the foreground, so the connectivity checks and
         // the page load repeat each time. The ping runs in the background.
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isOnlineNet();
-            }
-
-            @Override
-            protected void onPostExecute(Boolean online) {
-                showWebView(online);
-            }
-        }.execute();
+        WebScreenActivity.pingEnSegundoPlano(this::isOnlineNet, this::showWebView);
     }
 
 // Loads the contacts directory page into the webview, or shows the offline layout

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -48,17 +47,7 @@ public class DrivingDirectionsActivity extends AppCompatActivity {
         super.onResume();
         // The page is rebuilt on every resume, so connectivity is checked again (the ping in the
         // background) and the page reloads each time the screen returns.
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isOnlineNet();
-            }
-
-            @Override
-            protected void onPostExecute(Boolean online) {
-                showWebView(online);
-            }
-        }.execute();
+        WebScreenActivity.pingEnSegundoPlano(this::isOnlineNet, this::showWebView);
     }
 
 

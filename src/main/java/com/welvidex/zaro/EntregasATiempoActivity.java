@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -154,17 +153,7 @@ public class EntregasATiempoActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, so the connectivity and trip checks repeat each time this screen
         // returns to the foreground. The ping runs in the background.
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isOnlineNet();
-            }
-
-            @Override
-            protected void onPostExecute(Boolean online) {
-                showWebView(online);
-            }
-        }.execute();
+        WebScreenActivity.pingEnSegundoPlano(this::isOnlineNet, this::showWebView);
     }
 
     private void initializeComponents() {

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -115,17 +114,7 @@ public class GasStationsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The checks and the page load repeat on every resume; the ping runs in the background.
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isOnlineNet();
-            }
-
-            @Override
-            protected void onPostExecute(Boolean online) {
-                showWebView(online);
-            }
-        }.execute();
+        WebScreenActivity.pingEnSegundoPlano(this::isOnlineNet, this::showWebView);
     }
 
     private void showWebView(boolean online) {

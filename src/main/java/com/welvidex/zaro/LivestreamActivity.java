@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -131,17 +130,7 @@ public class LivestreamActivity extends AppCompatActivity {
      * Runs isOnlineNet in the background, then showWebView with its answer on the UI thread.
      */
     private void pingAndShowWebView() {
-        new AsyncTask<Void, Void, Boolean>() {
-            @Override
-            protected Boolean doInBackground(Void... voids) {
-                return isOnlineNet();
-            }
-
-            @Override
-            protected void onPostExecute(Boolean online) {
-                showWebView(online);
-            }
-        }.execute();
+        WebScreenActivity.pingEnSegundoPlano(this::isOnlineNet, this::showWebView);
     }
 
     /**

@@ -59,35 +59,52 @@ public abstract class WebScreenActivity extends AppCompatActivity {
         final WebView webView = (WebView) root.findViewById(R.id.contactsDirectoryWebView);
         final View sinConexion = root.findViewById(R.id.linearLayoutSinConexion);
 
+        pingEnSegundoPlano(() -> isOnline(context), online -> {
+            if (!online) {
+                webView.setVisibility(View.GONE);
+                sinConexion.setVisibility(View.VISIBLE);
+                return;
+            }
+            sinConexion.setVisibility(View.GONE);
+            webView.setVisibility(View.VISIBLE);
+
+            SessionManager session = new SessionManager(context);
+            String url = session.getPreferencia("BASE_URL") + "/views/" + page
+                    + "?driverId=" + session.getPreferencia("id_operador");
+
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                    Toast.makeText(context.getApplicationContext(), description, Toast.LENGTH_SHORT).show();
+                }
+            });
+            webView.loadUrl(url);
+        });
+    }
+
+    /** El ping de una pantalla, que corre en segundo plano. */
+    interface Ping {
+        boolean responde();
+    }
+
+    /** Lo que una pantalla hace con la respuesta del ping, en el hilo principal. */
+    interface Respuesta {
+        void mostrar(boolean online);
+    }
+
+    /** Corre el ping en segundo plano y entrega su respuesta en el hilo principal. */
+    static void pingEnSegundoPlano(final Ping ping, final Respuesta respuesta) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                return isOnline(context);
+                return ping.responde();
             }
 
             @Override
             protected void onPostExecute(Boolean online) {
-                if (!online) {
-                    webView.setVisibility(View.GONE);
-                    sinConexion.setVisibility(View.VISIBLE);
-                    return;
-                }
-                sinConexion.setVisibility(View.GONE);
-                webView.setVisibility(View.VISIBLE);
-
-                SessionManager session = new SessionManager(context);
-                String url = session.getPreferencia("BASE_URL") + "/views/" + page
-                        + "?driverId=" + session.getPreferencia("id_operador");
-
-                webView.getSettings().setDomStorageEnabled(true);
-                webView.getSettings().setJavaScriptEnabled(true);
-                webView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                        Toast.makeText(context.getApplicationContext(), description, Toast.LENGTH_SHORT).show();
-                    }
-                });
-                webView.loadUrl(url);
+                respuesta.mostrar(online);
             }
         }.execute();
     }
